@@ -1,0 +1,4 @@
+package com.jalnonia
+
+/** Sort keys for downloaded episodes. */
+internal val TitleEnKey: (Offline.Meta) -> Comparable<*> = { it.titleEn }

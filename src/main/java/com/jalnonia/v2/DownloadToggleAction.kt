@@ -1,0 +1,24 @@
+package com.jalnonia.v2
+
+import com.jalnonia.Diag
+import com.jalnonia.Offline
+
+/** Download toggle for the current episode: queue it when not downloaded,
+ * delete it when done, then rebuild the settings rows. */
+private class DownloadToggleAction(
+  private val hash: String,
+  private val thisRun: PlayerState,
+) : () -> Unit {
+  override fun invoke() {
+    val st = Offline.state(hash)
+    // Any state other than none or done leaves the download untouched; rows still rebuild.
+    if (st == "none") {
+      Offline.enqueue(thisRun.page.item, thisRun.page.episode)
+      Diag.toast("Download started")
+    } else if (st == "done") {
+      Offline.delete(hash)
+      Diag.toast("Download deleted")
+    }
+    thisRun.buildSettingsRows()
+  }
+}

@@ -1,0 +1,24 @@
+package com.jalnonia.v2
+
+import com.jalnonia.Diag
+import com.jalnonia.OrosApi
+
+internal class LibraryPollTask(
+    private val api: OrosApi,
+    private val activity: MainActivity
+) : () -> Unit {
+    override fun invoke() {
+        try {
+            val items = api.fetchLibrary()
+            // An empty result keeps the current library, covers and continue list. Errors are
+            // reported, never thrown.
+            if (items.isNotEmpty()) {
+                activity.app.library = items
+                activity.app.refreshCovers(api)
+                activity.app.refreshContinue(api)
+            }
+        } catch (e: Exception) {
+            Diag.report("library:poll", e)
+        }
+    }
+}

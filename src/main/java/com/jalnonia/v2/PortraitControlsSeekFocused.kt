@@ -1,0 +1,8 @@
+package com.jalnonia.v2
+
+private object PortraitControlsSeekFocused : (Dir) -> Boolean {
+  /**
+   * Same predicate as IsLeftOrRight: true only for LEFT and RIGHT.
+   */
+  override fun invoke(d: Dir): Boolean = d == Dir.LEFT || d == Dir.RIGHT
+}

@@ -1,0 +1,19 @@
+package com.jalnonia.v2
+
+import com.jalnonia.Diag
+import com.jalnonia.Offline
+import com.jalnonia.OrosApi
+
+/** Queue every episode of the current season for download. */
+private class SeasonQueueAction(
+  private val api: OrosApi,
+  private val thisRun: PlayerState,
+) : () -> Unit {
+  override fun invoke() {
+    val episodes = api.fetchSeason(thisRun.page.item.id, thisRun.page.episode.season)?.episodes
+    // A null season response and an empty episode list end with the same toast.
+    if (episodes.isNullOrEmpty()) { Diag.toast("Season list unavailable"); return }
+    episodes.forEach { Offline.enqueue(thisRun.page.item, it) }
+    Diag.toast("${episodes.size} episodes queued")
+  }
+}
