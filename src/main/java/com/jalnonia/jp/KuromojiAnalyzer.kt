@@ -1,7 +1,7 @@
 package com.jalnonia.jp
 
-import com.cyvedex.kuromoji.ipadic.SharedIpadic
-import com.cyvedex.kuromoji.ipadic.Tokenizer
+import com.atilika.kuromoji.ipadic.SharedIpadic
+import com.atilika.kuromoji.ipadic.Tokenizer
 import java.io.IOException
 
 /**
