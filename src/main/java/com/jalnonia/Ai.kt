@@ -50,7 +50,7 @@ object Ai {
             .put("answer", answer)
             .toString()
         val req = Request.Builder()
-            .url("https://reports.example/oros/api/ai-reports")
+            .url(Config.aiReportsUrl)
             .post(body.toRequestBody("application/json".toMediaTypeOrNull())).build()
         /**
          * `use` closes the response. A non-2xx answer is logged and returns false, while network

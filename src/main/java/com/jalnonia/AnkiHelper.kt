@@ -428,7 +428,9 @@ rt {
             }
             val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", fontFile)
             context.grantUriPermission("com.ichi2.anki", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            val ref = api.addMediaFromUri(uri, FONT_FILE, "font")
+            // The API takes image or audio only and answers with the field text that shows the
+            // file; the stored name is its src.
+            val ref = api.addMediaFromUri(uri, FONT_FILE, "image")?.substringAfter("src=\"")?.substringBefore('"')
             // On success, the url points at the name AnkiDroid returned. If nothing was stored,
             // the @font-face rule is dropped and the font falls back to serif.
             if (ref.isNullOrEmpty()) CSS.replace("""@font-face { font-family: "KleeOne"; src: url("$FONT_FILE"); }""", "")

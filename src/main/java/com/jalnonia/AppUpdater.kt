@@ -143,7 +143,7 @@ class AppUpdater(
                     downloading.set(false)
                     return@thread
                 }
-                val actualSha = digest.digest().joinToString("") { "".format(it) }
+                val actualSha = digest.digest().joinToString("", transform = ByteHex)
                 if (!actualSha.equals(info.sha256, ignoreCase = true)) {
                     Log.e("AppUpdater", "SHA mismatch: $actualSha != ${info.sha256}")
                     cacheFile.delete()

@@ -8,8 +8,10 @@ import org.json.JSONObject
 object Config {
     private const val OROS_URL = "https://oros.example/oros"
     const val privacyUrl = "https://oros.example/oros/privacy"
-    const val crashReportsUrl = "https://oros.example/oros/api/crash-reports"
-    const val aiReportsUrl = "https://oros.example/oros/api/ai-reports"
+    /** Where crash reports go; runs and tests point it at a loopback stand-in. */
+    @Volatile var crashReportsUrl = "https://oros.example/oros/api/crash-reports"
+    /** Where AI answer reports go; runs and tests point it at a loopback stand-in. */
+    @Volatile var aiReportsUrl = "https://oros.example/oros/api/ai-reports"
 
     @Volatile
     var serverUrl: String = ""
@@ -24,7 +26,7 @@ object Config {
                 JSONObject(f.readText())
             }.onFailure { Diag.report("config:read", it) }.getOrNull()
             if (obj != null) {
-                serverUrl = obj.optString("serverUrl", serverUrl).trimEnd(*charArrayOf())
+                serverUrl = obj.optString("serverUrl", serverUrl).trimEnd('/')
             }
         }
     }
@@ -42,21 +44,21 @@ object Config {
 
     /** Prepends a scheme picked by host type; an existing scheme is kept. */
     fun normalize(input: String): String {
-        val url = input.trim().trimEnd(*charArrayOf())
+        val url = input.trim().trimEnd('/')
         if (url.isEmpty() || url.contains("://")) return url
         val host = url.substringBefore('/').substringBefore(':')
         // localhost, dotless names, IP-like hosts and local suffixes get
         // plain HTTP; other hostnames get HTTPS.
-        val ipLike = Regex("").matches(host)
+        val ipLike = Regex("""\d{1,3}(\.\d{1,3}){3}""").matches(host)
         val scheme = if (host != "localhost" &&
                 host.contains('.') && !ipLike &&
-                    listOf(".local", "", ".home").none { host.endsWith(it) }
+                    listOf(".local", ".lan", ".home").none { host.endsWith(it) }
             ) "https://" else "http://"
         return "$scheme$url"
     }
 
     /** Display host of the configured server URL. */
-    fun getServerHost(): String = if (serverUrl.isEmpty()) "" else {
+    val serverHost: String get() = if (serverUrl.isEmpty()) "" else {
         runCatching { Uri.parse(serverUrl).host ?: serverUrl }.getOrDefault(serverUrl)
     }
 

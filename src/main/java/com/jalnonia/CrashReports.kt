@@ -102,7 +102,7 @@ object CrashReports {
         for (f in pending()) {
             val ok = try {
                 val req = Request.Builder()
-                    .url("https://crash.example/oros/api/crash-reports")
+                    .url(Config.crashReportsUrl)
                     .post(f.readText().toRequestBody("application/json".toMediaTypeOrNull()))
                     .build()
                 // A success, 400 or 413 all count as handled, so the spooled file is deleted.

@@ -49,6 +49,7 @@ object Diag {
     private val lastReport = HashMap<String, Long>()
     private val suppressed = HashMap<String, Int>()
     @Volatile private var flusher: Thread? = null
+    @Volatile private var handler: Thread.UncaughtExceptionHandler? = null
 
     /**
      * Copied under the lock, so callers get a snapshot and not a live view.
@@ -106,8 +107,10 @@ object Diag {
                     try {
                         ex.traceInputStream?.use { input ->
                             val raw = input.readBytes()
-                            // Falls back to the raw bytes if slimming fails.
-                            val bytes = try { Tombstone.slim(raw) } catch (e: Exception) { report("diag:slim", e); raw }
+                            // Native crashes come as tombstone protos and are slimmed (raw bytes if that
+                            // fails); ANR traces are text and are kept as they are.
+                            val bytes = if (ex.reason != 5) raw
+                                else try { Tombstone.slim(raw) } catch (e: Exception) { report("diag:slim", e); raw }
                             // Keeps the first TRACE_CAP bytes and drops the tail. Base64 then
                             // grows that by about a third, so 600,000 bytes become 800,000
                             // characters.
@@ -249,8 +252,11 @@ object Diag {
     // Crash capture: record the crash, try to deliver it, then chain to the previous
     // handler. Also starts the periodic flush worker.
     fun install() {
+        // A second install (the Activity created again) keeps the handler in place instead of
+        // chaining it to itself, which would spool every crash twice.
+        if (handler != null && Thread.getDefaultUncaughtExceptionHandler() === handler) return
         val prev = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+        val h = Thread.UncaughtExceptionHandler { t, e ->
             try {
                 // Persist first, then attempt a bounded best-effort delivery.
                 CrashReports.recordCrash(t, e)
@@ -264,6 +270,8 @@ object Diag {
             // terminates as before.
             prev?.uncaughtException(t, e)
         }
+        Thread.setDefaultUncaughtExceptionHandler(h)
+        handler = h
         // A second install() reuses the running worker instead of starting another.
         if (flusher == null) {
             val t = Thread {

@@ -76,7 +76,7 @@ object DictInstall {
     }
 
     private fun scheduler(): JobScheduler =
-        appContext.getSystemService(JobScheduler::class.java)
+        appContext.getSystemService(JobScheduler::class.java)!!
 
     /**
      * A line for the reader that says either a dictionary is missing or is on
@@ -274,7 +274,7 @@ object DictInstall {
             // Only sources with a checksum may resume. Without one, there is no way to verify the
             // joined parts, so any .part is dropped and the download starts at 0.
             var offset = if (part.isFile && s.sha256 != null) part.length() else { part.delete(); 0L }
-            val request = Request.Builder().url(s.url).apply {
+            val request = Request.Builder().url(DictSources.urlOf(s)).apply {
                 if (offset > 0) header("Range", "bytes=$offset-")
             }.build()
             client.newCall(request).execute().use { resp ->

@@ -12,7 +12,7 @@ object EnsureRequiredTask : () -> Unit {
                 // Waits at most 60 seconds, then carries on with whatever manifest is present.
                 latch.await(60, TimeUnit.SECONDS)
             }
-            if (!DictInstall.installed() && !DictInstall.isRunning()) {
+            if (!DictInstall.installed() && !DictInstall.isRunning) {
                 Diag.crumb("packs", "building the dictionaries on the device")
                 DictInstall.start()
             }

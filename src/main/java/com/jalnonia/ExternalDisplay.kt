@@ -93,7 +93,7 @@ class ExternalDisplay(
         p.setContentView(root)
         // On failure the GL view hasn't been moved yet, so the phone layout stays intact.
         try { p.show() } catch (e: Exception) {
-            Diag.report("extdisp:show", e, userMessage = "External display failed"); return
+            Diag.report("extdisp:show", e, toast = "External display failed"); return
         }
 
         // Move the app's single GL view into the Presentation.

@@ -139,8 +139,8 @@ object NewsAudio {
                 }
                 mp.setOnErrorListener { _, what, extra ->
                     Diag.report("news:audio", null,
-                        detail = "MediaPlayer what=$what extra=$extra",
-                        userMessage = "The audio could not be played")
+                        msg = "MediaPlayer what=$what extra=$extra",
+                        toast = "The audio could not be played")
                     stopLocked()
                     // Must follow stopLocked, which would otherwise turn a non-ERROR state into
                     // IDLE.
@@ -150,8 +150,8 @@ object NewsAudio {
                 mp.prepareAsync()
             } catch (boundary: Exception) {
                 Diag.report("news:audio-open", boundary,
-                    userMessage = "The audio could not be played",
-                    detail = url)
+                    toast = "The audio could not be played",
+                    msg = url)
                 stopLocked()
                 state = State.ERROR
             }

@@ -247,7 +247,7 @@ object Offline {
                     Diag.crumb("offline", "done ${ep.hash.take(8)}")
                 } catch (e: Exception) {
                     Diag.report("offline:download", e, ep.hash.take(8),
-                        userMessage = "Download failed: ${item.titleEn} E${ep.episode}")
+                        toast = "Download failed: ${item.titleEn} E${ep.episode}")
                 }
                 // The active markers are cleared after both success and failure.
                 activeHash = null; activePct = 0
@@ -266,7 +266,7 @@ object Offline {
             var have = if (part.isFile) part.length() else 0L
             val req = Request.Builder()
                 .url("${Config.serverUrl}/api/play/${ep.hash}")
-                .header("Authorization", "Bearer ${api.getToken() ?: ""}")
+                .header("Authorization", "Bearer ${api.token ?: ""}")
             if (have > 0) req.header("Range", "bytes=$have-")
             val http = OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
@@ -663,8 +663,8 @@ object Offline {
     ) {
         companion object {
             fun ofFile(video: File) = CardMedia(
-                openExtractor = { it.setDataSource(video.path) },
-                openRetriever = { it.setDataSource(video.path) },
+                openExtractor = { it.setDataSource(video) },
+                openRetriever = { it.setDataSource(video) },
                 label = video.name,
             )
         }

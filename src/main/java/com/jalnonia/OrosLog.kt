@@ -99,9 +99,9 @@ object OrosLog {
 
     private fun drawLine(batch: QuadBatch, atlas: GlyphAtlas, scale: Float, text: String, x: Float, y: Float, r: Float, g: Float, b: Float) {
         var cx = x
-        for (ch in text) {
+        for (cp in text.toCodePoints()) {
             // Characters missing from the atlas are skipped and advance the pen by nothing.
-            val glyph = atlas.glyphs[ch.code] ?: continue
+            val glyph = atlas.glyphs[cp] ?: continue
             val w = glyph.w * scale
             val h = glyph.h * scale
             val qy = y - glyph.ascent * scale

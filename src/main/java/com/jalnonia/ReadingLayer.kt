@@ -96,7 +96,7 @@ object ReadingLayer {
         return try {
             val dict = jitendex() ?: return null
             val b = XrtBuilder(analyzerFor(itemId) ?: return null, dict, seriesDict(itemId), kanjiReadings, memo)
-            val parsed = XrtBuilder.parseSrt(srt)
+            val parsed = SrtParser.parse(srt)
             // An SRT with no parsable cues yields null, not an empty XRT.
             if (parsed.isEmpty()) return null
             // Words are computed lazily per cue: the dict table ships up front,

@@ -83,10 +83,10 @@ class VideoBlit(private val videoSurface: VideoSurface) {
         val dstH = minOf(screenHeight, fboSurface)
         if (dstW <= 0 || dstH <= 0) return false
 
-        // Output size, video size and the top-align flag are packed into one Long, so a single
-        // comparison with blittedKey spots a layout change.
-        val key = (dstW.toLong() shl 40) or (dstH.toLong() shl 24) or
-            (videoWidth.toLong() shl 8) or (videoHeight.toLong() shl 1) or (if (topAlign) 1L else 0L)
+        // Output size, video size and the top-align flag are packed into one Long (16 bits per
+        // size), so a single comparison with blittedKey spots a layout change.
+        val key = (dstW.toLong() shl 49) or (dstH.toLong() shl 33) or
+            (videoWidth.toLong() shl 17) or (videoHeight.toLong() shl 1) or (if (topAlign) 1L else 0L)
         val serial = videoSurface.frameSerial
         // A different RGB texture id also forces a re-render, even with the same frame and layout.
         if (serial == blittedSerial && key == blittedKey && fboTex == tex) return false

@@ -3,7 +3,7 @@ package com.jalnonia.book
 /**
  * The one contract every format provides and the reader consumes.
  */
-interface BookSource {
+interface BookSource : java.io.Closeable {
     val meta: BookMeta
 
     fun chapterTitle(index: Int): String
@@ -14,5 +14,5 @@ interface BookSource {
     /**
      * No-op by default, so sources that hold nothing open need not override it.
      */
-    fun close() {}
+    override fun close() {}
 }

@@ -68,21 +68,21 @@ class EpubBook private constructor(
                 .toList()
 
             // Metadata extraction with cheap regexes.
-            fun dc(name: String) = Regex("<dc:$name[^>]*>(.*?)</dc:$name>")
+            fun dc(name: String) = Regex("<dc:$name[^>]*>(.*?)</dc:$name>", RegexOption.DOT_MATCHES_ALL)
                 .find(opf)?.groupValues?.get(1)?.let { Html.decode(it).trim() }.orEmpty()
             // Only identifiers with an ASIN, ISBN or MOBI-ASIN scheme count.
             val asin = Regex("""<dc:identifier\b[^>]*scheme="(?:ASIN|ISBN|MOBI-ASIN)"[^>]*>([^<]+)<""")
                 .find(opf)?.groupValues?.get(1)?.trim().orEmpty()
             val meta = BookMeta(
                 title = dc("title").ifEmpty { file.nameWithoutExtension },
-                creator = dc("creator"),
+                author = dc("creator"),
                 language = dc("language"),
                 chapterCount = spine.size,
-                rtl = rtl,
+                vertical = rtl,
                 publisher = dc("publisher"),
-                pubDate = dc("date").substringBefore('T'),
+                date = dc("date").substringBefore('T'),
                 description = dc("description").let { Html.decode(Html.stripTags(it)).trim() },
-                asin = asin,
+                identifier = asin,
             )
 
             // TOC titles: prefer the EPUB3 nav document, fall back to NCX.

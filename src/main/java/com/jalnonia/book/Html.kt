@@ -29,7 +29,7 @@ object Html {
         val body = Regex("<body\\b[^>]*>").find(html)
             ?.let { html.substring(it.range.last + 1) } ?: html
 
-        val out = PBuilder()
+        val out = ParagraphBuilder()
 
         var i = 0
         val n = body.length

@@ -55,7 +55,8 @@ class TxtBook(text: String) : BookSource {
         }
         for (l in all) {
             val heading = HEADING.find(l)
-            if (heading != null) { closeChapter(); title = heading.groupValues[1] }
+            // The heading line becomes the chapter title, not a paragraph too.
+            if (heading != null) { closeChapter(); title = heading.groupValues[1]; continue }
             val p = parseLine(l)
             if (p != null) paras.add(p)
         }
@@ -64,7 +65,7 @@ class TxtBook(text: String) : BookSource {
 
         meta = BookMeta(
             bookTitle, author, "ja", chapters.size, false,
-            published = edition, sourceBook = source, firstPublished = firstPub,
+            date = edition, edition = source, firstPublished = firstPub,
         )
     }
 

@@ -20,17 +20,16 @@ class KuromojiAnalyzer @Throws(IOException::class) constructor(userDictionaryCsv
         // Empty input returns without calling the tokenizer.
         if (text.isEmpty()) return emptyList()
         val toks = tokenizer.tokenize(text)
-        // IPADIC marks an absent field with "*". A missing lemma falls back to the surface; a
-        // missing reading or inflection becomes "". lemmaReading is filled from part-of-speech
-        // level 2.
+        // IPADIC marks an absent field with "*". A missing base form falls back to the surface; a
+        // missing reading or conjugation becomes "". pos2 is part-of-speech level 2.
         return toks.map { t ->
             Tok(
                 surface = t.surface,
-                lemma = t.baseForm.orStar() ?: t.surface,
+                base = t.baseForm.orStar() ?: t.surface,
                 reading = t.reading.orStar() ?: "",
                 pos = t.partOfSpeechLevel1.orEmpty(),
-                lemmaReading = t.partOfSpeechLevel2.orEmpty(),
-                inflection = t.conjugationForm.orStar() ?: "",
+                pos2 = t.partOfSpeechLevel2.orEmpty(),
+                conj = t.conjugationForm.orStar() ?: "",
             )
         }
     }

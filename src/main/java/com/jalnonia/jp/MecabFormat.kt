@@ -21,11 +21,11 @@ object MecabFormat {
         val parts = line.substring(tab + 1).split(',')
         return Tok(
             surface = surface,
-            lemma = parts.getOrNull(6)?.takeIf { it != "*" } ?: surface,
+            base = parts.getOrNull(6)?.takeIf { it != "*" } ?: surface,
             reading = parts.getOrNull(7)?.takeIf { it != "*" } ?: "",
             pos = parts.getOrNull(0) ?: "",
-            lemmaReading = parts.getOrNull(1) ?: "",
-            inflection = parts.getOrNull(5)?.takeIf { it != "*" } ?: "",
+            pos2 = parts.getOrNull(1) ?: "",
+            conj = parts.getOrNull(5)?.takeIf { it != "*" } ?: "",
         )
     }
 

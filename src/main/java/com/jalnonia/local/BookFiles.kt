@@ -54,14 +54,11 @@ object BookFiles {
             // Detect by what decodes cleanly rather than trusting the file name:
             // UTF-8 if the first bytes decode as UTF-8, otherwise Shift_JIS.
             val bytes = file.inputStream().use { val buf = ByteArray(4096); buf.copyOf(maxOf(it.read(buf), 0)) }
-            val charset = try {
-                // The sample is cut to a multiple of 3 bytes (4096 becomes 4095). The decoder
-                // reports malformed input by throwing.
-                Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes.copyOf(bytes.size - bytes.size % 3)))
-                Charsets.UTF_8
-            } catch (e: Exception) {
+            // The sample may end inside a character, so only malformed bytes count, not a cut tail.
+            val charset = if (Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes),
+                    java.nio.CharBuffer.allocate(bytes.size), false).isError)
                 java.nio.charset.Charset.forName("Shift_JIS")
-            }
+            else Charsets.UTF_8
             // The whole file is decoded with the charset chosen from the sample.
             TxtBook(file.readText(charset))
         }

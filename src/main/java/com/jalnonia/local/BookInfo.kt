@@ -32,6 +32,9 @@ object BookInfo {
         val charCount: Int,
     )
 
+    /** Japanese Wikipedia; runs and tests point it at a loopback stand-in. */
+    @Volatile var wikipediaUrl = "https://ja.wikipedia.org"
+
     /**
      * Short timeouts keep a slow lookup from holding the detail page long.
      */
@@ -131,7 +134,7 @@ object BookInfo {
             .trim()
         if (name.isEmpty()) return null
 
-        val search = get("https://ja.wikipedia.org/w/api.php?action=query&list=search" +
+        val search = get("$wikipediaUrl/w/api.php?action=query&list=search" +
             "&format=json&srlimit=5&srsearch=" + URLEncoder.encode(name, "UTF-8")) ?: return null
         val hits = JSONObject(search).getJSONObject("query").getJSONArray("search")
         if (hits.length() == 0) return null
@@ -143,7 +146,7 @@ object BookInfo {
 
         // URLEncoder form-encodes spaces as "+", which a path segment would keep literally, so
         // they become %20.
-        val summary = get("https://ja.wikipedia.org/api/rest_v1/page/summary/" +
+        val summary = get("$wikipediaUrl/api/rest_v1/page/summary/" +
             URLEncoder.encode(title, "UTF-8").replace("+", "%20")) ?: return null
         val extract = JSONObject(summary).optString("extract").trim()
         return if (extract.isEmpty()) null else title to extract

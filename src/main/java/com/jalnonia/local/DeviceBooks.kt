@@ -41,7 +41,7 @@ object DeviceBooks {
         if (db.sources().none { it.id == BUILTIN_ID })
             db.addSource(LibraryDb.Source(
                 BUILTIN_ID, LibraryDb.Kind.BOOKS, TYPE, "", "", "", null, null,
-                name = "青空文庫"))
+                label = "青空文庫"))
         if (current) return
         BookFiles.dir.mkdirs()
         // A failing asset is reported and skipped, and the rest are still stored.

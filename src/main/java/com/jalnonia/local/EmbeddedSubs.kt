@@ -18,6 +18,7 @@ import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
 import androidx.media3.extractor.mkv.MatroskaExtractor
 import com.jalnonia.Diag
+import com.jalnonia.SrtParser
 import com.jalnonia.jp.SubtitleMarkup
 import java.io.ByteArrayOutputStream
 
@@ -40,7 +41,7 @@ object EmbeddedSubs {
     }
 
     /** Extract all cues of the track whose normalized language equals [language], or null if absent. */
-    fun extract(uri: Uri, language: String, onProgress: (Float) -> Unit = {}): List<Cue>? {
+    fun extract(uri: Uri, language: String, onProgress: (Float) -> Unit = {}): List<SrtParser.Cue>? {
         val collector = Collector(wantLanguage = language, probeOnly = false)
         run(uri, collector, onProgress)
         // Returns null when no track matched. A matched track with no parsable cues gives an empty
@@ -68,7 +69,7 @@ object EmbeddedSubs {
 
     private class Collector(val wantLanguage: String?, val probeOnly: Boolean) : ExtractorOutput {
         val tracks = mutableListOf<Track>()
-        val cues = mutableListOf<Cue>()
+        val cues = mutableListOf<SrtParser.Cue>()
         var chosen: TextTrack? = null
         @Volatile var tracksDone = false
 
@@ -165,14 +166,14 @@ object EmbeddedSubs {
      * Parse one raw MKV subtitle sample into a Cue. The sample's end timecode holds the
      * cue duration, which is added to [startMs].
      */
-    internal fun parseSample(sample: String, startMs: Long, mime: String): Cue? = when (mime) {
+    internal fun parseSample(sample: String, startMs: Long, mime: String): SrtParser.Cue? = when (mime) {
         MimeTypes.APPLICATION_SUBRIP -> {
             val end = parseSrtTime(sample, SUBRIP_END_OFFSET)
             if (end == null) null else {
                 // SubRip sample = index line, timing line, then the text.
                 val text = sample.substringAfter('\n', "").substringAfter('\n', "").trim()
                 // A sample with empty text yields no cue.
-                if (text.isEmpty()) null else Cue(startMs, startMs + end, SubtitleMarkup.strip(text))
+                if (text.isEmpty()) null else SrtParser.Cue(startMs, startMs + end, SubtitleMarkup.strip(text))
             }
         }
         // The text is the eleventh comma-separated field, with \N / \n as line breaks.
@@ -181,14 +182,14 @@ object EmbeddedSubs {
             // With limit 11, commas inside the text stay in the last field. Fewer than 11 fields
             // gives null, and no cue.
             val text = sample.split(',', limit = 11).getOrNull(10)?.replace("\\N", "\n")?.replace("\\n", "\n")?.trim()
-            if (end == null || text.isNullOrEmpty()) null else Cue(startMs, startMs + end, SubtitleMarkup.strip(text))
+            if (end == null || text.isNullOrEmpty()) null else SrtParser.Cue(startMs, startMs + end, SubtitleMarkup.strip(text))
         }
         MimeTypes.TEXT_VTT -> {
             val end = parseVttTime(sample, VTT_END_OFFSET)
             if (end == null) null else {
                 // The text starts at the line after the one holding "-->".
                 val text = sample.substringAfter("-->", "").substringAfter('\n', "").trim()
-                if (text.isEmpty()) null else Cue(startMs, startMs + end, SubtitleMarkup.strip(text))
+                if (text.isEmpty()) null else SrtParser.Cue(startMs, startMs + end, SubtitleMarkup.strip(text))
             }
         }
         else -> null

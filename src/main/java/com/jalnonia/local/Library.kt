@@ -101,9 +101,9 @@ object Library {
                         val m = meta[it.id]
                         OrosApi.LibraryItem(PREFIX + it.id, "MOVIE",
                           it.title, m?.titleJa?.ifEmpty { it.title } ?: it.title, "",
-                          episodes = 1, seasons = 1,
+                          episodeCount = 1, seasonCount = 1,
                           runtimeMin = m?.runtimeMin ?: 0,
-                          poster = m?.poster ?: "",
+                          posterPath = m?.poster ?: "",
                           locales = buildLocales(it.title, m))
                     }
                 }
@@ -133,8 +133,8 @@ object Library {
                         if (isMovies) "MOVIE" else "series",
                         t.title,
                         t.titleJa.ifEmpty { t.title }, "",
-                        episodes = if (isMovies) 1 else t.episodes, seasons = if (isMovies) 1 else 0,
-                        runtimeMin = t.runtimeMin, poster = t.poster,
+                        episodeCount = if (isMovies) 1 else t.episodes, seasonCount = if (isMovies) 1 else 0,
+                        runtimeMin = t.runtimeMin, posterPath = t.poster,
                         locales = buildLocales(t.title, LibraryDb.MovieMeta(t.titleJa, 0, t.poster, "",
                             t.synopsisEn, t.synopsisJa, t.runtimeMin))) }) }
     }

@@ -148,7 +148,7 @@ object LibraryScanner {
                         id = id, sourceId = source.id, path = c.path, format = c.format,
                         title = m.title.ifBlank { name.substringBeforeLast('.') },
                         author = m.author, language = m.language,
-                        chapters = m.chapterCount, sizeBytes = size, vertical = m.vertical,
+                        chapterCount = m.chapterCount, sizeBytes = size, vertical = m.vertical,
                     )
                 } finally {
                     parsed.close()
@@ -163,7 +163,8 @@ object LibraryScanner {
     /** Wire every stored episode into playback and register series dictionaries. */
     @Throws(NoSuchAlgorithmException::class)
     fun load(db: LibraryDb, source: LibraryDb.Source) {
-        if (source.kind == LibraryDb.Kind.BOOKS || Iptv.isIptvSource(source)) return
+        if (source.kind == LibraryDb.Kind.BOOKS) return
+        if (Iptv.isIptvSource(source)) { loadIptv(db, source); return }
         val fs = LibraryFs.of(source) ?: return
         // a collection-wide dictionary is read once, up front, and shared by every series
         val collection = try {
@@ -178,12 +179,12 @@ object LibraryScanner {
             for (ep in db.episodes(series.id)) {
                 LocalMedia.register(
                     LocalMedia.LocalEpisode(
-                        id = LocalMedia.hashFor(ep.id),
+                        hash = LocalMedia.hashFor(ep.id),
                         source = source,
                         seriesId = series.id,
-                        seriesKey = series.folder,
-                        epId = ep.id,
-                        ep = ep.path,
+                        seriesFolder = series.folder,
+                        episodeId = ep.id,
+                        path = ep.path,
                         subtitles = db.subtitles(ep.id).map {
                             LocalMedia.SubtitleFile(it.path, it.language, it.flavours)
                         },
@@ -217,9 +218,9 @@ object LibraryScanner {
         for (ch in db.series(source.id)) {
             for (ep in db.episodes(ch.id)) {
                 LocalMedia.register(LocalMedia.LocalEpisode(
-                    id = LocalMedia.hashFor(ep.id), source = source,
-                    seriesId = ch.id, seriesKey = ch.folder,
-                    epId = ep.id, ep = ep.path, subtitles = emptyList(),
+                    hash = LocalMedia.hashFor(ep.id), source = source,
+                    seriesId = ch.id, seriesFolder = ch.folder,
+                    episodeId = ep.id, path = ep.path, subtitles = emptyList(),
                 ))
                 n++
             }

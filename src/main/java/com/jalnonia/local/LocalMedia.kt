@@ -3,6 +3,7 @@ package com.jalnonia.local
 import android.net.Uri
 import com.jalnonia.Diag
 import com.jalnonia.Offline
+import com.jalnonia.SrtParser
 import java.io.File
 import java.security.MessageDigest
 import java.util.HashMap
@@ -99,8 +100,8 @@ object LocalMedia {
         Diag.crumb(
             "subs",
             "extracted ${cues.size} $language cues from " +
-                "${e.path.substringAfterLast('/')}" +
-                (System.currentTimeMillis() - t0).toString()
+                "${e.path.substringAfterLast('/')} in " +
+                (System.currentTimeMillis() - t0).toString() + " ms"
         )
         return saveExtracted(e, fs, language, cues)
     }
@@ -108,7 +109,7 @@ object LocalMedia {
     /** Cues the player itself decoded off its playback.
      *  Written next to the episode as <base>.<lang> and registered, so it shows up like
      *  any file found at scan. Never overwrites an existing track. */
-    fun saveTapped(hash: String, language: String, cues: List<EmbeddedSubs.Cue>): Boolean {
+    fun saveTapped(hash: String, language: String, cues: List<SrtParser.Cue>): Boolean {
         val e  = get(hash) ?: return false
         if (isRemote(e)) return false   // no filesystem to write next to
         val fs = LibraryFs.of(e.source) ?: return false
@@ -121,10 +122,10 @@ object LocalMedia {
         e: LocalEpisode,
         fs: LibraryFs,
         language: String,
-        cues: List<EmbeddedSubs.Cue>
+        cues: List<SrtParser.Cue>
     ): String {
         val file = cacheFile(e, language)
-        val srt = EmbeddedSubs.toSrt(cues)
+        val srt = SrtParser.toSrt(cues)
         // Cached copy: later reads skip the demux.
         if (file != null) {
             try {
@@ -151,7 +152,7 @@ object LocalMedia {
     /** Synthetic hash id built from the first 6 bytes of sha1(episodeId). */
     fun hashFor(episodeId: String): String {
         val d = MessageDigest.getInstance("SHA-1").digest(episodeId.toByteArray())
-        return "" + d.take(6).joinToString("") { "".format(it) }
+        return "" + d.take(6).joinToString("") { "%02x".format(it) }
     }
 
     private val byHash = HashMap<String, LocalEpisode>()
@@ -184,26 +185,26 @@ object LocalMedia {
         val e = get(hash) ?: return null
         // A remote entry is read straight from its URL.
         if (isRemote(e)) return Offline.CardMedia(
-            opener = {
+            openExtractor = {
                 val
-                    hdrs = mapOf("User-Agent" to "")
+                    hdrs = mapOf("User-Agent" to Iptv.USER_AGENT)
                 it.setDataSource(e.path, hdrs)
             },
-            retriever = {
-                val hdrs = mapOf("User-Agent" to "")
+            openRetriever = {
+                val hdrs = mapOf("User-Agent" to Iptv.USER_AGENT)
                 it.setDataSource(e.path, hdrs)
             },
-            hash = e.path.substringAfterLast('/')
+            label = e.path.substringAfterLast('/')
         )
         val fs = LibraryFs.of(e.source) ?: return null
         return Offline.CardMedia(
-            opener = {
+            openExtractor = {
                 fs.openExtractor(it, e.path)
             },
-            retriever = {
+            openRetriever = {
                 fs.openRetriever(it, e.path)
             },
-            hash = e.path.substringAfterLast('/')
+            label = e.path.substringAfterLast('/')
         )
     }
 
@@ -233,10 +234,10 @@ object LocalMedia {
     fun subtitleLanguages(hash: String): List<String> {
         val e = get(hash) ?: return emptyList()
         if (isRemote(e)) return buildList { if (
-            cacheFile(e, "")?.let {
+            cacheFile(e, "ja")?.let {
                 it.isFile && it.length() > 0
             } == true
-        ) add("") }
+        ) add("ja") }
         val fs = LibraryFs.of(e.source) ?: return emptyList()
         return e.subtitles.mapNotNull { it.language ?: sniff(fs, e, it) }.distinct()
     }
@@ -257,10 +258,10 @@ object LocalMedia {
                         else String(head, 0, n, Charsets.UTF_8)
                     }
                     when {
-                        text.any { it.code in 0x3040..0x30FF } -> ""
-                        text.any { it.code in 0xAC00..0xD7A3 } -> ""
-                        text.any { it.code in 0x4E00..0x9FFF } -> ""
-                        text.any { it.isLetter() } -> ""     // Latin script; language not knowable further
+                        text.any { it.code in 0x3040..0x30FF } -> "ja"
+                        text.any { it.code in 0xAC00..0xD7A3 } -> "ko"
+                        text.any { it.code in 0x4E00..0x9FFF } -> "zh"
+                        text.any { it.isLetter() } -> "en"     // Latin script; language not knowable further
                         else -> null
                     }
                 } catch (ex: Exception) {
@@ -275,7 +276,7 @@ object LocalMedia {
      * A series folder joined to an episode's relative path under it; empty parts are dropped.
      */
     fun joinPath(root: String, rel: String): String {
-        val parts = listOf(root.trim(*charArrayOf()), rel.trim(*charArrayOf())).filter {
+        val parts = listOf(root.trim('/'), rel.trim('/')).filter {
             it.isNotEmpty()
         }
         return parts.joinToString("/")

@@ -86,12 +86,12 @@ object MovieScanner {
                     SeriesScanner.Subtitle(s, t.language, t.flavours, isPart)
                 }
                 out += SeriesScanner.Series(
-                    id = if (folderNamed) parent else file,
+                    folder = if (folderNamed) parent else file,
                     title = title,
                     year = year,
                     episodes = listOf(SeriesScanner.Episode(file, 1, 1, title, subtitles)),
+                    unparsed = emptyList(),
                     orphanSubtitles = emptyList(),
-                    seasonSpans = emptyList(),
                 )
             }
         }
@@ -114,14 +114,14 @@ object MovieScanner {
     /** `(title, year)` from a file or folder name. */
     fun fromFile(base: String): Pair<String, Int?> {
         val t0 = NameParser.seriesFromFolder(base)
-        if (t0.year != null) return NameParser.clean("${t0.title}") to t0.year
-        Regex("").find(base)?.let {
-            val title = NameParser.clean("${it.groupValues[1]}")
+        if (t0.year != null) return NameParser.clean("${t0.title}.mkv") to t0.year
+        Regex("""^(.*?)\s*\[((?:19|20)\d{2})\]""").find(base)?.let {
+            val title = NameParser.clean("${it.groupValues[1]}.mkv")
             if (title.isNotEmpty()) return title to it.groupValues[2].toInt()
         }
-        val words = NameParser.clean(base.replace(PART, ""))
+        val words = NameParser.clean(base.replace(PART, "") + ".mkv")
         val toks = words.split(' ')
-        val yearIdx = toks.indices.lastOrNull { it > 0 && toks[it].matches(Regex("")) }
+        val yearIdx = toks.indices.lastOrNull { it > 0 && toks[it].matches(Regex("""(?:19|20)\d{2}""")) }
             ?: return words to null
         return toks.subList(0, yearIdx).joinToString(" ") to toks[yearIdx].toInt()
     }

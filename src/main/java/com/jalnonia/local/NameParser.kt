@@ -41,43 +41,43 @@ object NameParser {
         val flavours: Set<String>,
     )
 
-    val VIDEO_EXT = setOf("", "", "", "", "", "", "")
-    val SUBTITLE_EXT = setOf("", "", "", "")
+    val VIDEO_EXT = setOf("mkv", "mp4", "m4v", "avi", "mov", "webm", "ts")
+    val SUBTITLE_EXT = setOf("srt", "ass", "ssa", "vtt")
 
     /** Suffix words on subtitle file names that describe the track rather than its language. */
-    private val FLAVOURS = setOf("furigana", "forced", "", "cc", "default", "", "full", "signs")
+    private val FLAVOURS = setOf("furigana", "forced", "sdh", "cc", "default", "hi", "full", "signs")
     private val LANG_CODES = mapOf(
-        "" to "", "" to "", "" to "", "japanese" to "", "" to "", "" to "",
-        "english" to "", "" to "", "" to "", "" to "",
-        "french" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "",
+        "ja" to "ja", "jp" to "ja", "jpn" to "ja", "japanese" to "ja", "en" to "en", "eng" to "en",
+        "english" to "en", "fr" to "fr", "fre" to "fr", "fra" to "fr",
+        "french" to "fr", "de" to "de", "ger" to "de", "deu" to "de",
+        "german" to "de", "es" to "es", "spa" to "es", "spanish" to "es",
+        "zh" to "zh", "chi" to "zh", "zho" to "zh", "chinese" to "zh",
+        "ko" to "ko", "kor" to "ko", "korean" to "ko", "it" to "it",
+        "pt" to "pt",
     )
 
     private val QUALITY = Regex(
-        "",
+        """\b(?:(?:480|576|720|1080|2160)[pi]|4k|uhd|[xh] ?26[45]|hevc|xvid|divx|10 ?bit|hdr(?:10)?|web-?dl|web-?rip|hdtv|blu-?ray|bdrip|brrip|dvdrip|remux|aac(?:2 0)?|e?ac3|dts|flac|dd(?:p|\+)?(?:[257] [01])?|proper|repack)\b""",
         RegexOption.IGNORE_CASE,
     )
-    private val BRACKETS = Regex("")
-    private val SXXEYY = Regex("", RegexOption.IGNORE_CASE)
-    private val NXNN = Regex("", RegexOption.IGNORE_CASE)
-    private val DATED = Regex("")
+    private val BRACKETS = Regex("""\[[^\]]*]|【[^】]*】|\{[^}]*}""")
+    private val SXXEYY = Regex("""\bS(\d{1,4}) ?E(\d{1,4})(?:(?:-?E|-)(\d{1,4}))?(?!\d)""", RegexOption.IGNORE_CASE)
+    private val NXNN = Regex("""\b(\d{1,2})x(\d{2,3})(?:-(?:\d{1,2}x)?(\d{2,3}))?\b""", RegexOption.IGNORE_CASE)
+    private val DATED = Regex("""(?<!\d)((?:19|20)\d{2})[-\s](0[1-9]|1[0-2])[-\s](0[1-9]|[12]\d|3[01])(?!\d)""")
     private val SCENE_GROUP = Regex("""(?i)(x26[45]|h26[45]|xvid|hevc|hdtv|web-?dl|webrip|bluray|bdrip|\d{3,4}p)-[A-Za-z0-9]{2,}$""")
-    private val PROVIDER_ID = Regex("", RegexOption.IGNORE_CASE)
+    private val PROVIDER_ID = Regex("""[\[{(]\s*(tvdb(?:id)?|tmdb(?:id)?|imdb(?:id)?|anidb(?:id)?)\s*[-=:]\s*([^\]})]+)[\]})]""", RegexOption.IGNORE_CASE)
 
-    private val YEAR = Regex("")
+    private val YEAR = Regex("""(?:19|20)\d{2}""")
 
-    private val GLUED_NN = Regex("")
+    private val GLUED_NN = Regex("""(?<=\p{L})(\d{1,3})$""")
 
-    private val DASH_NN = Regex("")
+    private val DASH_NN = Regex("""\s-\s*(\d{1,4})(?:v\d)?(?=\s|$)""")
 
-    private val WA = Regex("")
+    private val WA = Regex("""(?:第\s*)?(\d{1,4})\s*[話回]""")
 
-    private val EPNN = Regex("", RegexOption.IGNORE_CASE)
+    private val EPNN = Regex("""(?:\b(?:episode|ep|e)|#)\s*\.?\s*(\d{1,4})(?!\d)""", RegexOption.IGNORE_CASE)
 
-    private val TRAILING_NN = Regex("")
+    private val TRAILING_NN = Regex("""(?:^|\s)(\d{1,4})(?:[vV]\d)?$""")
 
     private val SEASON_TOKEN = Regex("""\b(?:S|SEASON|SAISON|STAFFEL|TEMPORADA|SERIES)\s*(\d{1,3})\b""", RegexOption.IGNORE_CASE)
 
@@ -92,10 +92,10 @@ object NameParser {
         val ids = HashMap<String, String>()
         var rest = name.trim()
         for (m in PROVIDER_ID.findAll(rest)) {
-            ids[m.groupValues[1].lowercase().removeSuffix("")] = m.groupValues[2].trim()
+            ids[m.groupValues[1].lowercase().removeSuffix("id")] = m.groupValues[2].trim()
         }
-        rest = PROVIDER_ID.replace(rest, " ").replace(Regex(""), " ").trim()
-        val withYear = Regex("").find(rest)
+        rest = PROVIDER_ID.replace(rest, " ").replace(Regex("""\s+"""), " ").trim()
+        val withYear = Regex("""^(.*?\S)\s*\(((?:19|20)\d{2})\)""").find(rest)
         return if (withYear != null) {
             SeriesName(withYear.groupValues[1].trim(), withYear.groupValues[2].toInt(), ids)
         } else {
@@ -111,7 +111,7 @@ object NameParser {
         base = BRACKETS.replace(base, " ")
         base = base.replace('.', ' ').replace('_', ' ')          // scene separators
         base = QUALITY.replace(base, " ")                        // quality markers
-        base = Regex("").replace(base, " ").trim()
+        base = Regex("""\s*\(\s*\)\s*|\s+""").replace(base, " ").trim()
         return base
     }
 
@@ -171,10 +171,10 @@ object NameParser {
     private fun looksLikeYear(n: String) = n.length == 4 && YEAR.matches(n)
 
     private fun titleAfter(name: String, idx: Int): String? {
-        val rest = name.substring((idx + 1).coerceAtMost(name.length)).trim().trimStart(*charArrayOf()).trim()
+        val rest = name.substring((idx + 1).coerceAtMost(name.length)).trim().trimStart(' ', '-', '–', '—', ':', '|', '~').trim()
         // cut at the first quality token
         val cut = QUALITY.find(rest)?.range?.first ?: rest.length
-        val t = rest.substring(0, cut).trim().trimEnd(*charArrayOf()).trim()
+        val t = rest.substring(0, cut).trim().trimEnd(' ', '-', '–', '—', ':', '|', '~').trim()
         return t.takeIf { it.length > 2 }
     }
 
@@ -186,7 +186,7 @@ object NameParser {
         var base = subFileName.substringBeforeLast('.')
         if (videoBaseName != null && base.startsWith(videoBaseName))
             base = base.removePrefix(videoBaseName)
-        val tokens = base.split(*charArrayOf()).map { it.trim().lowercase() }.filter { it.isNotEmpty() }
+        val tokens = base.split('.', '_', ' ', '-', '[', ']', '(', ')').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
         val flavours = HashSet<String>()
         var language: String? = null
         // walk from the end: flavour words are collected, the first language word is kept,
@@ -207,7 +207,7 @@ object NameParser {
         if (n.startsWith(".")) return true
         if (n in setOf("extras", "extra", "samples", "sample", "featurettes",
                 "behind the scenes", "trailers", "lost+found")) return true
-        if (n.contains("splitframes") || n.contains("") || n.contains("") ||
+        if (n.contains("splitframes") || n.contains("@eadir") || n.contains("recycle") ||
             n.startsWith("remove op-ed")
         ) return true
         return false

@@ -7,7 +7,7 @@ package com.jalnonia.local
  *
  * Pure string work, no file system access.
  */
-internal object SeriesScanner {
+object SeriesScanner {
 
     /** One object from a walk: a slash-delimited relative path plus a flag. */
     data class Entry(val path: String, val isDirectory: Boolean)

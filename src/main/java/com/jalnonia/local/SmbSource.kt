@@ -21,8 +21,8 @@ class SmbSource(
 ) {
     internal val ctx: CIFSContext = run {
         val props = Properties().apply {
-            setProperty("jcifs.smb.client.minVersion", "")
-            setProperty("jcifs.smb.client.maxVersion", "")
+            setProperty("jcifs.smb.client.minVersion", "SMB202")
+            setProperty("jcifs.smb.client.maxVersion", "SMB311")
             setProperty("jcifs.smb.client.responseTimeout", "15000")
             setProperty("jcifs.smb.client.soTimeout", "20000")
             setProperty("jcifs.resolveOrder", "DNS")
@@ -34,20 +34,20 @@ class SmbSource(
 
     /** Path → SMB URL; '%' in each segment is escaped. */
     private fun url(path: String): String {
-        val p = path.trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }
+        val p = path.trim('/').split('/').filter { it.isNotEmpty() }
             .joinToString("/") { it.replace("%", "%25") }
-        return "$host/$share/" + if (p.isEmpty()) "" else "$p/"
+        return "smb://$host/$share/" + if (p.isEmpty()) "" else "$p/"
     }
 
     /** URL for on-disk objects (the FILE itself), derived from url(). */
-    private fun fileUrl(path: String): String = url(path).trimEnd(*charArrayOf())
+    private fun fileUrl(path: String): String = url(path).trimEnd('/')
 
     data class Entry(val name: String, val isDirectory: Boolean, val size: Long)
 
     fun list(path: String): List<Entry> = SmbFile(url(path), ctx).use { dir ->
         dir.listFiles().map { f ->
             Entry(
-                name = f.name.trimEnd(*charArrayOf()),
+                name = f.name.trimEnd('/'),
                 isDirectory = f.isDirectory,
                 size = if (f.isDirectory) 0L else f.length(),
             )
@@ -65,14 +65,14 @@ class SmbSource(
 
     /** Random-access SMB handle — MediaPlayer can seek directly in it (SmbMediaDataSource). */
     fun randomAccess(path: String): jcifs.smb.SmbRandomAccessFile =
-        jcifs.smb.SmbRandomAccessFile(SmbFile(fileUrl(path), ctx), "")
+        jcifs.smb.SmbRandomAccessFile(SmbFile(fileUrl(path), ctx), "r")
 
     /**
      * Path → InputStream starting at the given offset.
      * Reads go through a 1 MB read-ahead buffer, so the server is asked for large chunks.
      */
     fun openAt(path: String, offset: Long): InputStream {
-        val raf = jcifs.smb.SmbRandomAccessFile(SmbFile(fileUrl(path), ctx), "")
+        val raf = jcifs.smb.SmbRandomAccessFile(SmbFile(fileUrl(path), ctx), "r")
         if (offset > 0) raf.seek(offset)
         val raw = object : InputStream() {
             override fun read(): Int = raf.read()
@@ -115,13 +115,23 @@ class SmbSource(
     fun close(): Boolean = ctx.close()
 
     companion object {
+        /**
+         * Opens [share] on [host] and lists its root once, so a refused sign-in throws
+         * SmbAuthException here rather than on the first folder.
+         */
+        fun connect(host: String, share: String, user: String?, password: String?): SmbSource {
+            val s = SmbSource(host, share, user, password)
+            try { s.list("") } catch (e: Exception) { s.close(); throw e }
+            return s
+        }
+
         /** Lists the SHARES (SMB share names) on a server. */
         fun shares(host: String, user: String? = null, password: String? = null, domain: String? = null): List<String> {
             val src = SmbSource(host, share = "", user = user, password = password, domain = domain)
             try {
-                SmbFile("$host/", src.ctx).use { root ->
+                SmbFile("smb://$host/", src.ctx).use { root ->
                     return root.listFiles()
-                        .map { it.name.trimEnd(*charArrayOf()) }
+                        .map { it.name.trimEnd('/') }
                         .filter { it.isNotEmpty() && !it.endsWith("$") }   // ADMIN$, C$, … hidden
                         .sorted()
                 }

@@ -13,10 +13,11 @@ import androidx.media3.extractor.PositionHolder
 import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
 import androidx.media3.extractor.mkv.MatroskaExtractor
+import com.jalnonia.SrtParser
 import java.io.ByteArrayOutputStream
 
 // wraps the player's MKV extractor and copies the cues of one subtitle language out of its demux
-class SubtitleTap(private val language: String, private val onCue: (EmbeddedSubs.Cue) -> Unit) {
+class SubtitleTap(private val language: String, private val onCue: (SrtParser.Cue) -> Unit) {
 
     @Volatile var tracksKnown = false
         private set

@@ -34,7 +34,7 @@ object Xtream {
     )
 
     fun normaliseHost(host: String): String {
-        var h = host.trim().trimEnd(*charArrayOf())
+        var h = host.trim().trimEnd('/')
         if (h.endsWith("/player_api.php")) h = h.removeSuffix("/player_api.php")
         if (!h.startsWith("http://") && !h.startsWith("https://")) h = "http://$h"
         return h
@@ -95,7 +95,7 @@ object Xtream {
         val root = obj(json) ?: return null
         val info = root.optJSONObject("info") ?: return null
         val md = root.optJSONObject("movie_data")
-        val tmdb = info.int("")
+        val tmdb = info.int("tmdb_id")
         val name = info.str("name").ifEmpty { md?.str("name").orEmpty() }
         return VodInfo(
             tmdbId = tmdb,
@@ -130,7 +130,7 @@ object Xtream {
     private fun addEpisodes(out: MutableList<Episode>, arr: JSONArray, seasonHint: Int) {
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
-            val id = o.int("")
+            val id = o.int("id")
             if (id <= 0) continue
             val info = o.optJSONObject("info")
             val season = o.int("season").takeIf { it > 0 } ?: seasonHint
@@ -154,12 +154,12 @@ object Xtream {
      */
     fun cleanTitle(name: String): Pair<String, Int> {
         var s = name.trim()
-        s = s.replace(Regex(""), "")
-        s = s.replace(Regex(""), " ").trim()
+        s = s.replace(Regex("""^\s*(?:\|[^|]{1,12}\||\[[^\]]{1,12}]|[A-Z0-9]{2,4}(?:[-+][A-Z0-9]{2,4})*\s*[-:|]\s)\s*"""), "")
+        s = s.replace(Regex("""\[[^\]]*]|[★☆|]+|\b(?:4K|UHD|FHD|HEVC|MULTI(?:-SUB)?)\b"""), " ").trim()
         var n = 0
-        val m = Regex("").find(s)
+        val m = Regex("""\s*(?:\(|-\s*)((?:19|20)\d{2})\)?\s*$""").find(s)
         if (m != null) { n = m.groupValues[1].toInt(); s = s.substring(0, m.range.first).trim() }
-        s = s.replace(Regex(""), " ")
+        s = s.replace(Regex("""\s+"""), " ")
         return (s.ifEmpty { name.trim() }) to n
     }
 
@@ -168,10 +168,10 @@ object Xtream {
      */
     fun episodeTitle(raw: String, seriesName: String): String {
         var t = raw.trim()
-        t = t.replace(Regex(""), "")
+        t = t.replace(Regex("""^\s*(?:\|[^|]{1,12}\||\[[^\]]{1,12}]|[A-Z0-9]{2,4}(?:[-+][A-Z0-9]{2,4})*\s*[-:|]\s)\s*|(?i:\bS\d{1,3}\s*E\d{1,4}\b[\s\-–:|]*)"""), "")
         val sn = cleanTitle(seriesName).first
         if (sn.isNotEmpty() && t.startsWith(sn, ignoreCase = true))
-            t = t.substring(sn.length).trimStart(*charArrayOf()).trim()
+            t = t.substring(sn.length).trimStart(' ', '-', '–', ':', '|', '.', '_').trim()
         return t
     }
 
@@ -215,7 +215,7 @@ object Xtream {
         else -> ""
     }
 
-    private fun yearOf(date: String) = Regex("").find(date)?.groupValues?.get(1)?.toIntOrNull() ?: 0
+    private fun yearOf(date: String) = Regex("""((?:19|20)\d{2})""").find(date)?.groupValues?.get(1)?.toIntOrNull() ?: 0
 
     private fun hms(duration: String): Int {
         val p = duration.split(':').map { it.trim().toIntOrNull() ?: return 0 }

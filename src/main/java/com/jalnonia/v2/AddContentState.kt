@@ -51,7 +51,7 @@ class AddContentState(private val editing: String? = null) : GameState {
      * Bumped after every state change, often from worker threads; draw resets focus and row
      * positions whenever this or the step differs from what it last drew.
      */
-    @Volatile private var rev = 0
+    @Volatile internal var rev = 0
 
     // Listing state
     @Volatile private var server: SmbDiscovery.Server? = null
@@ -73,26 +73,26 @@ class AddContentState(private val editing: String? = null) : GameState {
     private var password: String? = null
 
     // The share being browsed
-    private var smb: SmbSource? = null
-    @Volatile private var share = ""
-    @Volatile private var path = ""                    // folder inside the share, "" for its root
+    internal var smb: SmbSource? = null
+    @Volatile internal var share = ""
+    @Volatile internal var path = ""                    // folder inside the share, "" for its root
 
-    @Volatile private var found: Found? = null
+    @Volatile internal var found: Found? = null
 
-    @Volatile private var lookFailed = false
+    @Volatile internal var lookFailed = false
 
     @Volatile private var chosen: Chosen? = null
     // Id of the source this one replaces when editing
-    private var replacing: String? = null
+    internal var replacing: String? = null
 
-    @Volatile private var workingTitle = ""
-    @Volatile private var workingLine = ""
-    @Volatile private var doneTitle = ""
-    @Volatile private var doneLine = ""
-    @Volatile private var doneIsError = false
+    @Volatile internal var workingTitle = ""
+    @Volatile internal var workingLine = ""
+    @Volatile internal var doneTitle = ""
+    @Volatile internal var doneLine = ""
+    @Volatile internal var doneIsError = false
 
-    @Volatile private var note = ""
-    @Volatile private var noteIsError = false
+    @Volatile internal var note = ""
+    @Volatile internal var noteIsError = false
 
     private var drawnScroll = 0f
     private val rects = ConcurrentHashMap<String, Pair<Float, Float>>()
@@ -102,7 +102,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     private var seededStep: Step? = null
     private var seededRev = -1
 
-    @Volatile private var scanningId: String? = null
+    @Volatile internal var scanningId: String? = null
 
     // Kind of the source being edited, null when adding
     private var currentKind: LibraryDb.Kind? = null
@@ -137,12 +137,12 @@ class AddContentState(private val editing: String? = null) : GameState {
 
     // ── Steps ──────────────────────────────────────────────────────────────
 
-    private fun go(s: Step) { synchronized(steps) { steps.addLast(s) }; note = ""; noteIsError = false; appRef?.let { it.scrollY = 0f }; rev++ }
+    internal fun go(s: Step) { synchronized(steps) { steps.addLast(s) }; note = ""; noteIsError = false; appRef?.let { it.scrollY = 0f }; rev++ }
 
     /**
      * Swaps the top step in place, so the WORKING step becomes DONE instead of sitting under it.
      */
-    private fun replaceTop(s: Step) { synchronized(steps) { steps.removeLastOrNull(); steps.addLast(s) }; note = ""; noteIsError = false; appRef?.let { it.scrollY = 0f }; rev++ }
+    internal fun replaceTop(s: Step) { synchronized(steps) { steps.removeLastOrNull(); steps.addLast(s) }; note = ""; noteIsError = false; appRef?.let { it.scrollY = 0f }; rev++ }
 
     private fun back(app: App) {
         when (step) {
@@ -197,7 +197,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     }
 
     /** Leaves the working step; with nothing left to go back to, shows [reason] as the outcome. */
-    private fun failBack(reason: String) {
+    internal fun failBack(reason: String) {
         val empty: Boolean
         synchronized(steps) {
             // Only WORKING is dropped; if the user already went back, the stack is left alone.
@@ -238,9 +238,8 @@ class AddContentState(private val editing: String? = null) : GameState {
             val name = uri.lastPathSegment?.substringAfterLast(':')
                 ?.substringAfterLast('/')?.ifEmpty { null } ?: "Folder"
             chooseFolder(Chosen(name, Lang.s("on_this_device"),
-                fs = { deviceFolderFs(app, uri) },
-                source = { k -> deviceFolderSource("folder|$uri", uri, name).copy(kind = k)
-                }))
+                fs = SafFsFactory(app, uri),
+                source = SafSourceMapper("folder|$uri", uri, name)))
         }; return }
         val req = app.onRequestPermissions ?: return
         val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -261,7 +260,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     /** Mounted storage volumes, falling back to the primary external storage. */
     private fun storageRoots(app: App): List<Pair<String, File>> {
         val sm = app.context.getSystemService(StorageManager::class.java)
-        val volumes = sm.storageVolumes.mapNotNull { v ->
+        val volumes = sm?.storageVolumes.orEmpty().mapNotNull { v ->
             val dir = if (Build.VERSION.SDK_INT >= 30) v.directory else null
             dir?.takeIf { it.isDirectory }?.let { v.getDescription(app.context) to it }
         }
@@ -298,7 +297,7 @@ class AddContentState(private val editing: String? = null) : GameState {
 
     // ── Shares ─────────────────────────────────────────────────────────────
 
-    private fun loadShares() {
+    internal fun loadShares() {
         val srv = server ?: return
         loading = true; needsAuth = false; loadError = null; shares = emptyList()
         // Credentials are captured now, so a sign-in during the load cannot change what this
@@ -347,7 +346,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     // ── Browse ─────────────────────────────────────────────────────────────
 
     /** Start at [startPath] when the address already named a folder under the share. */
-    private fun openShare(name: String, startPath: String = "") {
+    internal fun openShare(name: String, startPath: String = "") {
         val srv  = server ?: return
         // An open connection is reused by the thread. smb stays null until a listing succeeds, so
         // openFolder cannot run on a half-open share.
@@ -378,7 +377,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         thread(name = "add-list") { listInto(s, newPath) }
     }
 
-    private fun listInto(s: SmbSource, newPath: String) {
+    internal fun listInto(s: SmbSource, newPath: String) {
         try {
             folders = s.list(newPath).filter { it.isDirectory && !it.name.startsWith(".")
                     && !it.name.startsWith("@") }.map { it.name }
@@ -389,7 +388,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         loading = false; rev++
     }
 
-    private fun closeQuietly(s: SmbSource) {
+    internal fun closeQuietly(s: SmbSource) {
         try { s.close() } catch (e: Exception) { Diag.report("add:close", e)  }
     }
 
@@ -416,25 +415,20 @@ class AddContentState(private val editing: String? = null) : GameState {
         val t = Chosen(
             label   = label,
             where   = srv.display + "/" + share + if (path.isEmpty()) "" else "/$path",
-            fs      = { shareFolderFs(address, share, user, password, path) },
-            source  = { k -> shareFolderSource(id, address, share, path, user, password, label).copy(kind = k)
-            },
+            fs      = ShareFolderFsFactory(address, share, user, password, path),
+            source  = ShareFolderSourceFactory(id, address, share, path, user, password, label),
         )
         chooseFolder(t)
     }
 
-    private fun chooseFolder(tree: Chosen, previous: String? = null) {
+    internal fun chooseFolder(tree: Chosen, previous: String? = null) {
         // previous is set only when editing; that id is removed before the new source is added.
         chosen = tree; replacing = previous
         found = null; lookFailed = false
         go(Step.KIND)
-        thread(name = "add-look") { try {
-            // Counting reads the folder, so it runs on a thread; the kind step shows a spinner
-            // until found or lookFailed is set.
-            val n = LibraryScanner.count(tree.fs(),tree.where)
-            found = Found(n.series, n.episodes, n.films, n.books, n.suggested)
-        } catch (e: Exception) { Diag.report("add:look", e); lookFailed = true }
-            rev++ }
+        // Counting reads the folder, so it runs on a thread; the kind step shows a spinner
+        // until found or lookFailed is set.
+        thread(name = "add-look", block = ChooseFolderLookup(tree, this))
     }
 
     private fun addChosen(kind: LibraryDb.Kind) {
@@ -450,20 +444,12 @@ class AddContentState(private val editing: String? = null) : GameState {
         thread(name = "add-source") {
             // The old entry is removed before the new one is added and scanned.
             replacing?.let { Library.removeSource(it) }
-            Library.addSource(s) {
-                // Runs when the add finishes; clearing scanningId stops update copying scanner
-                // progress.
-                scanningId = null
-                currentKind = kind
-                doneTitle = pick.label
-                doneLine = Lang.s("added")
-                doneIsError = false
-                replaceTop(Step.DONE)
-            }
+            // Runs when the scan finishes: DONE with the counts, or back to KIND with the reason.
+            Library.addSource(s, AddChosenDoneCallback(this, pick, kind))
         }
     }
 
-    private fun savedUser(app: App): String =
+    internal fun savedUser(app: App): String =
         app.context.getSharedPreferences("player_prefs", 0).getString("login_user", "") ?: ""
 
     // ── Server ─────────────────────────────────────────────────────────────
@@ -501,33 +487,15 @@ class AddContentState(private val editing: String? = null) : GameState {
         val ask    = app.onPromptCredentials ?: return
         // Prefill the portal of the saved account
         val prev  = Iptv.account(Library.db())
-        prompt("IPTV portal", "http://portal.example.com:8080", prev?.host ?: "", false) portal@{ host ->
-            if (host == null) return@portal
-            ask(host, prev?.user ?: savedUser(app)) login@{ credentials ->
-                if (credentials == null) return@login
-                chooseIptvCategories(app, Iptv.Account(host, credentials.first, credentials.second))
-            }
-        }
+        prompt("IPTV portal", "http://portal.example.com:8080", prev?.host ?: "", false, IptvUrlHandler(ask, prev, this, app))
     }
 
-    private fun chooseIptvCategories(app: App, acc: Iptv.Account) {
+    internal fun chooseIptvCategories(app: App, acc: Iptv.Account) {
         val choose = app.onPromptMultiChoice ?: return
         workingTitle = "IPTV"; workingLine = Lang.s("signing_in")
         go(Step.WORKING)
-        thread(name = "add-iptv") {
-            val categories = try { Iptv.categories(acc) } catch (e: Exception) {
-                Diag.report("add:iptv", e, acc.host)
-                failBack(e.message ?: e.javaClass.simpleName)
-                return@thread
-            }
-            // The saved categories are offered as preselected.
-            choose("IPTV", categories, Iptv.chosenCategories(Library.db())) picked@{ picked ->
-                if (picked == null) { failBack(""); return@picked }
-                Iptv.save(Library.db(), acc, picked)
-                doneTitle = "IPTV"; doneLine = Lang.s("added"); doneIsError = false
-                replaceTop(Step.DONE)
-            }
-        }
+        // The saved categories are offered as preselected, films first and then series.
+        thread(name = "add-iptv", block = IptvLoadCategories(acc, this, choose))
     }
 
     private fun whereOf(src: LibraryDb.Source): String =
@@ -672,12 +640,8 @@ class AddContentState(private val editing: String? = null) : GameState {
             }
             return y
         }
-        var y = drawPrimary(rc, y, "choose", Lang.s("choose_folder"), Lang.s("choose_folder_hint"), true) {
-            val uri = Uri.fromFile(here)
-            chooseFolder(Chosen(here.name, Lang.s("on_this_device"),
-                fs = { deviceFolderFs(app, uri) },
-                source = { k -> deviceFolderSource("folder|$uri", uri, here.name).copy(kind = k) }))
-        }
+        var y = drawPrimary(rc, y, "choose", Lang.s("choose_folder"), Lang.s("choose_folder_hint"), true,
+            DrawBrowseDeviceAction(here, this))
         if (deviceFolders.isNotEmpty()) {
             y = drawSection(rc, y, Lang.s("subfolders"))
             for (sub in deviceFolders)

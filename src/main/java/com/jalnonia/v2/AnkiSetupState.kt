@@ -99,7 +99,7 @@ class AnkiSetupState : GameState {
                 // slot step usually opens with choices ready.
                 if (model.isNotEmpty() && fields.isEmpty()) loadFields()
             } catch (e: Exception) {
-                Diag.report("anki:setup", e, userMessage = "Couldn't reach AnkiDroid")
+                Diag.report("anki:setup", e, toast = "Couldn't reach AnkiDroid")
                 loadError = "Couldn't reach AnkiDroid"
             } finally {
                 loading = false
@@ -210,9 +210,9 @@ class AnkiSetupState : GameState {
         return f
     }
 
-    /** Two short sine beeps as 16-bit mono WAV data, saved under an .mp3 name. */
+    /** Two short sine beeps as 16-bit mono WAV data. */
     private fun testAudio(dir: File): File {
-        val f = File(dir, "oros_setup_test.mp3")
+        val f = File(dir, "oros_setup_test.wav")
         val rate = 22050; val secs = 0.8; val n = (rate * secs).toInt()
         val out = java.io.ByteArrayOutputStream(44 + n * 2)
         // Writes little-endian, as WAV requires.
@@ -446,7 +446,7 @@ class AnkiSetupState : GameState {
             val bw = rc.measureText("Retry", size) + rc.dp(32f); val bh = rc.dp(44f)
             // A Retry button under the footer is drawn but gets no focus target.
             val onScreen = !underFooter(y, bh)
-            val f = onScreen && rc.focusable("retry", pad, y, bw, bh, startFocus = focusSeedPending, action = retry)
+            val f = onScreen && rc.focusable("retry", pad, y, bw, bh, initial = focusSeedPending, action = retry)
             rc.solid(pad, y, bw, bh, rc.panelR, rc.panelG, rc.panelB)
             if (f || rc.eink) rc.border(pad, y, bw, bh, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
             rc.text("Retry", pad + rc.dp(16f), y + (bh + rc.textAscent(size)) / 2f - rc.dp(2f), size,
@@ -472,7 +472,7 @@ class AnkiSetupState : GameState {
             val isSel = opt == selected
             // Rows hidden under the footer get no focus target. focusable returns true for the
             // focused row, which gets the highlight.
-            if (!underFooter(y, rowH) && rc.focusable(id, px, y, pw, rowH, startFocus = focusSeedPending && initialSel && isSel, action = { onPick(opt) })) {
+            if (!underFooter(y, rowH) && rc.focusable(id, px, y, pw, rowH, initial = focusSeedPending && initialSel && isSel, action = { onPick(opt) })) {
                 // The highlight pulses between 0.10 and 0.20 alpha. It stays fixed on e-ink.
                 val alpha = if (rc.eink) 0.15f else 0.15f + sin(animTime * 4f) * 0.05f
                 rc.solid(px, y, pw, rowH, rc.accentR, rc.accentG, rc.accentB, alpha.toFloat())
@@ -539,7 +539,7 @@ class AnkiSetupState : GameState {
         rowYById["test"] = y
         val onScreen = !underFooter(y, btnH)
         val f = onScreen && rc.focusable(
-            "test", pad, y, btnW, btnH, startFocus = focusSeedPending,
+            "test", pad, y, btnW, btnH, initial = focusSeedPending,
             action = { testCard(app) })
         rc.solid(pad, y, btnW, btnH, rc.panelR, rc.panelG, rc.panelB)
         if (f || rc.eink) rc.border(pad, y, btnW, btnH, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)

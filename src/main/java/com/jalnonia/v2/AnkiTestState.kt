@@ -53,8 +53,8 @@ class AnkiTestState : GameState {
         log("OK: model 'Oros Sentences' id=$orosModelId")
 
         // 3. Decks
-        val decks = api.deckList
-        if (decks == null) { log("FAIL: deckList returned null"); done = true; return }
+        val decks = api.getDeckList()
+        if (decks == null) { log("FAIL: getDeckList returned null"); done = true; return }
         log("Decks (${decks.size}):")
         decks.forEach { (id, name) -> log("  $id → $name") }
 

@@ -2,7 +2,7 @@ package com.jalnonia.v2
 
 import com.jalnonia.SrtParser
 
-private object AroundCueText : (SrtParser.Cue) -> CharSequence {
+internal object AroundCueText : (SrtParser.Cue) -> CharSequence {
   /**
    * Multi-line cue text is flattened to one line, then trimmed.
    */

@@ -86,7 +86,7 @@ class BookState(private val item: OrosApi.LibraryItem) : GameState {
                     ?.coerceIn(0, whole.charCount) ?: 0
                 info = BookInfo.load(r, meta!!, whole.charCount)
             } catch (e: Exception) {
-                Diag.report("book:page", e, context = item.id)
+                Diag.report("book:page", e, item.id)
                 error = e.message ?: "failed to open"
             }
             // Set after success and after failure alike. error is written first, so a draw that
@@ -139,7 +139,7 @@ class BookState(private val item: OrosApi.LibraryItem) : GameState {
         // ── Back ───────────────────────────────────────────────────
         val back = "←"
         val bw = rc.measureText(back, rc.sp(20)) + rc.dp(24f)
-        val backFocused = rc.focusable("back", pad, y, bw, rc.dp(54f), enabled = false) { app.goBack() }
+        val backFocused = rc.focusable("back", pad, y, bw, rc.dp(54f), ring = false) { app.goBack() }
         if (backFocused)
             rc.border(pad, y, bw, rc.dp(54f), rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
         rc.text(back, pad + rc.dp(12f), y + rc.dp(36f), rc.sp(20), rc.textR, rc.textG, rc.textB)
@@ -230,7 +230,7 @@ class BookState(private val item: OrosApi.LibraryItem) : GameState {
         // than 200dp still caps it at tw.
         val readW = (rc.measureText(readLabel, labelSize) + rc.dp(48f))
             .coerceAtLeast(rc.dp(200f)).coerceAtMost(tw)
-        val readFocused = rc.focusable("read", tx, readY, readW, readH, selected = true, enabled = false) {
+        val readFocused = rc.focusable("read", tx, readY, readW, readH, initial = true, ring = false) {
             // Clicks before loading ends, or after a failure, do nothing.
             if (loaded && error == null) read(app)
         }

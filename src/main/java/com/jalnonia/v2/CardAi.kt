@@ -78,13 +78,13 @@ class CardAi(tag: String) {
         val g = ++gen
         asked = what
         state = 1; scroll = 0; reportState = 0
-        kotlin.concurrent.thread(name = tag + "") {
+        kotlin.concurrent.thread(name = tag + "-ai") {
             val (answer, failed) = try {
                 Ai.explain(app.context, a, what) to 2
             } catch (e: Ai.Failure) {
                 e.message to 3
             } catch (e: Exception) {
-                Diag.report(tag + "", e)
+                Diag.report(tag + ":ai", e)
                 ("Failed: " + e.javaClass.simpleName) to 3
             }
             if (g == gen) { text = answer; state = failed }
@@ -130,10 +130,10 @@ class CardAi(tag: String) {
     fun body(app: App): DictCard.Body = when {
         state == 1 -> {
             val model = Ai.serverModel
-            DictCard.Body(listOf("Asking " + (model ?: "the server") + ""))
+            DictCard.Body(listOf("Asking " + (model ?: "the server") + "…"))
         }
         text != null ->
-            DictCard.Body(text!!.split(*charArrayOf()),
+            DictCard.Body(text!!.split(*charArrayOf('\n')),
                 scroll = scroll, error = state == 3) { dragBy(it) }
         else -> DictCard.Body()
     }

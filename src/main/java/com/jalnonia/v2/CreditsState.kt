@@ -58,7 +58,7 @@ class CreditsState : GameState {
         var ctY = pad - app.scrollY
 
         val btnH = rc.dp(54f)
-        val btnW = rc.measureText("", hl2) + rc.dp(24f)
+        val btnW = rc.measureText("←", hl2) + rc.dp(24f)
 
         val clicked = rc.focusable(
             id = "back",
@@ -66,11 +66,11 @@ class CreditsState : GameState {
             y = ctY,
             w = btnW,
             h = btnH,
-            three = false) { app.goBack() }
+            ring = false) { app.goBack() }
 
         if (clicked) rc.border(pad, ctY, btnW, btnH, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
 
-        rc.text("", pad + rc.dp(12f), ctY + rc.dp(36f), hl2, rc.textR, rc.textG, rc.textB)
+        rc.text("←", pad + rc.dp(12f), ctY + rc.dp(36f), hl2, rc.textR, rc.textG, rc.textB)
 
         rc.text(Lang.s("credits"), pad + btnW + rc.dp(16f), ctY + rc.dp(38f), hl1, rc.textR, rc.textG, rc.textB)
 
@@ -96,8 +96,8 @@ class CreditsState : GameState {
                     y = y,
                     w = rw,
                     h = rowH,
-                    loseFocusUp = firstRowWritten,
-                    three = false
+                    initial = firstRowWritten,
+                    ring = false
                 ) { }
 
                 if (rowClick) rc.border(rx, y, rw, rowH, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
@@ -132,7 +132,7 @@ class CreditsState : GameState {
     private fun wrap(rc: RC, text: String, size: Int, maxW: Float): List<String> {
         val out = ArrayList<String>()
         var cur = ""
-        for (word in text.split(*charArrayOf())) {
+        for (word in text.split(' ')) {
             val cand = if (cur.isEmpty()) word else "$cur $word"
             if (rc.measureText(cand, size) <= maxW) { cur = cand; continue }
             if (cur.isNotEmpty()) out.add(cur)

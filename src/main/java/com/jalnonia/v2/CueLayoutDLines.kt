@@ -2,7 +2,7 @@ package com.jalnonia.v2
 
 /** Width of one character: its measured text width plus the per-char
  * delta spacing scaled by density. */
-private class CueLayoutDLines(
+internal class CueLayoutDLines(
   private val rc: RC,
   private val fontSize: Int,
   private val state: PlayerState,

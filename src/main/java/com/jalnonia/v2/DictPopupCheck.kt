@@ -5,7 +5,7 @@ import com.jalnonia.Diag
 
 /** Background check whether the term is already in the Anki deck:
  * 3 when found (with its note id), 2 when missing, unavailable or failed. */
-private class DictPopupCheck(
+internal class DictPopupCheck(
   private val anki: AnkiHelper,
   private val state: PlayerState,
   private val term: String,

@@ -46,7 +46,7 @@ class DictionariesState : GameState {
         val bs = rc.sp(20)
         val backLabel = "\u2190"
         val backW = rc.measureText(backLabel, bs) + rc.dp(24f)
-        if (rc.focusable("back", pad, y, backW, backH, backGesture = false) { app.goBack() }) {
+        if (rc.focusable("back", pad, y, backW, backH) { app.goBack() }) {
             rc.border(pad, y, backW, backH, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
         }
         rc.text(backLabel, pad + rc.dp(12f), y + rc.dp(36f), bs, rc.textR, rc.textG, rc.textB)
@@ -109,7 +109,7 @@ class DictionariesState : GameState {
             vr = if (installerr) 0.9f else -1f,
             vg = if (installerr) 0.3f else -1f,
             vb = if (installerr) 0.3f else -1f,
-        ) { if (!DictInstall.isRunning()) DictInstall.start() }
+        ) { if (!DictInstall.isRunning) DictInstall.start() }
         // Progress bar along the bottom of the core row while an install runs.
         val frac = when {
             install is DictInstall.State.Downloading ->
@@ -119,7 +119,7 @@ class DictionariesState : GameState {
         }
         // The bar needs both a progress state and a running install, so a stale Downloading or
         // Building state draws nothing.
-        if (frac >= 0f && DictInstall.isRunning()) {
+        if (frac >= 0f && DictInstall.isRunning) {
             val th = rc.dp(3f)
             // drawRow returned the row's bottom edge, so y - rowH + rowH - th equals y - th and
             // the bar sits on the row's bottom 3 dp.
@@ -268,7 +268,7 @@ class DictionariesState : GameState {
         focusable: Boolean = false,
         action: (() -> Unit)? = null,
     ): Float {
-        if (rc.focusable(id, pad - rc.dp(8f), y, contentW + rc.dp(16f), rowH, initial = focusable, backGesture = false) { action?.invoke() }) {
+        if (rc.focusable(id, pad - rc.dp(8f), y, contentW + rc.dp(16f), rowH, initial = focusable) { action?.invoke() }) {
             // sin keeps the alpha pulsing between 0.10 and 0.20; on e-ink it stays at 0.15.
             val glowAlpha = if (!rc.eink) 0.15f + sin(animTime * 4f) * 0.05f else 0.15f
             rc.solid(pad - rc.dp(8f), y, contentW + rc.dp(16f), rowH,

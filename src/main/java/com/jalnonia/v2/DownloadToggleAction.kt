@@ -5,7 +5,7 @@ import com.jalnonia.Offline
 
 /** Download toggle for the current episode: queue it when not downloaded,
  * delete it when done, then rebuild the settings rows. */
-private class DownloadToggleAction(
+internal class DownloadToggleAction(
   private val hash: String,
   private val thisRun: PlayerState,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.jalnonia.v2
 
-private object DrawControlsSeekFocused : (Dir) -> Boolean {
+internal object DrawControlsSeekFocused : (Dir) -> Boolean {
   /**
    * Same predicate as IsLeftOrRight: true only for LEFT and RIGHT.
    */

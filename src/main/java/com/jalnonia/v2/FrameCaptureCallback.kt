@@ -4,7 +4,7 @@ import java.util.concurrent.CountDownLatch
 
 import kotlin.jvm.internal.Ref
 
-private class FrameCaptureCallback(
+internal class FrameCaptureCallback(
   private val result: Ref.ObjectRef<ByteArray?>,
   private val latch: CountDownLatch,
 ) : (ByteArray?) -> Unit {

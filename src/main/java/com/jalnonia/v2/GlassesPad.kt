@@ -34,6 +34,8 @@ class GlassesPad(ctx: Context, private val app: App) : View(ctx) {
     )
 
     private var pressed: Zone? = null
+    // Glyph size set for the current view size; onDraw shrinks long glyphs and restores it.
+    private var glyphSize = 0f
 
     private val bg = Paint().apply { color = 0xFF07070F.toInt() }
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1A1A2E.toInt() }
@@ -103,7 +105,8 @@ class GlassesPad(ctx: Context, private val app: App) : View(ctx) {
         }
 
         stroke.strokeWidth = 1.5f * d
-        glyph.textSize = btn * 0.42f
+        glyphSize = btn * 0.42f
+        glyph.textSize = glyphSize
         small.textSize = 11f * d
         hint.textSize = 12f * d
     }
@@ -137,7 +140,7 @@ class GlassesPad(ctx: Context, private val app: App) : View(ctx) {
             c.drawText(z.glyph, tx, ty + gs * 0.36f, glyph)
             // The size is restored before the next zone so the 0.55 shrink never compounds across
             // long glyphs.
-            glyph.textSize = zones[0].rect.height() * 0.42f
+            glyph.textSize = glyphSize
             c.drawText(z.label, tx, z.rect.bottom - 8f * d, small)
         }
         c.drawText("Oros is on the glasses", width / 2f, 28f * d, hint)

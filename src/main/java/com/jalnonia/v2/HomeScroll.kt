@@ -28,9 +28,10 @@ data class HomeScroll(val y: Float, val rows: Map<String, Float>) {
                 if (!(it in 0f..MAX_SANE)) 0f else it  // NaN fails every comparison
             }
 
-            // "id0:123|id1:45" – the id ends at the last ':'.
+            // "id0:123\nid1:45" – the id ends at the last ':'. Rows are split on newlines, since
+            // source ids hold '|' (e.g. "src-device|builtin").
             val rows = HashMap<String, Float>()
-            for (part in (p.getString(KEY_ROWS, "") ?: "").split('|')) {
+            for (part in (p.getString(KEY_ROWS, "") ?: "").split('\n')) {
                 if (part.isEmpty()) continue
                 // The last ':' is used so ids may themselves contain ':'. sep <= 0 skips parts
                 // with no ':' or an empty id.
@@ -49,7 +50,7 @@ data class HomeScroll(val y: Float, val rows: Map<String, Float>) {
         fun save(ctx: Context, s: HomeScroll) {
             val rowsEnc = s.rows.entries
                 .filter { it.value > 0.5f && it.value.isFinite() }
-                .joinToString("|") { "${it.key}:${it.value.toInt()}" }
+                .joinToString("\n") { "${it.key}:${it.value.toInt()}" }
             // y is stored as given; load resets any out-of-range value to 0.
             prefs(ctx).edit().putFloat(KEY_Y, s.y).putString(KEY_ROWS, rowsEnc).apply()
         }

@@ -381,7 +381,7 @@ class HomeState : GameState {
                 val fid = "f$fi-$ci"
                 // Preferred only for the very first card when nothing sits above it.
                 val fc = fi == 0 && ci == 0 && cwEntries.isEmpty() && !noVideos
-                val foc = rc.focusable(fid, cx, y, cardW, cardH, preferred = fc) { app.openItem(item) }
+                val foc = rc.focusable(fid, cx, y, cardW, cardH, initial = fc) { app.openItem(item) }
                 // Registered before the off-screen cull, so cards scrolled out of view stay
                 // focusable and D-pad moves can reach them; only drawing is skipped.
                 if (cx + cardW < 0 || cx > rc.w) return@forEachIndexed
@@ -490,7 +490,7 @@ class HomeState : GameState {
         val w = min(rc.w - 2 * pad, rc.dp(480f))
         val h = rc.dp(68f)
         val fid = "add_content"
-        val foc = rc.focusable(fid, pad, top, w, h, preferred = true) { app.navigate(App.Nav.AddContent) }
+        val foc = rc.focusable(fid, pad, top, w, h, initial = true) { app.navigate(App.Nav.AddContent) }
         rc.solid(pad, top, w, h, rc.panelR, rc.panelG, rc.panelB)
         if (foc) {
             rc.solid(pad, top, w, h, rc.accentR, rc.accentG, rc.accentB, 0.20f)
@@ -541,7 +541,7 @@ class HomeState : GameState {
             val item = app.library.firstOrNull { it.id == entry.itemId }
             val fid = "cw-$ci"
             // The focus area covers the card and its labels.
-            val foc = rc.focusable(fid, cx, y, cardW, cardH + labelH, preferred = ci == 0) {
+            val foc = rc.focusable(fid, cx, y, cardW, cardH + labelH, initial = ci == 0) {
                 // An entry whose item is no longer in the library draws with its raw id and does
                 // nothing on select.
                 item?.let { app.continueFrom(it, entry) }

@@ -55,7 +55,7 @@ class JlptExamState(private val examId: String) : GameState {
                 }
             } catch (ex: Exception) {
                 // Any exception ends as a visible message instead of escaping the worker thread.
-                Diag.report("jlpt:exam", ex, examId, tag = "Couldn't load the exam")
+                Diag.report("jlpt:exam", ex, examId, toast = "Couldn't load the exam")
                 loadError = "Couldn't load the exam"
             }
         }
@@ -252,7 +252,7 @@ class JlptExamState(private val examId: String) : GameState {
         action: () -> Unit,
     ): Boolean {
         rowYById[id] = y
-        val focused = rc.focusable(id, x, y, w, h, layer, ring = false, tap = action)
+        val focused = rc.focusable(id, x, y, w, h, layer, ring = false, action = action)
         rc.solid(x, y, w, h, rc.panelR, rc.panelG, rc.panelB)
         if (primary) rc.solid(x, y, w, h, rc.accentR, rc.accentG, rc.accentB, rc.selectA)
         if (focused || primary) {
@@ -350,7 +350,7 @@ class JlptExamState(private val examId: String) : GameState {
         val e = exam
         var y = -app.scrollY + pad
 
-        val hdr = rc.topBar(y, e?.label ?: "JLPT N3", onBack = { app.goBack() }, onHome = { app.navigate(App.Nav.Settings) })
+        val hdr = rc.topBar(y, e?.label ?: "JLPT N3", backAction = { app.goBack() }, settingsAction = { app.navigate(App.Nav.Settings) })
         y = hdr.barBottom + rc.dp(12f)
         if (e == null) {
             rc.text(loadError.ifEmpty { "Loading…" }, pad, y + rc.textAscent(rc.sp(15)), rc.sp(15), rc.dimR, rc.dimG, rc.dimB)
@@ -407,7 +407,7 @@ class JlptExamState(private val examId: String) : GameState {
             val label = "${Jlpt.shortTitle(s)}  ${sc.answered}/${sc.total}"
             val tw = rc.measureText(label, tabSize) + rc.dp(24f)
             val resting = i == sectionIdx
-            val focused = rc.focusable("sec_$i", tx, y, tw, tabH, 10, ring = false, tap = {
+            val focused = rc.focusable("sec_$i", tx, y, tw, tabH, 10, ring = false, action = {
                 if (sectionIdx != i) {
                     sectionIdx = i
                     app.scrollY = 0f
@@ -623,7 +623,7 @@ class JlptExamState(private val examId: String) : GameState {
         if (seed) seedUsed = true
         // Focus is registered before the off-screen cull, so culled rows stay reachable by focus
         // navigation.
-        val focused = rc.focusable(id, pad, y, w, h, seedFocus = seed, ring = false) {
+        val focused = rc.focusable(id, pad, y, w, h, initial = seed, ring = false) {
             answer(app, qkey, n, locked)
         }
         if (y + h < 0 || y > rc.h) return y + h // culled — layout-only, same return

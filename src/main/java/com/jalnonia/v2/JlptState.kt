@@ -60,7 +60,7 @@ class JlptState : GameState {
                 }
                 loading = false
             } catch (e: Exception) {
-                Diag.report("jlpt:list", e, userMessage = "Couldn't load JLPT exams")
+                Diag.report("jlpt:list", e, toast = "Couldn't load JLPT exams")
                 error = "Couldn't load exams"
             } finally {
                 loading = false
@@ -114,8 +114,8 @@ class JlptState : GameState {
         rc.bg()
         var y = baseY + pad
         val bar = rc.topBar(y, "JLPT N3",
-            onBack = { app.goBack() },
-            onSettings = { app.navigate(App.Nav.Settings) })
+            backAction = { app.goBack() },
+            settingsAction = { app.navigate(App.Nav.Settings) })
         y = bar.barBottom + rc.dp(16f)
 
         // Summary line
@@ -137,7 +137,7 @@ class JlptState : GameState {
             y += rc.dp(40f)
             val bw = rc.dp(32f) + rc.measureText("Retry", rc.sp(15))
             val bh = rc.dp(44f)
-            val f = rc.focusable("retry", pad, y, bw, bh, focused = true) { load(app) }
+            val f = rc.focusable("retry", pad, y, bw, bh, initial = true) { load(app) }
             rc.solid(pad, y, bw, bh, rc.panelR, rc.panelG, rc.panelB)
             if (f || rc.eink) rc.border(pad, y, bw, bh, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
             rc.text("Retry", pad + rc.dp(16f), y + (bh + rc.textAscent(rc.sp(15))) / 2 - rc.dp(2f), rc.sp(15), rc.textR, rc.textG, rc.textB)
@@ -160,7 +160,7 @@ class JlptState : GameState {
             // Off-screen rows skip painting but are still registered, so focus can move onto them.
             val visible = y + rowH - rc.dp(8f) >= 0 && y <= rc.h
             val focused = rc.focusable(id, pad, y, innerW, rowH - rc.dp(8f),
-                focused = i == 0) {
+                initial = i == 0) {
                 app.navigate(App.Nav.JlptExam(row.meta.id))
             }
             if (visible) {
@@ -194,7 +194,7 @@ class JlptState : GameState {
                     // Float width: innerW 600, 30 of 40 answered gives 450. The correct bar is
                     // drawn second so it sits on top.
                     rc.solid(pad, barY, innerW * s.answered / s.total, rc.dp(3f),
-                        rc.dimR, rc.dimG, rc.dimB, alpha = 0.6f)
+                        rc.dimR, rc.dimG, rc.dimB, a = 0.6f)
                     rc.solid(pad, barY, innerW * s.correct / s.total, rc.dp(3f),
                         rc.accentR, rc.accentG, rc.accentB)
                 }

@@ -65,7 +65,7 @@ class LocalSeriesState(private val item: OrosApi.LibraryItem) : GameState {
         val backLabel = "←"
         val backSp = rc.sp(20)
         val backW = rc.measureText(backLabel, backSp) + rc.dp(24f)
-        if (rc.focusable("back", pad, y, backW, rc.dp(54f), highlight = false) { app.goBack() }) {
+        if (rc.focusable("back", pad, y, backW, rc.dp(54f), ring = false) { app.goBack() }) {
             rc.border(pad, y, backW, rc.dp(54f), rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
         }
         rc.text(backLabel, pad + rc.dp(12f), y + rc.dp(36f), backSp, rc.textR, rc.textG, rc.textB)
@@ -135,7 +135,7 @@ class LocalSeriesState(private val item: OrosApi.LibraryItem) : GameState {
         var cy = y
         val rx = pad - rc.dp(8f)
         val rw = contentW + rc.dp(16f)
-        if (rc.focusable(id, rx, cy, rw, rowH, initial = initial, highlight = false) { action?.invoke() }) {
+        if (rc.focusable(id, rx, cy, rw, rowH, initial = initial, ring = false) { action?.invoke() }) {
             // On e-ink the highlight stays fixed. Elsewhere it pulses between 0.10 and 0.20 alpha.
             val alpha = if (rc.eink) 0.15f else (0.15f + sin(animTime * 4f) * 0.05f)
             rc.solid(rx, cy, rw, rowH, rc.accentR, rc.accentG, rc.accentB, alpha)

@@ -215,7 +215,7 @@ class MovieDisplayState(var page: MoviePage) : GameState {
         if (hasPoster) {
             rc.batch.addQuad(pad, sy + barH, posterW, posterH,
                 posterUV[0], posterUV[1], posterUV[2], posterUV[3],
-                mode = -2f)
+                layer = -2f)
             if (rc.eink) rc.border(pad, barH + sy, posterW, posterH, rc.dp(1f), rc.textR, rc.textG, rc.textB)
         }
 
@@ -260,7 +260,7 @@ class MovieDisplayState(var page: MoviePage) : GameState {
             else -> Lang.s("play")
         }
         val pw = rc.sdfMeasure(label, page.btnSize) + rc.dp(40f)
-        val h = rc.focusable("play", heroX, ty, pw, btnH, tag = true) { play(app) }
+        val h = rc.focusable("play", heroX, ty, pw, btnH, initial = true) { play(app) }
         if (rc.eink) {
             rc.solid(heroX, ty, pw, btnH, rc.panelR, rc.panelG, rc.panelB)
             rc.border(heroX, ty, pw, btnH, rc.dp(1f), rc.textR, rc.textG, rc.textB)

@@ -35,7 +35,7 @@ class MovieLoadingState(
         // Load errors are reported and leave ready false, so this screen stays until BACK.
         thread {
             try { load(app) } catch (e: Exception) {
-                Diag.report("movie:load", e, userHint = "Couldn't load movie")
+                Diag.report("movie:load", e, toast = "Couldn't load movie")
             }
         }
     }

@@ -62,7 +62,7 @@ class NewsFeedState(private val sourceId: String, private val feedName: String =
                 else if (idx.articles.none { it.sourceId == sourceId }) error = "This feed has no articles yet"
                 else index = idx
             } catch (e: Exception) {
-                Diag.report("news:list", e, userMessage = "Couldn't load the news")
+                Diag.report("news:list", e, toast = "Couldn't load the news")
                 error = "Couldn't load the news"
             } finally {
                 loading = false
@@ -182,7 +182,7 @@ class NewsFeedState(private val sourceId: String, private val feedName: String =
             val btnY = y + rc.dp(40f)
             val btnW = rc.measureText("Retry", rc.sp(15)) + rc.dp(32f)
             val btnH = rc.dp(44f)
-            val focused = rc.focusable("retry", pad, btnY, btnW, btnH, autoFocus = true) { load(app) }
+            val focused = rc.focusable("retry", pad, btnY, btnW, btnH, initial = true) { load(app) }
             rc.solid(pad, btnY, btnW, btnH, rc.panelR, rc.panelG, rc.panelB)
             if (focused || rc.eink) rc.border(pad, btnY, btnW, btnH, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
             rc.text("Retry", pad + rc.dp(16f), rc.textMidY(btnY, btnH, rc.sp(15)), rc.sp(15), rc.textR, rc.textG, rc.textB)
@@ -204,7 +204,7 @@ class NewsFeedState(private val sourceId: String, private val feedName: String =
         for ((i, b) in arts.withIndex()) {
             val fid = "news_${b.id}"
             rowYById[fid] = y
-            val focused = rc.focusable(fid, pad, y, rowW, cardH, autoFocus = i == 0) {
+            val focused = rc.focusable(fid, pad, y, rowW, cardH, initial = i == 0) {
                 app.navigate(App.Nav.NewsArticle(b.sourceId, b.newsId, b.title))
             }
             // Focus is registered even for off-screen rows so navigation can reach them; only

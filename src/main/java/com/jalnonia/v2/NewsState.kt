@@ -61,7 +61,7 @@ class NewsState : GameState {
                 }.sortedByDescending { it.newest?.published ?: "" }
                 if (feeds.isEmpty()) error = "No feeds on this server yet"
             } catch (e: Exception) {
-                Diag.report("news:feeds", e, userMessage = "Couldn't load the news")
+                Diag.report("news:feeds", e, toast = "Couldn't load the news")
                 error = "Couldn't load the news"
             } finally { loading = false }
         }
@@ -128,7 +128,7 @@ class NewsState : GameState {
 
     override fun update(app: App, touches: List<Touch>, actions: List<Action>) {
         for (a in actions) if (a == Action.BACK) { app.goBack(); return }
-        lastFocusId = app.focusManager.getFocusedId()
+        lastFocusId = app.focusManager.focusedId
     }
 
     override fun draw(app: App, rc: RC) {
@@ -147,7 +147,7 @@ class NewsState : GameState {
                 // Retry button for the failure path.
                 val bw = rc.measureText("Retry", rc.sp(15)) + rc.dp(32f)
                 val bh = rc.dp(44f)
-                val foc = rc.focusable("retry", pad, y, bw, bh, focused = true) { load(app) }
+                val foc = rc.focusable("retry", pad, y, bw, bh, initial = true) { load(app) }
                 rc.solid(pad, y, bw, bh, rc.panelR, rc.panelG, rc.panelB)
                 if (foc || rc.eink) rc.border(pad, y, bw, bh, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
                 rc.text("Retry", pad + rc.dp(16f), rc.textMidY(y, bh, rc.sp(15)),
@@ -155,7 +155,7 @@ class NewsState : GameState {
                 y += bh
             }
             // scrollY is added back because y already includes the -scrollY offset.
-            app.setContentHeight(y + rc.dp(40f) + app.scrollY + pad)
+            app.contentHeight = y + rc.dp(40f) + app.scrollY + pad
             return
         }
 
@@ -170,7 +170,7 @@ class NewsState : GameState {
             // Registered even for off-screen cards so focus navigation can reach them; the first
             // card takes focus by default.
             val foc = rc.focusable(focId, pad, cardY, cardW, cardH,
-                focused = isFirst) {
+                initial = isFirst) {
                 val name = feed.source.short.ifEmpty { feed.source.name }
                 app.navigate(App.Nav.NewsFeed(feed.source.id, name))
             }
@@ -210,7 +210,7 @@ class NewsState : GameState {
             }
             y += rowH
         }
-        app.setContentHeight(y + app.scrollY + pad)
+        app.contentHeight = y + app.scrollY + pad
     }
 
     override fun cleanup(app: App) {

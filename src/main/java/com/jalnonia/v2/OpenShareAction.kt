@@ -8,8 +8,8 @@ internal class OpenShareAction(
     private val old: SmbSource?,
     private val srv: SmbDiscovery.Server,
     private val name: String,
-    private val user: String,
-    private val password: String,
+    private val user: String?,
+    private val password: String?,
     private val state: AddContentState,
     private val startPath: String
 ) : Function0<Unit> by ({

@@ -49,7 +49,7 @@ class PlayerPoller(private val app: App, private val state: PlayerState, private
         // Ending window is the last endingMs of the video, e.g. 1,440,000 − 90,000 = from
         // 1,350,000 ms.
         val inEnding = state.endingMs > 0 && player.duration > 0 && pos >= player.duration - state.endingMs
-        if (inEnding && !state.endingCancelled && !state.showEndingCountdown && !state.page.item.isMovie) {
+        if (inEnding && !state.endingCancelled && !state.showEndingCountdown && !state.page.item.isMovie()) {
             state.showEndingCountdown = true
             state.endingCountdownStart = System.currentTimeMillis()
             state.endingCountdownMs = state.NEXT_EP_COUNTDOWN_MS

@@ -26,7 +26,7 @@ internal class PlayerStateListener(
     }
     if (playbackState == Player.STATE_ENDED && state.alive) {
       // Episode ended: move the position to the end and flag auto-next.
-      if (!state.page.item.isMovie) {
+      if (!state.page.item.isMovie()) {
         // Never moves the position backwards when it already exceeds the duration.
         state.positionMs = state.durationMs.coerceAtLeast(state.positionMs)
         state.pendingAutoNext = true

@@ -266,13 +266,8 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         // Set before the thread starts, so the per-frame call queues one thread per page; layout()
         // and the re-analysis reset it to -1.
         analysing = pageIdx
-        thread(name = "reader-analyse") {
-            val pg = pages.getOrNull(pageIdx) ?: return@thread
-            if (pg.lastLine < pg.firstLine) return@thread
-            val first = paraAt(lines[pg.firstLine].start)
-            val last = paraAt(lines[pg.lastLine].end)
-            for (i in first..last) paras.getOrNull(i)?.let { analyse(it) }
-        }
+        // a failing paragraph is reported and left without words; the others still get analysed
+        thread(name = "reader-analyse", block = ReaderStateEnsureAnalysed(pageIdx, this))
     }
 
     // ── navigation ──
@@ -418,7 +413,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
     }
 
     /** Reports the open card as an analysis mistake, with the paragraph's words. */
-    private fun flagCurrent() {
+    internal fun flagCurrent() {
         // A second report is ignored while one is in flight; flagState is set to 1 before the
         // thread starts.
         if (flagState == 1) return
@@ -466,9 +461,9 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
     private fun mine() {
         val app = appRef ?: return; val card = card ?: return; val s = sel ?: return
         // mineState is set to 1 before the thread starts, so repeat taps are ignored until the
-        // result is posted back.
+        // result is in.
         if (mineState == 1) return   // send already in flight
-        if (!app.anki.isAvailable) { mineState = 3; mineMsg = "!"; Diag.toast("AnkiDroid is not installed"); return }
+        if (!app.anki.isAvailable()) { mineState = 3; mineMsg = "!"; Diag.toast("AnkiDroid is not installed"); return }
         if (!app.anki.hasPermission()) {
             app.onMainThread?.invoke(Runnable { (app.context as? Activity)?.let { app.anki.requestPermission(it) } })
             mineState = 3; mineMsg = "!"   // grant, then tap again
@@ -490,15 +485,11 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
             expression = card.term, reading = term,
             meaning = card.meanings.joinToString("; "), sentence = sentText,
             source = src,
-            sentenceReading = ReadingUtils.buildFuriganaSentence(sentWords),
+            sentenceFurigana = ReadingUtils.buildFuriganaSentence(sentWords),
             jlpt = card.jlpt)
         mineState = 1; mineMsg = "…"
-        thread(name = "reader-mine") {
-            val ok = try { app.anki.addCard(data) } catch (e: Exception) { Diag.report("reader:mine", e); false }
-            app.onMainThread?.invoke(Runnable {
-                if (ok) { mineState = 2; mineMsg = "" } else { mineState = 3; mineMsg = "!" }
-            })
-        }
+        // into the deck chosen in the Anki setup
+        thread(name = "reader-mine", block = ReaderStateMine(app, data, this, card))
     }
 
     /** Toggles the AI explanation of the selected word in its sentence. */
@@ -769,7 +760,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         rc.bg()
 
         size = rc.sp(prefs.fontSize)
-        margin = rc.dp(prefs.margin)
+        margin = rc.dp(prefs.margin.toFloat())
         topBar = rc.dp(40f); bottomBar = rc.dp(36f)
         pitch = size * gap()
         val vertical = prefs.vertical
@@ -789,6 +780,8 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
             val key = "${rc.w}x${rc.h}/$size/${prefs.fontIdx}/${prefs.margin}/" +
                 "${prefs.lineGap}/${prefs.furigana}/$vertical/${prefs.paginate}"
             if (laidOutFor != key) {
+                // A size change (rotation) keeps the place being read; apply() sets it itself.
+                if (laidOutFor.isNotEmpty()) position()?.let { resumeOffset = it }
                 layout(rc, lineLen, pageExtent)
                 laidOutFor = key
             }
@@ -920,7 +913,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
                         // Example: a 60 px reading over a 40 px base is squeezed to 0.667. Over a
                         // 20 px base it stops at 0.55 and overhangs the base.
                         val fScale = if (fw > baseW) (baseW / fw).coerceAtLeast(0.55f) else 1f
-                        rc.sdfTextXScaled(sp.reading, baseL + (baseW - fw * fScale) / 2f, baseline - furiOff, furiSize, fScale, rc.furiR, rc.furiG, rc.furiB)
+                        rc.sdfTextXScaled(sp.reading, baseL + (baseW - fw * fScale) / 2f, baseline - furiOff, furiSize.toFloat(), fScale, rc.furiR, rc.furiG, rc.furiB)
                     }
                     // tap boxes over dictionary words
                     ws.forEachIndexed { wi, w ->
@@ -988,14 +981,14 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
                 val c = text[ci]
                 val cy = yAt(ci)
                 if (rotated(c)) {
-                    rc.sdfGlyphRot90(c, x, cy, cell, cell, r, g, b)
+                    rc.sdfGlyphRot90(c.code, x, cy, cell, cell, r, g, b)
                 } else if (isVertPunct(c)) {
                     val off = cell * 0.62f
-                    rc.sdfGlyph(c, x + off, cy + cell * 0.86f - off, cell, r, g, b)
+                    rc.sdfGlyph(c.code, x + off, cy + cell * 0.86f - off, cell, r, g, b)
                 } else if (isSmallKana(c)) {
-                    rc.sdfGlyph(c, x + cell * 0.1f, cy + cell * 0.76f, cell, r, g, b)
+                    rc.sdfGlyph(c.code, x + cell * 0.1f, cy + cell * 0.76f, cell, r, g, b)
                 } else {
-                    rc.sdfGlyph(c, x, cy + cell * 0.86f, cell, r, g, b)
+                    rc.sdfGlyph(c.code, x, cy + cell * 0.86f, cell, r, g, b)
                 }
             }
 
@@ -1015,7 +1008,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
                     val fs = min(furiSize.toFloat(), span / n)
                     var fy = y0 + (span - n * fs) / 2f
                     for (ch in sp.reading) {
-                        rc.sdfGlyph(ch, x + cell * 0.98f, fy + fs * 0.86f, fs, rc.furiR, rc.furiG, rc.furiB)
+                        rc.sdfGlyph(ch.code, x + cell * 0.98f, fy + fs * 0.86f, fs, rc.furiR, rc.furiG, rc.furiB)
                         fy += fs
                     }
                 }
@@ -1083,9 +1076,9 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val url = Config.serverUrl + "/api/news/audio/" + id + "/" + part + ".m4a"
         rc.solid(margin, top, barW, barH, rc.panelR, rc.panelG, rc.panelB)
         val btnW = rc.dp(52f)
-        val focused = rc.focusable("reader_audio", margin, top, btnW, barH, 0, false, false, null) {
-            if (NewsAudio.trackId == track) NewsAudio.toggle() else NewsAudio.play(app.context, track, url)
-        }
+        // left/right pass through to the reader, so they keep turning pages
+        val focused = rc.focusable("reader_audio", margin, top, btnW, barH, 0, false, false,
+            { it == Dir.LEFT || it == Dir.RIGHT }, ReaderStateDrawAudioBarFocused(track, url, app))
         val fr = if (focused) rc.accentR else rc.textR
         val fg = if (focused) rc.accentG else rc.textG
         val fb = if (focused) rc.accentB else rc.textB
@@ -1120,14 +1113,11 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         for (i in 0 until 30) {
             // Each zone seeks to its midpoint. With a 60 s track, zone 0 seeks to 1 s.
             val frac = (0.5f + i) / segs
-            rc.tappable(i * segW + trackX, top, segW, barH) {
-                val ms = (frac * dur * 1000f).toLong()
-                if (current) NewsAudio.seekTo(ms) else NewsAudio.play(app.context, track, url, ms)
-            }
+            rc.tappable(i * segW + trackX, top, segW, barH, action = ReaderStateDrawAudioBarAction(current, frac, dur, track, url, app))
         }
         val sz = rc.sp(12)
         // 75.4 s shows as "1:15".
-        val clock = { sec: Float -> val t = sec.toInt(); "${t / 60}:${(t % 60).toString().padStart(2, '0')}" }
+        val clock = ReaderStateDrawAudioBarClock
         val label = "${clock(pos)} / ${clock(dur)}"
         rc.text(label, trackX + trackW - rc.measureText(label, sz), bottom - rc.dp(8f), sz, rc.dimR, rc.dimG, rc.dimB)
         return bottom
@@ -1140,7 +1130,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val api = app.api ?: return
         thread(name = "reader-header-img") {
             try {
-                val bytes = api.newsImage(of.first, of.second) ?: return@thread
+                val bytes = api.fetchNewsImage(of.first, of.second) ?: return@thread
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { headerImgPending.add(it) }
             } catch (e: Exception) {
                 Diag.report("reader:header-img", e)
@@ -1233,7 +1223,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val btns = DictCard.Buttons(if (answerShown) ai.reportState else flagState, mineGlyph, false,
             mineState == 2, false, false, ai.available(app), ai.text != null)
         // the flag reports the AI answer when one is shown, else the card itself
-        val acts = DictCard.Actions(flag = { if (answerShown) ai.report(app) else flagCurrent() }, mine = { mine() },
+        val acts = DictCard.Actions(flag = ReaderStateDrawCardActions(answerShown, this, app), mine = { mine() },
             explain = { explain() }, slicePick = { selectSlice(it) })
 
         val marginY = rc.dp(6f)

@@ -2,7 +2,7 @@ package com.jalnonia.v2
 
 import com.jalnonia.NewsAudio
 
-private class ReaderStateDrawAudioBarAction(private val mine: Boolean, private val at: Float, private val dur: Float, private val track: String, private val url: String, private val app: App) : () -> Unit {
+internal class ReaderStateDrawAudioBarAction(private val mine: Boolean, private val at: Float, private val dur: Float, private val track: String, private val url: String, private val app: App) : () -> Unit {
     override fun invoke() {
         if (mine)
             // E.g. at 0.25 and dur 200 seeks to 50000; the fraction is truncated.

@@ -1,6 +1,6 @@
 package com.jalnonia.v2
 
-private object ReaderStateDrawAudioBarClock : (Float) -> String {
+internal object ReaderStateDrawAudioBarClock : (Float) -> String {
     /**
      * Negative input clamps to 0:00; e.g. 125.7 gives 2:05.
      */

@@ -3,7 +3,7 @@ package com.jalnonia.v2
 import com.jalnonia.Diag
 
 //corridor of pages (±1)
-private class ReaderStateEnsureAnalysed(private val pageIdx: Int, private val state: ReaderState) : () -> Unit {
+internal class ReaderStateEnsureAnalysed(private val pageIdx: Int, private val state: ReaderState) : () -> Unit {
     override fun invoke() {
         for (j in pageIdx - 1..pageIdx + 1) {
             // Neighbours past either end of pages are skipped.

@@ -3,7 +3,7 @@ package com.jalnonia.v2
 import com.jalnonia.AnkiHelper
 import com.jalnonia.Diag
 
-private class ReaderStateMine(private val app: App, private val data: AnkiHelper.CardData, private val state: ReaderState, private val c: DictCard.Entry) : () -> Unit {
+internal class ReaderStateMine(private val app: App, private val data: AnkiHelper.CardData, private val state: ReaderState, private val c: DictCard.Entry) : () -> Unit {
     override fun invoke() {
         // An exception ends in the same failed state and is reported, not rethrown.
         try {

@@ -7,7 +7,7 @@ import com.jalnonia.local.Library
 /** Resolve the resume position (local library or remote watch progress,
  * falling back to the offline position), then seek there on the main
  * thread unless it lies near the end of the episode. */
-private class ResumeSeekAction(
+internal class ResumeSeekAction(
   private val itemId: String,
   private val state: PlayerState,
   private val app: App,

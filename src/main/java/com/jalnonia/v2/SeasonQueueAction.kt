@@ -5,7 +5,7 @@ import com.jalnonia.Offline
 import com.jalnonia.OrosApi
 
 /** Queue every episode of the current season for download. */
-private class SeasonQueueAction(
+internal class SeasonQueueAction(
   private val api: OrosApi,
   private val thisRun: PlayerState,
 ) : () -> Unit {

@@ -89,7 +89,7 @@ class SettingsState : GameState {
             if (a == Action.BACK) { app.goBack(); return }
         }
 
-        val fid = app.focusManager.getFocusedId()
+        val fid = app.focusManager.focusedId
         if (fid != lastFocusId) {
             lastFocusId = fid
             ensureFocusVisible(app, fid)
@@ -165,8 +165,8 @@ class SettingsState : GameState {
         rowY = drawSection(rc, rowY + sectionGap, "Anki"); run {
         val ankiMdl = ankiModelPref(app)
         // Anki setup button navigates to the AnkiSetup screen
-        rowY = drawRow(rc, rowY, "anki_setup", "Anki setup  ›",
-            "${app.ankiDeckName}  ·  ${ankiMdl.ifEmpty { "Oros Sentences" }}${if (ankiMdl.isEmpty()) "" else "  ·  ${ankiMap(app).count { it.value != "(empty)" }} fields"}") {
+        rowY = drawRow(rc, rowY, "anki_setup", Lang.s("anki_setup") + "  ›",
+            "${app.ankiDeckName}  ·  ${ankiMdl.ifEmpty { "Oros Sentences" }}${if (ankiMdl.isEmpty()) "" else "  ·  ${Lang.s("fields", ankiMap(app).count { it.value != "(empty)" })}"}") {
             app.navigate(App.Nav.AnkiSetup)
         }
         // Audio clip timing: extend beyond caption edges
@@ -177,10 +177,10 @@ class SettingsState : GameState {
         // because 400 is the match. 3000 wraps to 0. A value above every step gives -1, which is
         // coerced to 0, so it moves to 200.
         fun cycle(v: Int) = steps[(steps.indexOfFirst { it >= v }.coerceAtLeast(0) + 1) % steps.size]
-        rowY = drawRow(rc, rowY, "card_lead", "Card audio lead", "+%.1fs".format(clipPrefs.cardLeadMs / 1000f)) {
+        rowY = drawRow(rc, rowY, "card_lead", Lang.s("card_lead"), "+%.1fs".format(clipPrefs.cardLeadMs / 1000f)) {
             val p = PlayerPrefs.load(app.context); p.copy(cardLeadMs = cycle(clipPrefs.cardLeadMs)).save(app.context); SettingsSync.push(app.context, app.api)
         }
-        rowY = drawRow(rc, rowY, "card_tail", "Card audio tail", "+%.1fs".format(clipPrefs.cardTailMs / 1000f)) {
+        rowY = drawRow(rc, rowY, "card_tail", Lang.s("card_tail"), "+%.1fs".format(clipPrefs.cardTailMs / 1000f)) {
             val p = PlayerPrefs.load(app.context); p.copy(cardTailMs = cycle(clipPrefs.cardTailMs)).save(app.context); SettingsSync.push(app.context, app.api)
         }
     }
@@ -199,22 +199,22 @@ class SettingsState : GameState {
         }
 
         // Library
-        rowY = drawSection(rc, rowY, "Library")
+        rowY = drawSection(rc, rowY, Lang.s("library"))
         rowY = drawRow(rc, rowY, "add_content", Lang.s("add_content") + "  ›", "") {
             app.navigate(App.Nav.AddContent)
         }
         // Dictionaries status: off, install progress, or on device
         val dictStatus = when {
-            !ReadingLayer.enabled -> "off"
+            !ReadingLayer.enabled -> Lang.s("off")
             !DictPacks.ready()    -> DictInstall.shortStatus()
-            else                  -> "on device"
+            else                  -> Lang.s("on_this_device")
         }
-        rowY = drawRow(rc, rowY, "dictionaries", "Dictionaries  ›", dictStatus) {
+        rowY = drawRow(rc, rowY, "dictionaries", Lang.s("dictionaries") + "  ›", dictStatus) {
             app.navigate(App.Nav.Dictionaries)
         }
         val sources = Library.sources()
         rowY = drawRow(rc, rowY, "sources", Lang.s("library_sources") + "  ›",
-            if (sources.isEmpty()) "none" else sources.size.toString()) {
+            if (sources.isEmpty()) Lang.s("none") else sources.size.toString()) {
             app.navigate(App.Nav.Sources)
         }
 
@@ -233,7 +233,7 @@ class SettingsState : GameState {
             extD == null || !extD.enabled -> Lang.s("off")
             else                          -> Lang.s("on")
         }
-        rowY = drawRow(rc, rowY, "ext_display", "External display",
+        rowY = drawRow(rc, rowY, "ext_display", Lang.s("ext_display"),
             if (extName != null) "$extState  ·  $extName" else extState) {
             // With no external display, the elvis gives true, so this always writes false.
             app.externalDisplayEnabled = !(app.externalDisplay?.enabled ?: true)
@@ -246,7 +246,7 @@ class SettingsState : GameState {
             val vw = rc.w / extDen; val vh = rc.h / extDen
             "  ·  ${vw.toInt()}×${vh.toInt()} dp"
         } else ""
-        rowY = drawRow(rc, rowY, "ext_density", "External UI scale", extDenNote) {
+        rowY = drawRow(rc, rowY, "ext_density", Lang.s("ext_scale"), extDenNote) {
             // Matches within 0.01 to absorb float error. A scale not in the list gives -1, so the
             // next value is 1.0×.
             val i = extDenSteps.indexOfFirst { kotlin.math.abs(it - extDen) < 0.01f }
@@ -275,7 +275,7 @@ class SettingsState : GameState {
         rowY = drawRow(rc, rowY, "credits", Lang.s("credits") + "  ›", "") {
             app.navigate(App.Nav.Credits)
         }
-        val privacyUrl = "https://oros.example/privacy"
+        val privacyUrl = Config.privacyUrl
         rowY = drawRow(rc, rowY, "privacy", Lang.s("privacy"), privacyUrl.removePrefix("https://")) {
             openInBrowser(app, privacyUrl)
         }
@@ -396,7 +396,7 @@ class SettingsState : GameState {
         updateVersionLabel = ""
         // Requires app.context to be an Activity; the cast throws otherwise.
         val updater = AppUpdater(app.context as Activity, Config.serverUrl)
-        updater.setToken(api.token)
+        updater.token = api.token
         activeUpdater = updater
         updater.checkForUpdate { info ->
             if (updater.cancelled) return@checkForUpdate

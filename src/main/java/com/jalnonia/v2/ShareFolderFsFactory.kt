@@ -7,8 +7,8 @@ import com.jalnonia.local.SmbSources
 internal class ShareFolderFsFactory(
     private val host: String,
     private val share: String,
-    private val user: String,
-    private val password: String,
+    private val user: String?,
+    private val password: String?,
     private val path: String,
 ) : () -> LibraryFs {
     /**

@@ -7,8 +7,8 @@ internal class ShareFolderSourceFactory(
     private val host: String,
     private val share: String,
     private val path: String,
-    private val user: String,
-    private val password: String,
+    private val user: String?,
+    private val password: String?,
     private val label: String,
 ) : (LibraryDb.Kind) -> LibraryDb.Source {
     /**

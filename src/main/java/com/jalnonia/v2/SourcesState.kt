@@ -363,7 +363,7 @@ class SourcesState : GameState {
         val h = rc.dp(54f)
         val bw = rc.dp(24f) + rc.measureText(arrow, rc.sp(20))
         placed("back", top, h)
-        if (rc.focusable("back", pad, top, bw, h, initial = false, onAction = { back(app) })) {
+        if (rc.focusable("back", pad, top, bw, h, initial = false, action = { back(app) })) {
             rc.border(pad, top, bw, h, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
         }
         rc.text(arrow, pad + rc.dp(12f), top + rc.dp(36f), rc.sp(20), rc.textR, rc.textG, rc.textB)
@@ -404,7 +404,7 @@ class SourcesState : GameState {
         val x = pad - rc.dp(8f)
         val w = contentW + rc.dp(16f)
         placed(id, top, h)
-        if (rc.focusable(id, x, top, w, h, initial = false, onAction = onClick)) {
+        if (rc.focusable(id, x, top, w, h, initial = false, action = onClick)) {
             focusFill(rc, x, top, w, h)
         }
         rc.textClipped(title, pad, top + rc.dp(28f), rc.sp(16), contentW - rc.dp(24f),
@@ -426,7 +426,7 @@ class SourcesState : GameState {
         if (primary) rc.solid(pad, top, contentW, h, rc.accentR, rc.accentG, rc.accentB, if (rc.eink) 0f else 0.25f)
         else rc.solid(pad, top, contentW, h, rc.panelR, rc.panelG, rc.panelB)
         if (primary || rc.eink) rc.border(pad, top, contentW, h, rc.dp(1f), rc.accentR, rc.accentG, rc.accentB)
-        if (rc.focusable(id, pad, top, contentW, h, initial, onAction = onClick)) {
+        if (rc.focusable(id, pad, top, contentW, h, initial = initial, action = onClick)) {
             focusFill(rc, pad, top, contentW, h)
         }
         val ts = rc.sp(16)

@@ -3,7 +3,7 @@ package com.jalnonia.jp.builder
 import java.io.InputStream
 
 /** Counts bytes pulled through read(). */
-private class CountingStream(private val inner: InputStream) : InputStream() {
+internal class CountingStream(private val inner: InputStream) : InputStream() {
     /**
      * A Long, so streams past 2 GiB do not overflow the count.
      */

@@ -58,8 +58,8 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
         loadRanks()
         loadAccents()
         loadWaller()
-        // The temp file sits beside the output.
-        buildEntries(out.absoluteFile.parentFile ?: File("."))
+        // The temp file sits beside the output, so its folder is made first.
+        buildEntries((out.absoluteFile.parentFile ?: File(".")).apply { mkdirs() })
         // The examples are already copied into the entries temp file, so the pool is not needed
         // for write().
         exPool.release()

@@ -38,6 +38,15 @@ internal object DictSources {
     // Jiten frequency lists share the "jiten_freq_" prefix.
     fun jiten(list: String) = "jiten_freq_$list.csv"
 
+    /**
+     * Where the sources are fetched from: null for their own hosts; runs and tests set a loopback
+     * stand-in (`http://127.0.0.1:<port>/dict-sources`), which serves each source under its file name.
+     */
+    @Volatile var mirror: String? = null
+
+    /** The URL [s] is fetched from. */
+    fun urlOf(s: Source): String = mirror?.let { it.trimEnd('/') + "/" + s.file } ?: s.url
+
     /** One downloadable file: cache name, URL, expected size, optional sha256 pin and credit line. */
     class Source(val file: String, val url: String, val bytes: Long, val sha256: String?, val credit: String)
 
