@@ -194,7 +194,6 @@ private fun StandInServer.keptRoutes() {
         updateState(c.user!!, "settings") { st -> o.keys().forEach { st.put(it, o.get(it)) } }
         Reply.ok()
     }
-    route("GET", "/api/settings") { c -> Reply.json(state(c.user!!, "settings")) }
     route("POST", "/api/flags") { c -> keep("flags", c.json().put("user", c.user)); Reply.ok() }
     route("POST", "/api/debug/events") { c -> keep("debug-events", c.array()); Reply.ok() }
     // The two report hosts' paths (Config.crashReportsUrl, Config.aiReportsUrl); no sign-in.

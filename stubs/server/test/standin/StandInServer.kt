@@ -55,7 +55,7 @@ package standin
  *                  /api/jlpt/exams[/<id>[/images/<name>]], GET|POST /api/jlpt/progress, /api/jlpt/attempts,
  *                  GET /api/books, /api/books/<id>/file|cover, GET|PUT /api/books/<id>/progress,
  *                  GET /api/dict/manifest, /api/dict/packs/<file>, GET /api/ai/status, POST /api/ai/explain,
- *                  GET|PUT /api/settings, POST /api/flags, /api/debug/events, (/oros)/api/crash-reports,
+ *                  PUT /api/settings, POST /api/flags, /api/debug/events, (/oros)/api/crash-reports,
  *                  (/oros)/api/ai-reports, GET /api/app/version, /api/app/update
  */
 

@@ -71,7 +71,7 @@ class CrashReportsTest {
     @Test
     fun anrTraceIsKeptAsTextWhileNativeTombstoneIsSlimmed() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val am = shadowOf(ctx.getSystemService(ActivityManager::class.java))
+        val am = shadowOf(ctx.getSystemService(ActivityManager::class.java)!!)
         val trace = "----- pid 123 at 2025-01-01 -----\n\"main\" prio=5 tid=1 Blocked\n"
         am.addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
             .setProcessName(ctx.packageName).setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(1000L)

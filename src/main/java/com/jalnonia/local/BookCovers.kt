@@ -20,10 +20,12 @@ import kotlin.concurrent.thread
  */
 object BookCovers {
     /**
-     * Ids already queued in this process, so each cover is fetched once. Guarded by its own lock,
+     * Ids already queued for [requestedFor], the cover cache they went to, so each cover is fetched
+     * once per cache (a new App, on a new Activity, has a new, empty one). Guarded by its own lock,
      * and an id is cleared again only when its load fails.
      */
     private val requested = HashSet<String>()
+    private var requestedFor: Any? = null
 
     /** On-disk location of a book's cover, whether or not it exists yet.
      *  Named after the book's local file. */
@@ -50,7 +52,10 @@ object BookCovers {
     fun load(app: App, items: List<OrosApi.LibraryItem>) {
         // add() is false for ids already present, so repeats are dropped, both across calls and
         // within one list.
-        val todo = synchronized(requested) { items.filter { requested.add(it.id) } }
+        val todo = synchronized(requested) {
+            if (requestedFor !== app.coverCache) { requested.clear(); requestedFor = app.coverCache }
+            items.filter { requested.add(it.id) }
+        }
         if (todo.isEmpty()) return
         thread(name = "book-covers", isDaemon = false) {
             for (li in todo) try {

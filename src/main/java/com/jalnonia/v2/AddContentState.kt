@@ -348,8 +348,10 @@ class AddContentState(private val editing: String? = null) : GameState {
     /** Start at [startPath] when the address already named a folder under the share. */
     internal fun openShare(name: String, startPath: String = "") {
         val srv  = server ?: return
-        // An open connection is reused by the thread. smb stays null until a listing succeeds, so
-        // openFolder cannot run on a half-open share.
+        // An open connection to this share is reused by the thread; one to another share is
+        // closed. smb stays null until a listing succeeds, so openFolder cannot run on a half-open
+        // share.
+        if (smb?.let { it.host != srv.address || it.share != name } == true) closeSmb()
         val prev = smb; smb = null
         share = name; path = startPath; folders = emptyList()
         loading = true; loadError = null; needsAuth = false

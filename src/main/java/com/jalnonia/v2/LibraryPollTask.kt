@@ -1,6 +1,7 @@
 package com.jalnonia.v2
 
 import com.jalnonia.Diag
+import com.jalnonia.Offline
 import com.jalnonia.OrosApi
 
 internal class LibraryPollTask(
@@ -10,6 +11,8 @@ internal class LibraryPollTask(
     override fun invoke() {
         try {
             val items = api.fetchLibrary()
+            // The server answers again: progress kept while it couldn't be reached goes out.
+            Offline.flushPending(api)
             // An empty result keeps the current library, covers and continue list. Errors are
             // reported, never thrown.
             if (items.isNotEmpty()) {

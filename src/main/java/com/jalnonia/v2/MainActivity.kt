@@ -173,6 +173,8 @@ class MainActivity : Activity() {
         thread(name = "library-first") {
             try {
                 app.library = api.fetchLibrary()
+                // The server answers: progress kept while it couldn't be reached goes out.
+                Offline.flushPending(api)
                 app.serverBooks = api.fetchBooks()
             } catch (e: Exception) {
                 Diag.report("library:first", e)

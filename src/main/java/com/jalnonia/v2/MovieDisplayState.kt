@@ -91,17 +91,17 @@ class MovieDisplayState(var page: MoviePage) : GameState {
         val atlas = app.coverAtlas
         if (atlas.ownTextureId == 0) return
 
+        // page.coverBmp itself stays intact: init runs again (GL re-init, back on top) and
+        // uploads it again. Only the intermediate copies are recycled.
         val bmp = if (cover.config != Bitmap.Config.ARGB_8888) {
-            // The source bitmap is recycled once converted, so page.coverBmp must not be drawn
-            // from again after this.
-            cover.copy(Bitmap.Config.ARGB_8888, false).also { cover.recycle() }
+            cover.copy(Bitmap.Config.ARGB_8888, false)
         } else cover
 
         val cs = app.texArray.size
         val w = bmp.width.coerceAtMost(cs)
         val h = bmp.height.coerceAtMost(cs)
         val scaled = if (bmp.width > w || bmp.height > h) {
-            Bitmap.createScaledBitmap(bmp, w, h, true).also { bmp.recycle() }
+            Bitmap.createScaledBitmap(bmp, w, h, true).also { if (bmp !== cover) bmp.recycle() }
         } else bmp
 
         // ARGB_8888 is 4 bytes per pixel, and its in-memory order is what GL_RGBA expects here.
@@ -110,7 +110,7 @@ class MovieDisplayState(var page: MoviePage) : GameState {
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, atlas.ownTextureId)
         GLES30.glTexSubImage2D(GLES30.GL_TEXTURE_2D, 0, 0, 0, w, h,
             GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, buf)
-        scaled.recycle()
+        if (scaled !== cover) scaled.recycle()
 
         // UVs are fractions of cs, so the texture is taken as cs×cs. For example, with cs=1024 and
         // an 800×450 cover, u1=0.78125 and v1≈0.44.
@@ -260,7 +260,7 @@ class MovieDisplayState(var page: MoviePage) : GameState {
             else -> Lang.s("play")
         }
         val pw = rc.sdfMeasure(label, page.btnSize) + rc.dp(40f)
-        val h = rc.focusable("play", heroX, ty, pw, btnH, initial = true) { play(app) }
+        val h = rc.focusable("play", heroX, ty, pw, btnH, initial = true, ring = false) { play(app) }
         if (rc.eink) {
             rc.solid(heroX, ty, pw, btnH, rc.panelR, rc.panelG, rc.panelB)
             rc.border(heroX, ty, pw, btnH, rc.dp(1f), rc.textR, rc.textG, rc.textB)

@@ -1,6 +1,7 @@
 package com.jalnonia.v2
 
 import android.content.Context
+import com.jalnonia.GlyphAtlas
 
 /**
  * The player's subtitle and card-clip settings, kept in the app's "player_prefs".
@@ -20,7 +21,7 @@ data class PlayerPrefs(
     companion object {
         private const val PREFS = "player_prefs"
         /** Labels of the subtitle fonts, in the order of the app's SDF font atlases. */
-        val FONTS = listOf("Sans", "Klee One")
+        val FONTS = GlyphAtlas.FONT_LABELS
         val SIZES = listOf(16, 18, 20, 22, 24, 28, 32, 36, 42)
 
         fun load(ctx: Context): PlayerPrefs {

@@ -451,6 +451,7 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
     private fun closeWord() {
         selCue = null; selWord = -1; card = null; slices = emptyList(); ai.clear()
         mode = Mode.PLAYING
+        app?.focusManager?.focusOn("seek")
         if (pausedForWord) { pausedForWord = false; setPlay(true) }
     }
 
@@ -912,7 +913,7 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
         val sw = (menuX - 12f * dp - x).coerceAtLeast(btn)
         seekRect = floatArrayOf(x, y, sw, btn)
         val seekKeys: (Dir) -> Boolean = if (portrait) PortraitControlsSeekFocused else DrawControlsSeekFocused
-        val sf = rc.focusable("seek", x, y, sw, btn, Layer.CHROME, initial = true, ring = false, captures = seekKeys) { if (!isDraggingSeekbar) togglePlay() }
+        val sf = rc.focusable("seek", x, y, sw, btn, Layer.CHROME, initial = true, ring = false, captures = seekKeys) {}
         if (visible) {
             val mid = y + btn / 2f
             val frac = if (durationMs > 0) (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f

@@ -13,6 +13,8 @@ internal class RemoteProgressSaver(
     override fun invoke() {
         // The local record is written first, so it stays even if the server call throws.
         if (Offline.videoFile(hash) != null) Offline.recordProgress(hash, pos, dur)
-        api.saveWatchProgress(hash, pos, dur)
+        // A server that can't be reached: the position waits in the offline queue (flushed once
+        // the server answers again).
+        if (!api.saveWatchProgress(hash, pos, dur)) Offline.queueProgress(hash, pos, dur)
     }
 }

@@ -10,18 +10,18 @@ import org.json.JSONObject
 class SeriesDisplayState(private val page: SeriesDisplayPage) : GameState {
     private val item = page.item
     private var animTime = 0f
-    private var uploaded = false
 
     private fun coverKey() = "series_${item.id}"
     private fun thumbKey(i: Int) = "thumb_${item.id}_${page.currentSeason}_$i"
 
     override fun init(app: App) {
         app.scrollY = 0f
-        // Covers and thumbnails go through the cover cache, which uploads them on the GL thread.
-        if (!uploaded) {
-            uploaded = true
-            (page.cover ?: page.banner)?.let { app.coverCache.uploadFromBitmap(coverKey(), it) }
-            for (i in page.episodes.indices) page.thumb(i)?.let { app.coverCache.uploadFromBitmap(thumbKey(i), it) }
+        // Covers and thumbnails go through the cover cache, which uploads them on the GL thread. It
+        // keeps a bounded number, so each init hands over those it has dropped since.
+        val cache = app.coverCache
+        if (!cache.resident(coverKey())) (page.cover ?: page.banner)?.let { cache.uploadFromBitmap(coverKey(), it) }
+        for (i in page.episodes.indices) {
+            if (!cache.resident(thumbKey(i))) page.thumb(i)?.let { cache.uploadFromBitmap(thumbKey(i), it) }
         }
     }
 

@@ -74,7 +74,7 @@ class LibraryTest {
     }
 
     @Test
-    fun sourcesCountRescanAndRemoveAFolder() {
+    fun sourcesCountRescanRekindAndRemoveAFolder() {
         start()
         val shows = File(media, "Shows")
         Library.addSource(DeviceSource(shows, "Shows", LibraryDb.Kind.SERIES))
@@ -86,6 +86,12 @@ class LibraryTest {
         files(shows, "Breaking Bad (2008)/Season 2/Breaking.Bad.S02E02.Grilled.mkv")
         d.press("scan")
         d.sees("1 series · 4 episodes")
+        // Change kind: the same folder read again as films.
+        d.press("edit")
+        d.press("kind_MOVIES")
+        d.sees("4 films")
+        assertEquals(LibraryDb.Kind.MOVIES, Library.sources().single { it.label == "Shows" }.kind)
+        d.press("finish")
         d.press("remove")
         d.press("confirm")
         d.sees("Removed")

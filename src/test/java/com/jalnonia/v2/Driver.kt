@@ -47,6 +47,17 @@ class Driver {
         }
     }
 
+    /** What the system's job scheduler does once a job's network is there: runs each job the app
+     *  scheduled, in its JobService. */
+    fun runJobs() {
+        val js = activity.getSystemService(android.app.job.JobScheduler::class.java) ?: return
+        for (job in js.allPendingJobs) {
+            js.cancel(job.id)
+            Robolectric.setupService(Class.forName(job.service.className).asSubclass(android.app.job.JobService::class.java))
+                .onStartJob(android.app.job.JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
+        }
+    }
+
     /** Runs frames until [cond] holds or [ms] pass; returns whether it held. */
     fun until(ms: Long = 5000, cond: () -> Boolean): Boolean {
         var t = 0L
@@ -173,12 +184,11 @@ class Driver {
     /** The screen, text, dialog and focusables, as the start runner prints them. */
     fun report(): String = buildString {
         append("screen: ").append(app.screen).append('\n')
-        for (l in lines()) append("  | ").append(l).append('\n')
+        for (l in this@Driver.lines()) append("  | ").append(l).append('\n')
         dialog()?.let { d ->
-            val sd = shadowOf(d)
-            append("dialog: ").append(sd.title ?: "")
-            val items = sd.items
-            if (items != null) items.forEachIndexed { i, s -> append("\n  [").append(i).append("] ").append(s) }
+            append("dialog: ").append(shadowOf(d).title ?: "")
+            val items = d.listView?.adapter
+            if (items != null) for (i in 0 until items.count) append("\n  [").append(i).append("] ").append(items.getItem(i))
             else views(d.window!!.decorView).filterIsInstance<EditText>().forEach { append("\n  field: ").append(it.hint ?: "").append(" = ").append(it.text) }
             append('\n')
         }
