@@ -49,9 +49,9 @@ class SettingsTest {
             ctx.getSharedPreferences("player_prefs", 0).edit().putString("login_user", Sample.USER)
                 .putString("login_token", OrosApi.login(srv.url, Sample.USER, Sample.PASSWORD).token).apply()
             val d = settings()
-            assertTrue(d.text().contains("Sans"))
+            assertTrue(d.text(), d.text().contains(PlayerPrefs.FONTS[0]))
             d.select("font")
-            assertTrue(d.text(), d.text().contains("Klee One"))
+            assertTrue(d.text(), d.text().contains(PlayerPrefs.FONTS[1]))
             d.select("font_size")
             assertTrue(d.text(), d.text().contains("28sp"))
             d.select("card_tail")
@@ -67,7 +67,7 @@ class SettingsTest {
             assertEquals("fr", Lang.current)
             assertTrue(again.app.einkMode)
             val t = again.text()
-            assertTrue(t, t.contains("Klee One") && t.contains("28sp") && t.contains("+0.6s"))
+            assertTrue(t, t.contains(PlayerPrefs.FONTS[1]) && t.contains("28sp") && t.contains("+0.6s"))
             assertTrue(d.until {
                 val s = srv.state(Sample.USER, "settings")
                 s.optBoolean("eink_mode") && s.optString("language") == "fr" && s.optInt("sub_font_size") == 28
