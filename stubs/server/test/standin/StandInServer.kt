@@ -118,8 +118,9 @@ class StandInServer(val dataDir: File) {
         routes.add(0, Route(method, Regex(pattern), auth, handler))
     }
 
-    fun start(): StandInServer {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    /** Listens on [port] (0: a free one; a stopped server's port brings it back at its address). */
+    fun start(port: Int = 0): StandInServer {
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         s.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "standin-http").apply { isDaemon = true } }
         s.start()

@@ -229,7 +229,7 @@ class HomeState : GameState {
     private fun ensureFocusVisible(app: App, fid: String?) {
         if (fid == null) return
         // Header tiles sit above the feeds.
-        if (fid == "settings" || fid == "jlpt") {
+        if (fid == "settings" || fid == "jlpt" || fid == "news") {
             app.smoothScrollTo(0f)
             return
         }
@@ -344,6 +344,22 @@ class HomeState : GameState {
         }
         rc.solid(burgerX, headerY, burgerSize, burgerSize, rc.panelR, rc.panelG, rc.panelB)
         rc.burger(burgerX, headerY, burgerSize, burgerSize, false, settFoc)
+        // Signed in: header tiles left of it for the JLPT exam list and the news feeds.
+        if (app.api != null) {
+            var tileX = burgerX
+            val tiles = listOfNotNull(("jlpt" to "JLPT").takeIf { com.jalnonia.Features.JLPT }, "news" to Lang.s("news"))
+            for ((fid, label) in tiles) {
+                val tw = rc.measureText(label, rc.sp(15)) + rc.dp(28f)
+                tileX -= tw + rc.dp(10f)
+                val foc = rc.focusable(fid, tileX, headerY, tw, burgerSize) {
+                    app.navigate(if (fid == "jlpt") App.Nav.Jlpt else App.Nav.News)
+                }
+                rc.solid(tileX, headerY, tw, burgerSize, rc.panelR, rc.panelG, rc.panelB)
+                if (foc || rc.eink) rc.border(tileX, headerY, tw, burgerSize, rc.dp(if (rc.eink) 1f else 3f), rc.textR, rc.textG, rc.textB)
+                else rc.border(tileX, headerY, tw, burgerSize, 1f, rc.dimR, rc.dimG, rc.dimB)
+                rc.text(label, tileX + rc.dp(14f), rc.textMidY(headerY, burgerSize, rc.sp(15)), rc.sp(15), rc.textR, rc.textG, rc.textB)
+            }
+        }
 
         var y = headerY + rc.dp(56f)
 
@@ -577,7 +593,7 @@ class HomeState : GameState {
         // Integer division floors the minutes. For example 119 000 ms shows "1 min in", and under
         // a minute shows the play label.
         val m = (e.positionMs / 60_000).toInt()
-        return if (m > 0) "%d min in".format(m) else Lang.s("play")
+        return if (m > 0) Lang.s("min_in", m) else Lang.s("play")
     }
 
     /**
