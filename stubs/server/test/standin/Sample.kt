@@ -3,7 +3,8 @@ package standin
 // Stand-in server, sample data folder for the start runner and tests: one user (mika / sakura),
 // a series with two seasons, a film, a podcast, two news sources, a JLPT exam, a book, a series
 // dictionary and an AI model. Everything is generated here; media files are short WAV tones
-// unless stubs/server/media/ holds sample.mp4 (video) or sample.m4a (audio), which are copied.
+// unless stubs/server/media/ holds sample.mp4 (video) or sample.m4a (audio), which are copied
+// with their peaks (sample.mp4.pk: OPK1 of the file's own audio).
 
 import java.io.File
 import java.nio.ByteBuffer
@@ -86,11 +87,14 @@ object Sample {
         File(d, "cover.jpg").writeBytes(Images.placeholder(320, 320, 0x6a4c93, 0xffca3a))
     }
 
-    /** A media file with ja/en subtitles, plus peaks when it is a generated tone. */
+    /** A media file with ja/en subtitles, plus its peaks. */
     private fun episode(d: File, base: String, video: Boolean, seed: Int) {
         val real = File(mediaDir, if (video) "sample.mp4" else "sample.m4a")
-        if (real.isFile) real.copyTo(File(d, "$base.${real.extension}"), true)
-        else {
+        if (real.isFile) {
+            real.copyTo(File(d, "$base.${real.extension}"), true)
+            // its peaks, made from its own audio beside it (sample.mp4.pk)
+            File(mediaDir, "${real.name}.pk").takeIf { it.isFile }?.copyTo(File(d, "$base.pk"), true)
+        } else {
             val pcm = tone(6, seed)
             File(d, "$base.wav").writeBytes(wav(pcm))
             File(d, "$base.pk").writeBytes(peaks(pcm))

@@ -73,6 +73,9 @@ class ThumbnailAtlas(private val texArray: TextureArray, val layer: Int = OWN) {
         return synchronized(entries) { entries[key]?.uv }
     }
 
+    /** Whether [key] is packed (CPU-side, any thread; gone again after a context loss or a wrap). */
+    fun has(key: String): Boolean = synchronized(entries) { key in entries }
+
     fun clear() = synchronized(entries) { entries.clear(); shelfX = 0; shelfY = 0; shelfH = 0 }
 
     private fun uploadPending() {

@@ -307,12 +307,22 @@ class App(val context: Context) {
         thread(name = "refresh-library", block = RefreshLibrary(iptv, this, api))
     }
 
-    /** Fetches the continue list. Worker thread. */
+    /** Fetches the continue list, then the frame of each entry not in [continueAtlas]: its
+     *  episode's cell of the season's thumb atlas, as the series page shows it. Worker thread. */
     fun refreshContinue(api: OrosApi) {
-        try {
-            continueEntries = ArrayList(api.fetchContinue())
-        } catch (e: Exception) {
-            Diag.report("continue", e)
+        val entries = try { api.fetchContinue() } catch (e: Exception) { Diag.report("continue", e); return }
+        continueEntries = ArrayList(entries)
+        for (e in entries) {
+            if (continueAtlas.has(continueKey(e))) continue
+            val h = api.fetchPageHeader(e.itemId, e.season) ?: continue
+            val eps = JSONObject(h.metadataJson).optJSONArray("episodes") ?: continue
+            val i = (0 until eps.length()).firstOrNull { eps.optJSONObject(it)?.optInt("episode") == e.episode } ?: continue
+            val per = h.atlasCols * h.rowsPerPage
+            if (per <= 0 || h.thumbW <= 0 || h.thumbH <= 0) continue
+            val page = parseAtlasPages(api.fetchPageAtlas(e.itemId, e.season)).getOrNull(i / per) ?: continue
+            val x = (i % per % h.atlasCols) * h.thumbW; val y = (i % per / h.atlasCols) * h.thumbH
+            if (x + h.thumbW <= page.width && y + h.thumbH <= page.height)
+                continueAtlas.put(continueKey(e), android.graphics.Bitmap.createBitmap(page, x, y, h.thumbW, h.thumbH))
         }
     }
 
@@ -361,8 +371,9 @@ class App(val context: Context) {
             externalDisplay?.enabled = v
             prefs.edit().putBoolean("ext_display", v).apply()
         }
-    /** UI scale on the external display (px per dp there). */
-    @Volatile var extDensity: Float = prefs.getFloat("ext_density", 0f)
+    /** UI scale on the external display (px per dp there): the one chosen in Settings, else the
+     *  display's own density once one is attached, else 1×. */
+    @Volatile var extDensity: Float = prefs.getFloat("ext_density", 1f)
         private set
     fun setExtDensity(d: Float, persist: Boolean) {
         extDensity = d
@@ -370,7 +381,7 @@ class App(val context: Context) {
     }
     /** Called by ExternalDisplay with the display's density when projecting, null when back. */
     fun onDisplayDensity(d: Float?) {
-        if (d != null && extDensity <= 0f) setExtDensity(d, false)
+        if (d != null && !prefs.contains("ext_density")) setExtDensity(d, false)
         extActive = d
     }
     /** px per dp of the output in use. */

@@ -115,6 +115,8 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
     private var flagStateFor = ""   // the card's term the last rendered flag state was for
 
     override fun init(app: App) {
+        // A GL re-init runs init again; the place being read stays.
+        val at = position()
         appRef = app
         app.scrollY = 0f
         prefs = ReaderPrefs.load(app.context, doc.kind)
@@ -143,22 +145,23 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
             }
         }
 
-        load(app)
+        load(app, at)
     }
 
     /** Opens the book and analyses its paragraphs on a background thread. */
-    private fun load(app: App) {
+    private fun load(app: App, at: Int?) {
         thread(name = "reader-load") {
             try {
                 val src = doc.open(app)
                 val wb = try { WholeBook.build(src) } finally { src.close() }
-                resumeOffset = doc.resumeAt(app, wb)
+                resumeOffset = at ?: doc.resumeAt(app, wb)
                 layerGen = ReadingLayer.generation
                 val analyzed = ReadingLayer.analyzeParagraphs(wb.entries.map { it.text }, doc.id)
                 paras = wb.entries.mapIndexed { i, e ->
                     Para(i, e.text, e.offset, e.heading, e.chapter, e.ruby)
                 }
                 xrt = analyzed
+                laidOutFor = ""   // (again) laid out around resumeOffset, its paragraphs analysed anew
                 header = doc.header()
                 // the book is the last write: drawing waits for it
                 whole = wb

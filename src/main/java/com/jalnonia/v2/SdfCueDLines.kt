@@ -9,9 +9,15 @@ internal class SdfCueDLines(
   private val scale: Float,
   private val sp: Float,
 ) : (Char) -> Float {
+  private var high: Char? = null
+
   override fun invoke(ch: Char): Float {
-    // Glyphs are indexed by char code; a missing glyph still adds spacing.
-    val g = sdfAtlas.glyphs[ch.code]
+    // Glyphs are indexed by code point: a surrogate pair's first half takes no width, its second
+    // half the pair's. A missing glyph still adds spacing.
+    if (ch.isHighSurrogate()) { high = ch; return 0f }
+    val cp = high?.takeIf { ch.isLowSurrogate() }?.let { Character.toCodePoint(it, ch) } ?: ch.code
+    high = null
+    val g = sdfAtlas.glyphs[cp]
     return (g?.advance ?: 0f) * scale + sp
   }
 }

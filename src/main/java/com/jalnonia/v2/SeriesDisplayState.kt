@@ -125,13 +125,17 @@ class SeriesDisplayState(private val page: SeriesDisplayPage) : GameState {
         app.contentHeight = y + app.scrollY + pad
     }
 
+    /** Lines within [maxW]: broken at the last space that fits, else between characters (Japanese). */
     private fun wrap(rc: RC, text: String, maxW: Float, size: Int): List<String> {
         val out = ArrayList<String>()
         for (para in text.split('\n')) {
             var cur = ""
             for (ch in para) {
                 val next = cur + ch
-                if (cur.isNotEmpty() && rc.measureText(next, size) > maxW) { out.add(cur); cur = ch.toString() } else cur = next
+                if (cur.isEmpty() || rc.measureText(next, size) <= maxW) { cur = next; continue }
+                val sp = cur.lastIndexOf(' ')
+                if (sp > 0 && ch != ' ') { out.add(cur.substring(0, sp)); cur = cur.substring(sp + 1) + ch }
+                else { out.add(cur.trimEnd()); cur = if (ch == ' ') "" else ch.toString() }
             }
             if (cur.isNotEmpty()) out.add(cur)
         }

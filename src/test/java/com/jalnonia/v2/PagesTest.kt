@@ -1,0 +1,105 @@
+package com.jalnonia.v2
+
+import com.jalnonia.Config
+import com.jalnonia.OrosApi
+import com.jalnonia.local.Library
+import com.jalnonia.local.LibraryDb
+import com.jalnonia.local.LibraryFs
+import com.jalnonia.local.press
+import com.jalnonia.local.sees
+import java.io.File
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config as RoboConfig
+import standin.Sample
+import standin.StandInServer
+
+/** Series and film pages, opened from Home: seasons and episodes, Play and Resume. */
+@RunWith(RobolectricTestRunner::class)
+@RoboConfig(qualifiers = "w480dp-h800dp-port-xhdpi")
+class PagesTest {
+    private val srv = StandInServer(Sample.write(Files.createTempDirectory("standin").toFile())).start()
+    private val api = OrosApi.login(srv.url, Sample.USER, Sample.PASSWORD)
+
+    @After fun stop() = srv.stop()
+
+    /** Starts the app with the session a sign-in keeps, once Home shows the library. */
+    private fun signedIn(): Driver {
+        val ctx = RuntimeEnvironment.getApplication()
+        Config.setServerUrl(ctx, srv.url)
+        ctx.getSharedPreferences("player_prefs", 0).edit()
+            .putString("login_user", Sample.USER).putString("login_token", api.token).apply()
+        return Driver().also { d -> assertTrue(d.until(8000) { "f1-0" in d.focusables() }) }
+    }
+
+    @Test
+    fun aServerSeriesShowsASeasonsEpisodesRemembersTheChosenSeasonAndARowPlaysIt() {
+        val d = signedIn()
+        d.press("f0-0")
+        d.sees("Star Journey")
+        assertEquals(Screen.SERIES, d.app.screen)
+        d.sees("01 Night 1"); d.sees("03 Night 3")
+        // each row's thumbnail is cut from the season's atlas page
+        assertTrue(d.app.coverCache.resident("thumb_hoshi_1_2"))
+        d.press("season_2")
+        d.sees("01 Night 4")
+        assertFalse(d.lines().any { "Night 1" in it })
+        // the chosen season is where the series opens again
+        d.key("BACK")
+        assertEquals(Screen.HOME, d.app.screen)
+        d.press("f0-0")
+        d.sees("02 Night 5")
+        d.press("ep_2")
+        assertTrue(d.until { d.app.state is PlayerState })
+        assertEquals(2 to 2, (d.app.state as PlayerState).page.episode.let { it.season to it.episode })
+    }
+
+    @Test
+    fun aLocalSeriesListsEachSeasonWithItsEpisodes() {
+        val root = Files.createTempDirectory("shows").toFile()
+        for (p in listOf("Kaze/Season 1/Kaze.S01E01.mkv", "Kaze/Season 1/Kaze.S01E02.mkv", "Kaze/Season 2/Kaze.S02E01.mkv"))
+            File(root, p).apply { parentFile!!.mkdirs(); writeText("x") }
+        val d = Driver()
+        Library.addSource(LibraryDb.Source("t1", LibraryDb.Kind.SERIES, LibraryFs.FOLDER_TYPE, "", "", root.path, null, null, "Shows"))
+        assertTrue(d.until(10_000) { Library.items().any { it.type == "series" } })
+        d.app.openItem(Library.items().first { it.type == "series" })
+        assertTrue(d.app.state is LocalSeriesState)
+        d.sees("3 episodes · 2 seasons")
+        val text = { d.lines().joinToString("\n") }
+        assertTrue(d.until { Regex("Season 1\n01 .*\n02 .*\nSeason 2\n01 ").containsMatchIn(text()) })
+        assertEquals(3, d.focusables().count { it.startsWith("ep_") })
+    }
+
+    @Test
+    fun aFilmOpensWithPlayAndOffersResumeOncePartOfItWasWatched() {
+        val d = signedIn()
+        d.press("f1-0")
+        d.sees("Afternoon by the Sea")
+        d.sees("▶ Play")
+        val page = d.app.state as MovieDisplayState
+        // a GL re-init runs init again: the page keeps its cover to upload it again
+        d.activity.renderer.onSurfaceCreated(null, null)
+        d.run(64)
+        assertFalse(page.page.coverBmp!!.isRecycled)
+
+        // part of the film watched (what the player saves), then the page back on top
+        val film = api.fetchSeason("umi", 1)!!.episodes.single()
+        assertTrue(api.saveWatchProgress(film.hash, 5_500, 6_000))
+        val dp = d.app.density
+        d.tap(d.w - 51 * dp, 51 * dp)
+        assertEquals(Screen.SETTINGS, d.app.screen)
+        d.key("BACK")
+        d.sees("▶ Resume · 0:05")
+        assertFalse(page.page.coverBmp!!.isRecycled)
+        d.press("play")
+        assertTrue(d.until { d.app.state is PlayerState })
+        assertEquals(film.hash, (d.app.state as PlayerState).page.episode.hash)
+    }
+}
