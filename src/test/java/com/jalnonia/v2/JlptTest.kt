@@ -1,0 +1,138 @@
+package com.jalnonia.v2
+
+import com.jalnonia.Config
+import com.jalnonia.JlptSync
+import com.jalnonia.OrosApi
+import java.nio.file.Files
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config as RoboConfig
+import standin.Sample
+import standin.StandInServer
+
+/** JLPT mock exams: Home's row, the exam list, answering, timed blocks and the answers' sync. */
+@RunWith(RobolectricTestRunner::class)
+@RoboConfig(qualifiers = "w480dp-h800dp-port-xhdpi")
+class JlptTest {
+    private val srv = StandInServer(Sample.write(Files.createTempDirectory("standin").toFile())).start()
+    private val api = OrosApi.login(srv.url, Sample.USER, Sample.PASSWORD)
+    private val exam = "n5-sample"
+
+    @After fun stop() = srv.stop()
+
+    /** Starts the app with the session a sign-in keeps (server URL and token). */
+    private fun signedIn(): Driver {
+        val ctx = RuntimeEnvironment.getApplication()
+        Config.setServerUrl(ctx, srv.url)
+        ctx.getSharedPreferences("player_prefs", 0).edit()
+            .putString("login_user", Sample.USER).putString("login_token", api.token).apply()
+        return Driver()
+    }
+
+    private fun Driver.press(id: String) { val (x, y) = centre(id); tap(x, y) }
+    private fun Driver.shows(line: String) = until { line in lines() }
+    private fun kept(qkey: String) = srv.state(Sample.USER, "jlpt-progress").optJSONObject(exam)?.optJSONObject(qkey)
+
+    /** What clearing the app's data does: its preferences and files are gone, and so is the
+     *  process that held them. */
+    private fun clearAppData() {
+        val ctx = RuntimeEnvironment.getApplication()
+        Config.setServerUrl(ctx, "")
+        for (name in listOf("player_prefs", "device", "diag", "dict_packs")) ctx.getSharedPreferences(name, 0).edit().clear().commit()
+        ctx.filesDir.deleteRecursively()
+    }
+
+    @Test
+    fun answersShowRightWrongExplanationsAndScoreAndComeBackFromTheServerAfterClearingData() {
+        val d = signedIn()
+        assertTrue(d.until(8000) { "f3-0" in d.focusables() })
+        repeat(8) { if ("N5 練習テスト" !in d.lines()) d.key("DPAD_DOWN") }
+        d.key("ENTER")
+        assertEquals(Screen.JLPT_EXAM, d.app.screen)
+        assertTrue(d.until { "c_moji-m1-q1_1" in d.focusables() })
+        d.press("c_moji-m1-q1_1")
+        d.press("c_moji-m1-q2_1")
+        for (l in listOf("○ 1 やま", "× 1 さけ", "○ 3 みず", "もじ・ごい · 2 / 2 answered · 1 correct")) assertTrue(d.lines().toString(), l in d.lines())
+        d.press("expl_moji-m1-q2")
+        assertTrue(d.lines().toString(), "1. 水 is read みず (water)." in d.lines())
+        assertTrue(d.until { kept("moji-m1-q1")?.optInt("a") == 1 && kept("moji-m1-q2")?.optInt("a") == 1 })
+
+        clearAppData()
+        val again = Driver()
+        again.run(200)
+        again.key("ENTER")
+        again.press("where_server")
+        again.type(srv.url)
+        again.type("${Sample.USER} ${Sample.PASSWORD}")
+        assertTrue(again.until { again.app.api != null })
+        again.app.resetToHome()
+        assertTrue(again.until { "jlpt" in again.focusables() })
+        again.press("jlpt")
+        assertEquals(Screen.JLPT, again.app.screen)
+        assertTrue(again.lines().toString(), again.until { again.lines().any { Regex("2 / \\d+ answered · 1 correct").matches(it) } })
+        again.press("exam_$exam")
+        assertTrue(again.shows("○ 1 やま"))
+        assertTrue("× 1 さけ" in again.lines())
+    }
+
+    @Test
+    fun aTimedBlockHidesMarksUntilSubmittedThenLocksItsAnswersAndAnExpiredOneSubmitsAtItsDeadline() {
+        val d = signedIn()
+        d.app.navigate(App.Nav.JlptExam(exam))
+        assertTrue(d.until { "blk_start" in d.focusables() })
+        d.press("blk_start")
+        assertTrue(d.until { "blk_submit" in d.focusables() })
+        d.press("c_moji-m1-q1_2")
+        assertEquals(2, JlptSync.answer(exam, "moji-m1-q1"))
+        assertFalse(d.lines().toString(), d.lines().any { it.startsWith("×") || it.startsWith("○") })
+        d.press("blk_submit")
+        assertTrue(d.lines().toString(), "0 / 2 (0%)" in d.lines() && "× 2 かわ" in d.lines() && "○ 1 やま" in d.lines())
+        // Submitted answers are sealed.
+        d.press("c_moji-m1-q1_1")
+        assertEquals(2, JlptSync.answer(exam, "moji-m1-q1"))
+        // Retake clears the block's answers, on a second tap since there are some.
+        d.press("blk_retake")
+        assertEquals(2, JlptSync.answer(exam, "moji-m1-q1"))
+        d.press("blk_retake")
+        assertEquals(0, JlptSync.answer(exam, "moji-m1-q1"))
+        assertTrue(JlptSync.attempt(exam, "moji")!!.running)
+
+        // A block started eleven minutes ago (ten allowed) ends at its deadline when next shown.
+        val s = System.currentTimeMillis() - 11 * 60_000L
+        JlptSync.setAttempt(null, exam, "moji", s, 0L)
+        d.run(100)
+        assertEquals(s + 10 * 60_000L, JlptSync.attempt(exam, "moji")!!.e)
+        assertTrue(d.until { srv.state(Sample.USER, "jlpt-attempts").optJSONObject(exam)?.optJSONObject("moji")?.optLong("e") == s + 10 * 60_000L })
+    }
+
+    @Test
+    fun answersGivenWhileTheServerIsDownGoLaterAndTheNewerAnswerWinsEitherWay() {
+        val d = signedIn()
+        d.app.navigate(App.Nav.JlptExam(exam))
+        assertTrue(d.until { "c_moji-m1-q1_1" in d.focusables() })
+        val port = srv.url.substringAfterLast(':').toInt()
+        srv.stop()
+        d.press("c_moji-m1-q1_2")
+        d.press("c_moji-m1-q2_3")
+        d.run(500)
+        assertEquals(2, JlptSync.pendingCount())
+        // Meanwhile another device answered the first question again.
+        srv.updateState(Sample.USER, "jlpt-progress") { st ->
+            st.put(exam, JSONObject().put("moji-m1-q1", JSONObject().put("a", 1).put("t", System.currentTimeMillis() + 60_000)))
+        }
+        srv.start(port)
+        d.key("BACK")
+        d.app.navigate(App.Nav.Jlpt)
+        assertTrue(d.until { JlptSync.pendingCount() == 0 && JlptSync.answer(exam, "moji-m1-q1") == 1 })
+        assertEquals(3, kept("moji-m1-q2")?.optInt("a"))
+        assertEquals(1, kept("moji-m1-q1")?.optInt("a"))
+        assertTrue(d.until { d.lines().any { it.startsWith("1 exams") } && d.lines().none { it.contains("to sync") } })
+    }
+}
