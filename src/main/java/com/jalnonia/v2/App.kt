@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -321,8 +322,9 @@ class App(val context: Context) {
             if (per <= 0 || h.thumbW <= 0 || h.thumbH <= 0) continue
             val page = parseAtlasPages(api.fetchPageAtlas(e.itemId, e.season)).getOrNull(i / per) ?: continue
             val x = (i % per % h.atlasCols) * h.thumbW; val y = (i % per / h.atlasCols) * h.thumbH
-            if (x + h.thumbW <= page.width && y + h.thumbH <= page.height)
-                continueAtlas.put(continueKey(e), android.graphics.Bitmap.createBitmap(page, x, y, h.thumbW, h.thumbH))
+            if (x + h.thumbW > page.width || y + h.thumbH > page.height) continue
+            val px = IntArray(h.thumbW * h.thumbH).also { page.getPixels(it, 0, h.thumbW, x, y, h.thumbW, h.thumbH) }
+            continueAtlas.put(continueKey(e), Bitmap.createBitmap(px, h.thumbW, h.thumbH, Bitmap.Config.ARGB_8888))
         }
     }
 

@@ -85,6 +85,8 @@ class HomeTest {
         val text = d.lines().joinToString("\n")
         assertTrue(text, text.contains("Continue watching"))
         assertTrue(text, text.contains("E02") && text.contains("2 min in"))
+        // the series card shows its episode's frame (the film has no thumbnails)
+        assertTrue(d.until { d.app.batch.quads().count { it.layer == 5f } == 1 })
         // The row came after the first focus (on the first card below it).
         if (d.app.focusManager.focusedId?.startsWith("cw-") != true) d.key("DPAD_UP")
         assertEquals("cw-0", d.app.focusManager.focusedId)
