@@ -1,9 +1,6 @@
 package com.jalnonia
 
 import android.graphics.Bitmap
-import android.opengl.GLES30
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /**
  * Poster covers by key (`cover_<itemId>`, `cover_news:<sourceId>`, `cover_jlpt:<examId>`), drawn
@@ -89,16 +86,7 @@ class CoverCache(private val atlas: ThumbnailAtlas) {
         slots = list.toTypedArray()
     }
 
-    private fun send(slot: Slot, bmp: Bitmap) {
-        val tex = atlas.ownTextureId
-        if (tex == 0) return
-        val buf = ByteBuffer.allocateDirect(bmp.width * bmp.height * 4).order(ByteOrder.nativeOrder())
-        bmp.copyPixelsToBuffer(buf); buf.position(0)
-        GLES30.glActiveTexture(GLES30.GL_TEXTURE0 + ShaderProgram.UNIT_COVER)
-        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, tex)
-        GLES30.glTexSubImage2D(GLES30.GL_TEXTURE_2D, 0, slot.x, slot.y, bmp.width, bmp.height,
-            GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, buf)
-    }
+    private fun send(slot: Slot, bmp: Bitmap) = atlas.sendOwn(slot.x, slot.y, bmp)
 
     private companion object {
         const val COLS = 10

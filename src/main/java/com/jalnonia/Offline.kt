@@ -377,8 +377,13 @@ object Offline {
     fun recordProgress(hash: String, posMs: Long, durMs: Long) {
         metaFile(hash).takeIf { it.isFile }?.let {
             // Only the two progress keys are replaced. The other meta fields are kept, and a hash
-            // without meta.json is ignored.
-            try { it.writeText(JSONObject(it.readText()).put("watchPosMs", posMs).put("watchDurMs", durMs).toString()) }
+            // without meta.json is ignored. Written beside it and renamed over it, so a list read
+            // meanwhile (the Downloads screen the player returns to) never sees it half written.
+            try {
+                val tmp = File(it.path + ".part")
+                tmp.writeText(JSONObject(it.readText()).put("watchPosMs", posMs).put("watchDurMs", durMs).toString())
+                if (!tmp.renameTo(it)) throw IOException("rename failed")
+            }
             catch (e: Exception) { Diag.report("offline:meta", e) }
         }
     }

@@ -18,14 +18,19 @@ object SettingsSync {
     /** Sends the current settings; returns at once (the upload runs on a worker). */
     fun push(ctx: Context, api: OrosApi?) {
         if (api == null) return
-        val body = JSONObject()
-        val all = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).all
-        SYNCED.forEach { k -> all[k]?.let { body.put(k, it) } }
-        body.put("device_id", deviceId(ctx))
+        val id = deviceId(ctx)
         thread(name = "settings-sync") {
-            if (!api.pushSettings(body)) Diag.crumb("settings", "push failed (kept locally)")
+            // One upload at a time, of the settings as they are then: the last one out is the newest.
+            synchronized(pushLock) {
+                val body = JSONObject()
+                val all = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).all
+                SYNCED.forEach { k -> all[k]?.let { body.put(k, it) } }
+                body.put("device_id", id)
+                if (!api.pushSettings(body)) Diag.crumb("settings", "push failed (kept locally)")
+            }
         }
     }
+    private val pushLock = Any()
 
     /** Per-install id: a UUID made on first use and kept. */
     fun deviceId(ctx: Context): String {

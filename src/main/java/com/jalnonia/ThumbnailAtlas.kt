@@ -83,18 +83,20 @@ class ThumbnailAtlas(private val texArray: TextureArray, val layer: Int = OWN) {
         val todo = synchronized(entries) { entries.values.filter { it.bmp != null } }
         for (e in todo) {
             val bmp = e.bmp ?: continue
-            if (layer == OWN) {
-                if (ownTextureId != 0) {
-                    val buf = ByteBuffer.allocateDirect(bmp.width * bmp.height * 4).order(ByteOrder.nativeOrder())
-                    bmp.copyPixelsToBuffer(buf); buf.position(0)
-                    GLES30.glActiveTexture(GLES30.GL_TEXTURE0 + ShaderProgram.UNIT_COVER)
-                    GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, ownTextureId)
-                    GLES30.glTexSubImage2D(GLES30.GL_TEXTURE_2D, 0, e.x, e.y, bmp.width, bmp.height,
-                        GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, buf)
-                }
-            } else texArray.upload(layer, e.x, e.y, bmp)
+            if (layer == OWN) sendOwn(e.x, e.y, bmp) else texArray.upload(layer, e.x, e.y, bmp)
             e.bmp = null
         }
+    }
+
+    /** Writes [bmp] (ARGB_8888) into the own texture at ([x], [y]); nothing before it exists. GL thread. */
+    fun sendOwn(x: Int, y: Int, bmp: Bitmap) {
+        if (ownTextureId == 0) return
+        val buf = ByteBuffer.allocateDirect(bmp.width * bmp.height * 4).order(ByteOrder.nativeOrder())
+        bmp.copyPixelsToBuffer(buf); buf.position(0)
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0 + ShaderProgram.UNIT_COVER)
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, ownTextureId)
+        GLES30.glTexSubImage2D(GLES30.GL_TEXTURE_2D, 0, x, y, bmp.width, bmp.height,
+            GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, buf)
     }
 
     companion object {

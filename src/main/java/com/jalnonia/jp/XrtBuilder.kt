@@ -187,7 +187,7 @@ class XrtBuilder(
     data class Cue(val startMs: Long, val endMs: Long, val words: List<Word>)
 
     fun buildSrt(srt: String): List<Cue> =
-        com.jalnonia.SrtParser.parse(srt).map { Cue(it.startMs, it.endMs, buildText(it.text)) }
+        parseSrt(srt).map { Cue(it.startMs, it.endMs, buildText(it.text)) }
 
     companion object {
         private val TS = Regex("""(\d{2}):(\d{2}):(\d{2})[,.](\d{3})""")

@@ -32,6 +32,7 @@ class DictionariesState : GameState {
     }
 
     override fun update(app: App, touches: List<Touch>, actions: List<Action>) {
+        for (a in actions) if (a == Action.BACK) { app.goBack(); return }
         if (!manifestRequested) { manifestRequested = true; DictPacks.refreshManifest() }
         if (DictPacks.revision != lastRevision) { lastRevision = DictPacks.revision }
     }

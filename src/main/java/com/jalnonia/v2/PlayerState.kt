@@ -265,19 +265,24 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
     /** Saves the watch position where this episode lives: the library for local items, the
      *  server otherwise, or the offline queue when there is no server. */
     fun saveProgress() {
-        val pos = positionMs; val dur = durationMs
-        if (dur <= 0) return
+        if (durationMs <= 0) return
         val hash = page.episode.hash
         val api = app?.api
-        val job: () -> Unit = when {
-            Library.isLocal(page.item.id) -> ProgressSaver(hash, pos, dur)
-            api != null -> RemoteProgressSaver(hash, pos, dur, api)
-            else -> { { Offline.recordProgress(hash, pos, dur); Offline.queueProgress(hash, pos, dur) } }
-        }
         thread(name = "player-progress") {
-            try { job() } catch (e: Exception) { Diag.report("player:progress", e, hash.take(8)) }
+            // One save at a time, of the position as it is then: an earlier save that is slow
+            // never lands over a later one.
+            synchronized(saveLock) {
+                val pos = positionMs; val dur = durationMs
+                val job: () -> Unit = when {
+                    Library.isLocal(page.item.id) -> ProgressSaver(hash, pos, dur)
+                    api != null -> RemoteProgressSaver(hash, pos, dur, api)
+                    else -> { { Offline.recordProgress(hash, pos, dur); Offline.queueProgress(hash, pos, dur) } }
+                }
+                try { job() } catch (e: Exception) { Diag.report("player:progress", e, hash.take(8)) }
+            }
         }
     }
+    private val saveLock = Any()
 
     /** Re-reads the audio tracks after the player's tracks changed. Main thread. */
     fun refreshAudioTracks() {
@@ -350,10 +355,12 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
         findingNext = true
         thread(name = "player-next") {
             val ep = page.episode
+            // A download goes on to the next download; past the last one, to the server's next.
+            val dl = if (page.source == Source.OFFLINE || app.api == null && !Library.isLocal(page.item.id))
+                Offline.nextDownloaded(page.item.id, ep.season, ep.episode) else null
             val next = try {
                 when {
-                    page.source == Source.OFFLINE || app.api == null && !Library.isLocal(page.item.id) ->
-                        Offline.nextDownloaded(page.item.id, ep.season, ep.episode)?.let { Offline.navEpisode(it) }
+                    dl != null -> Offline.navEpisode(dl)
                     Library.isLocal(page.item.id) -> nextIn(ep) { s -> Library.season(page.item.id, s).episodes }
                         ?: Library.seasons(page.item.id).firstOrNull { it > ep.season }
                             ?.let { s -> Library.season(page.item.id, s).episodes.minByOrNull { it.episode } }

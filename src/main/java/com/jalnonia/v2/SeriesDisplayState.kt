@@ -125,22 +125,9 @@ class SeriesDisplayState(private val page: SeriesDisplayPage) : GameState {
         app.contentHeight = y + app.scrollY + pad
     }
 
-    /** Lines within [maxW]: broken at the last space that fits, else between characters (Japanese). */
-    private fun wrap(rc: RC, text: String, maxW: Float, size: Int): List<String> {
-        val out = ArrayList<String>()
-        for (para in text.split('\n')) {
-            var cur = ""
-            for (ch in para) {
-                val next = cur + ch
-                if (cur.isEmpty() || rc.measureText(next, size) <= maxW) { cur = next; continue }
-                val sp = cur.lastIndexOf(' ')
-                if (sp > 0 && ch != ' ') { out.add(cur.substring(0, sp)); cur = cur.substring(sp + 1) + ch }
-                else { out.add(cur.trimEnd()); cur = if (ch == ' ') "" else ch.toString() }
-            }
-            if (cur.isNotEmpty()) out.add(cur)
-        }
-        return out
-    }
+    /** Lines within [maxW], broken as the book page breaks them. */
+    private fun wrap(rc: RC, text: String, maxW: Float, size: Int): List<String> =
+        RichText.layout(rc, RichText.Parsed(text, emptyList()), size, maxW).map { text.substring(it.start, it.end) }
 
     override fun cleanup(app: App) { app.scrollY = 0f }
 }

@@ -117,8 +117,9 @@ class DownloadsTest {
         d.sees("今日はいい天気ですね。")
         d.key("MEDIA_PLAY_PAUSE")
         d.key("BACK")
-        assertTrue(d.until { Offline.localWatchPos(e1.hash) > 0 })
-        val at = Offline.localWatchPos(e1.hash)
+        // the position it left at (the saves at the start and on pausing come first)
+        val at = p.positionMs
+        assertTrue("${Offline.localWatchPos(e1.hash)} for $at", d.until { at > 0 && Offline.localWatchPos(e1.hash) == at })
 
         // the server back at its address; the app started again
         srv.start(port)

@@ -183,7 +183,9 @@ class Driver {
 
     /** The screen, text, dialog and focusables, as the start runner prints them. */
     fun report(): String = buildString {
-        append("screen: ").append(app.screen).append('\n')
+        append("screen: ").append(app.screen)
+        if (app.scrollY != 0f) append("  (scrolled ").append(app.scrollY.toInt()).append(" px)")
+        append('\n')
         for (l in this@Driver.lines()) append("  | ").append(l).append('\n')
         dialog()?.let { d ->
             append("dialog: ").append(shadowOf(d).title ?: "")

@@ -66,12 +66,14 @@ class PagesTest {
         val root = Files.createTempDirectory("shows").toFile()
         for (p in listOf("Kaze/Season 1/Kaze.S01E01.mkv", "Kaze/Season 1/Kaze.S01E02.mkv", "Kaze/Season 2/Kaze.S02E01.mkv"))
             File(root, p).apply { parentFile!!.mkdirs(); writeText("x") }
+        // the series folder's own dictionary
+        File(root, "Kaze/oros-dict.json").writeText("""[{"term":"風","reading":"かぜ","meaning":"wind"}]""")
         val d = Driver()
         Library.addSource(LibraryDb.Source("t1", LibraryDb.Kind.SERIES, LibraryFs.FOLDER_TYPE, "", "", root.path, null, null, "Shows"))
         assertTrue(d.until(10_000) { Library.items().any { it.type == "series" } })
         d.app.openItem(Library.items().first { it.type == "series" })
         assertTrue(d.app.state is LocalSeriesState)
-        d.sees("3 episodes · 2 seasons")
+        d.sees("3 episodes · 2 seasons · local · dictionary: 1 terms")
         val text = { d.lines().joinToString("\n") }
         assertTrue(d.until { Regex("Season 1\n01 .*\n02 .*\nSeason 2\n01 ").containsMatchIn(text()) })
         assertEquals(3, d.focusables().count { it.startsWith("ep_") })

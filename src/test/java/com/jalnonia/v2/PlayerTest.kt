@@ -86,15 +86,16 @@ class PlayerTest {
         // leaving saves the position; the episode opens there again
         val saved = p.positionMs
         d.key("BACK")
-        assertTrue(d.until { Library.season(item.id, 1).episodes.first { it.episode == 1 }.watchProgressMs > 0 })
-        assertEquals(saved.toDouble(), Library.season(item.id, 1).episodes.first { it.episode == 1 }.watchProgressMs.toDouble(), 300.0)
+        // (the saves at the start and on pausing come first: wait for the one made on leaving)
+        fun kept() = Library.season(item.id, 1).episodes.first { it.episode == 1 }.watchProgressMs
+        assertTrue("${kept()} for $saved", d.until { kotlin.math.abs(kept() - saved) <= 300 })
         d.open(item, Library.season(item.id, 1).episodes.first { it.episode == 1 })
         assertTrue(d.until { d.player().positionMs >= saved - 300 })
         assertEquals(d.player().page.episode.episode, 1)
 
         // at the end, the next episode starts with its own subtitles
-        d.until(6000) { d.player().page.episode.episode == 2 }
-        assertEquals(2, d.player().page.episode.episode)
+        // (the next episode loads in a PlayerLoadingState first)
+        assertTrue(d.until(20_000) { (d.app.state as? PlayerState)?.page?.episode?.episode == 2 })
         d.shows("肉を食べる。")
     }
 
@@ -125,8 +126,8 @@ class PlayerTest {
             d.shows("日本語 1")
             d.key("BACK")
             d.key("BACK")
-            assertTrue(d.until { srv.state(Sample.USER, "progress").has(ep.hash) })
-            assertEquals(at.toDouble(), srv.state(Sample.USER, "progress").getJSONObject(ep.hash).getLong("positionMs").toDouble(), 100.0)
+            fun kept() = srv.state(Sample.USER, "progress").optJSONObject(ep.hash)?.optLong("positionMs")
+            assertTrue("${kept()} for $at", d.until { kept()?.let { kotlin.math.abs(it - at) <= 100 } == true })
 
             // with the server gone the stream is retried, and says so
             srv.stop()

@@ -31,6 +31,8 @@ import standin.StandInServer
 class ReaderTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     private val srv = StandInServer(Sample.write(Files.createTempDirectory("standin").toFile())).start()
+    // The book pages look up Wikipedia: on the stand-in, never the real host.
+    init { com.jalnonia.local.BookInfo.wikipediaUrl = srv.url }
 
     @After fun stop() = srv.stop()
 

@@ -1,6 +1,12 @@
 package com.jalnonia.v2
 
 import com.jalnonia.Config
+import com.jalnonia.DictInstall
+import com.jalnonia.DictPacks
+import com.jalnonia.ReadingLayer
+import com.jalnonia.jp.builder.DictBuilder
+import com.jalnonia.jp.builder.KanjiReadingsBuilder
+import com.jalnonia.jp.builder.KanjidicBuilder
 import java.io.File
 import java.nio.file.Files
 import okhttp3.OkHttpClient
@@ -11,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import standin.DictSourceFiles
 import standin.Sample
 import standin.StandInServer
 import standin.mediaSeconds
@@ -19,10 +26,13 @@ import standin.mediaSeconds
  * The start runner (README "Try it"): starts the server stand-in on loopback, then MainActivity under
  * Robolectric, and plays -Dsteps: comma-separated steps, each one or more of
  *   KEY (as KeyEvent names it without KEYCODE_: DPAD_DOWN, ENTER, BACK, MENU, MEDIA_PLAY_PAUSE...),
- *   tap X Y (or tap ID: the centre of that focusable), choose N [N...], wait MS, type TEXT (the
+ *   tap X Y (or tap ID: the centre of that focusable), drag X0 Y0 X1 Y1 (a finger drag, then
+ *   release), choose N [N...], wait MS, type TEXT (the
  *   rest of the step; several fields take its words in order), jobs (runs the jobs the app
  *   scheduled, as the system does once a network is there), grant (gives the app AnkiDroid's
- *   permission, as the user does when asked). {server} is the stand-in's address.
+ *   permission and the one the app asks for, as the user does when asked), dict (builds the core
+ *   dictionary from the stand-in's small sources). {server} is the stand-in's address. The
+ *   device's storage holds Media/ (Shows, Films, Books) to add as a folder.
  * After each step it prints the screen on top, the text drawn, an open dialog and the focusables
  * ([focused]); the same goes to target/start.txt.
  */
@@ -43,7 +53,16 @@ class Start {
         // AnkiDroid's stand-in: "installed", its permission given by the step "grant".
         org.robolectric.Robolectric.setupContentProvider(com.ichi2.anki.api.AnkiDroidStandIn::class.java,
             com.ichi2.anki.api.AnkiDroidStandIn.AUTHORITY)
+        // The device's storage: Media/ with videos named as a series' episodes, films and a book.
+        val media = File(android.os.Environment.getExternalStorageDirectory(), "Media")
+        for (v in listOf("Shows/Wind Road (2022)/Season 1/Wind.Road.S01E01.Departure.mp4",
+                "Shows/Wind Road (2022)/Season 1/Wind.Road.S01E02.The.Pass.mp4",
+                "Shows/Wind Road (2022)/Season 2/Wind.Road.S02E01.Harbour.mp4",
+                "Films/Quiet Harbour (2019)/Quiet.Harbour.2019.1080p.mp4", "Films/Paper.Lanterns.2021.mp4"))
+            File("stubs/server/media/sample.mp4").copyTo(File(media, v))
+        File("src/main/assets/books/ame_no_hi_no_toshokan.txt").copyTo(File(media, "Books/ame_no_hi_no_toshokan.txt"))
         say("server stand-in: ${srv.url}   (user ${Sample.USER}, password ${Sample.PASSWORD})")
+        say("device folder: ${media.path}")
         try {
             val d = Driver()
             // MediaPlayer is Robolectric's shadow: it plays an address it is given (news audio) for
@@ -69,10 +88,16 @@ class Start {
                             if (x == null) { val (cx, cy) = d.centre(t[i + 1]); d.tap(cx, cy); i += 2 }
                             else { d.tap(x, t[i + 2].toFloat()); i += 3 }
                         }
+                        "drag" -> { val p = t.subList(i + 1, i + 5).map { it.toFloat() }; d.drag(p[0], p[1], p[2], p[3]); i += 5 }
                         "wait" -> { d.run(t[i + 1].toLong()); i += 2 }
                         "jobs" -> { d.runJobs(); i++ }
-                        "grant" -> { org.robolectric.Shadows.shadowOf(d.activity.application)
-                            .grantPermissions(com.ichi2.anki.api.AddContentApi.PERMISSION); i++ }
+                        "dict" -> { dict(d.activity); i++ }
+                        "grant" -> { val req = org.robolectric.Shadows.shadowOf(d.activity).lastRequestedPermission
+                            org.robolectric.Shadows.shadowOf(d.activity.application).grantPermissions(
+                                com.ichi2.anki.api.AddContentApi.PERMISSION, *(req?.requestedPermissions ?: emptyArray()))
+                            // The system's prompt the app waits on is answered "Allow".
+                            req?.let { d.activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size)) }
+                            i++ }
                         "choose" -> { val ns = t.drop(i + 1).map { it.toInt() }; d.choose(ns); i = t.size }
                         else -> { d.key(t[i]); i++ }
                     }
@@ -85,5 +110,19 @@ class Start {
             File("target").mkdirs()
             File("target/start.txt").writeText(out.toString())
         }
+    }
+
+    /** The core dictionary where the install job leaves it, built by jp/builder from the stand-in's
+     *  small sources (the job itself refuses them by their pinned checksums). */
+    private fun dict(ctx: android.content.Context) {
+        val src = DictSourceFiles.write(File(ctx.cacheDir, "dict-src"))
+        val packs = DictInstall.packsDir()
+        DictBuilder(src) { _, _ -> }.build(File(packs, DictInstall.DICT))
+        KanjidicBuilder.build(src, File(packs, DictInstall.KANJI))
+        File(packs, DictInstall.READINGS).writeText(KanjiReadingsBuilder.build())
+        ctx.getSharedPreferences("dict_install", 0).edit().putInt("set", DictInstall.SET)
+            .putLong("built_at", System.currentTimeMillis()).apply()
+        DictPacks.refreshStates()
+        ReadingLayer.dictionariesChanged()
     }
 }
