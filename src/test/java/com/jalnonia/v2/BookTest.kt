@@ -86,10 +86,10 @@ class BookTest {
         Library.addSource(LibraryDb.Source("folder|shelf", LibraryDb.Kind.BOOKS, "folder", "", "", dir.path,
             null, null, "Shelf"))
         d.openPage { Library.items().firstOrNull { it.id.endsWith("|eki.txt") } }
-        val t = d.text()
+        // (the synopsis comes from the Wikipedia stand-in a moment later)
         for (s in listOf("小さな駅の猫（2）", "青木はな", "2026（令和8）年7月1日初版発行", "底本「小さな駅の猫」スタンドイン文庫",
                 "初出「駅だより」第1号", "text·ja", "青木はなによる童話", "Wikipedia·小さな駅の猫"))
-            assertTrue("$s in $t", t.contains(s))
+            assertTrue("$s in ${d.text()}", d.shows(s))
         d.key("BACK")
         d.openPage { Library.items().firstOrNull { it.id.endsWith("|neko.epub") } }
         assertTrue(d.text().contains("海野そら"))
