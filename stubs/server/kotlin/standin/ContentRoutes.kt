@@ -82,25 +82,22 @@ private fun StandInServer.jlptRoutes() {
     route("GET", "/api/jlpt/progress") { c -> Reply.json(state(c.user!!, "jlpt-progress")) }
     route("GET", "/api/jlpt/attempts") { c -> Reply.json(state(c.user!!, "jlpt-attempts")) }
     route("POST", "/api/jlpt/progress") { c ->
-        val rows = c.json().optJSONArray("rows").objects()
-        updateState(c.user!!, "jlpt-progress") { st -> rows.forEach { r ->
-            val exam = st.optJSONObject(r.getString("exam")) ?: JSONObject().also { st.put(r.getString("exam"), it) }
-            val old = exam.optJSONObject(r.getString("qkey"))
-            if (old == null || old.optLong("t") < r.optLong("t"))
-                exam.put(r.getString("qkey"), JSONObject().put("a", r.optInt("a")).put("t", r.optLong("t")))
-        } }
-        Reply.ok()
+        keepNewer(c, "jlpt-progress", "qkey") { r -> JSONObject().put("a", r.optInt("a")) }
     }
     route("POST", "/api/jlpt/attempts") { c ->
-        val rows = c.json().optJSONArray("rows").objects()
-        updateState(c.user!!, "jlpt-attempts") { st -> rows.forEach { r ->
-            val exam = st.optJSONObject(r.getString("exam")) ?: JSONObject().also { st.put(r.getString("exam"), it) }
-            val old = exam.optJSONObject(r.getString("block"))
-            if (old == null || old.optLong("t") < r.optLong("t"))
-                exam.put(r.getString("block"), JSONObject().put("s", r.optLong("s")).put("e", r.optLong("e")).put("t", r.optLong("t")))
-        } }
-        Reply.ok()
+        keepNewer(c, "jlpt-attempts", "block") { r -> JSONObject().put("s", r.optLong("s")).put("e", r.optLong("e")) }
     }
+}
+
+/** Stores each sent row as {exam: {row[key]: value(row) + t}} unless what is kept there has a later t. */
+private fun StandInServer.keepNewer(c: Call, state: String, key: String, value: (JSONObject) -> JSONObject): Reply {
+    val rows = c.json().optJSONArray("rows").objects()
+    updateState(c.user!!, state) { st -> rows.forEach { r ->
+        val exam = st.optJSONObject(r.getString("exam")) ?: JSONObject().also { st.put(r.getString("exam"), it) }
+        val old = exam.optJSONObject(r.getString(key))
+        if (old == null || old.optLong("t") < r.optLong("t")) exam.put(r.getString(key), value(r).put("t", r.optLong("t")))
+    } }
+    return Reply.ok()
 }
 
 // ---------------------------------------------------------------- books

@@ -31,14 +31,7 @@ class OrosApiTest {
     @Test
     fun wrongPasswordShowsTheServersRefusal() {
         val d = Driver()
-        d.run(200)
-        d.key("ENTER")
-        assertEquals(Screen.ADD_CONTENT, d.app.screen)
-        d.run(100)
-        val (x, y) = d.centre("where_server")
-        d.tap(x, y)
-        d.type(srv.url)
-        d.type("${Sample.USER} wrong")
+        d.signIn(srv.url, Sample.USER, "wrong")
         assertTrue(d.until { d.lines().any { it.contains("Wrong user name or password") } })
         assertNull(d.app.api)
     }

@@ -29,7 +29,6 @@ class BookTest {
     /** The last frame's text, spaces dropped. */
     private fun Driver.text() = lines().joinToString("\n") { it.replace(" ", "") }
     private fun Driver.shows(s: String) = until(10000) { text().contains(s) }
-    private fun Driver.press(id: String) { val (x, y) = centre(id); tap(x, y) }
     /** The reader's "page/pages · percent" as "page percent". */
     private fun Driver.page() = Regex("(\\d+)/\\d+·(\\d+)%").find(text())?.let { "${it.groupValues[1]} ${it.groupValues[2]}" }
 
@@ -47,7 +46,7 @@ class BookTest {
 
     /** Read from the start, a page or two on, back: the page offers Continue with the percent. */
     private fun Driver.readAndContinue(opening: String, turns: Int): Int {
-        press("read")
+        pressId("read")
         assertEquals(Screen.READER, app.screen)
         assertTrue(text(), shows(opening))
         assertEquals(text(), "1 0", page())

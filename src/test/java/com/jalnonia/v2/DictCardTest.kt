@@ -61,12 +61,6 @@ object Cards {
 /** The last frame's text, spaces dropped. */
 fun Driver.flatText() = lines().joinToString("\n") { it.replace(" ", "") }
 
-/** Taps the focusable [id] once a frame offers it. */
-fun Driver.pressId(id: String) {
-    assertTrue("$id in ${focusables()}", until { id in focusables() })
-    val (x, y) = centre(id); tap(x, y)
-}
-
 /** The dictionary card: its content and slices, and the AI explanation with its report. */
 @RunWith(RobolectricTestRunner::class)
 @RoboConfig(qualifiers = "w480dp-h800dp-port-xhdpi")

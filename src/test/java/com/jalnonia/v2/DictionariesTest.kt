@@ -39,7 +39,6 @@ class DictionariesTest {
         return d
     }
 
-    private fun Driver.press(id: String) { val (x, y) = centre(id); tap(x, y) }
     private fun Driver.shows(text: String) { until { lines().any { it.contains(text) } }; assertTrue(lines().joinToString("\n"), lines().any { it.contains(text) }) }
 
     @Test
@@ -50,7 +49,7 @@ class DictionariesTest {
         val d = open()
         assertTrue(d.until { "pack_dict-hoshi" in d.focusables() })
         assertTrue(d.lines().any { it.contains("Reading engine") })
-        d.press("pack_dict-hoshi")
+        d.pressId("pack_dict-hoshi")
         assertEquals(DictPacks.State.Downloading(0), DictPacks.state("dict-hoshi"))
         d.shows("0%")
         assertTrue("cancel_all" in d.focusables())
@@ -60,7 +59,7 @@ class DictionariesTest {
         // the engine reads the series' words from the pack
         assertEquals(3, ReadingLayer.seriesDictTerms("hoshi"))
 
-        d.press("pack_dict-hoshi")
+        d.pressId("pack_dict-hoshi")
         assertEquals(DictPacks.State.Missing, DictPacks.state("dict-hoshi"))
         assertEquals(null, DictPacks.file("dict-hoshi"))
         assertEquals(0, ReadingLayer.seriesDictTerms("hoshi"))
@@ -70,13 +69,13 @@ class DictionariesTest {
     fun coreDictionaryJobIsScheduledAndRefusesASourceWhoseChecksumDoesNotMatch() {
         DictSources.mirror = "${srv.url}/dict-sources"
         val d = open()
-        d.press("engine")
+        d.pressId("engine")
         assertFalse(ReadingLayer.enabled)
         d.shows("Off: subtitles and books show as plain text")
-        d.press("engine")
+        d.pressId("engine")
         assertTrue(ReadingLayer.enabled)
 
-        d.press("core")
+        d.pressId("core")
         assertEquals(DictInstall.State.Queued, DictInstall.state)
         assertNotNull(d.activity.getSystemService(JobScheduler::class.java)!!.getPendingJob(53703))
         d.shows("waiting to start")

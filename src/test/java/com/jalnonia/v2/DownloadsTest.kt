@@ -45,12 +45,7 @@ class DownloadsTest {
 
     @After fun stop() = srv.stop()
 
-    private fun signedIn(): Driver {
-        Config.setServerUrl(ctx, srv.url)
-        ctx.getSharedPreferences("player_prefs", 0).edit()
-            .putString("login_user", Sample.USER).putString("login_token", api.token).apply()
-        return Driver().also { it.run(200) }
-    }
+    private fun signedIn() = Driver.signedIn(srv.url, Sample.USER, api.token).also { it.run(200) }
 
     /** The player's settings row labelled [label] (the panel draws its rows in order). */
     private fun Driver.row(label: String): String {

@@ -9,7 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import com.jalnonia.Config
 import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -181,6 +185,24 @@ class Driver {
         return f.cx to f.cy
     }
 
+    /** Taps the focusable [id] once a frame offers it. */
+    fun pressId(id: String) {
+        assertTrue("$id in ${focusables()}", until { id in focusables() })
+        val (x, y) = centre(id); tap(x, y)
+    }
+
+    /** From a new install's Home: Add content → server, the form filled with [url], then [user] and [password]. */
+    fun signIn(url: String, user: String, password: String) {
+        run(200)
+        key("ENTER")
+        assertEquals(Screen.ADD_CONTENT, app.screen)
+        run(100)
+        val (x, y) = centre("where_server")
+        tap(x, y)
+        type(url)
+        type("$user $password")
+    }
+
     /** The screen, text, dialog and focusables, as the start runner prints them. */
     fun report(): String = buildString {
         append("screen: ").append(app.screen)
@@ -196,5 +218,16 @@ class Driver {
         }
         val focused = app.focusManager.focusedId
         append("focus: ").append(focusables().joinToString(" ") { if (it == focused) "[$it]" else it }).append('\n')
+    }
+
+    companion object {
+        /** Starts the app with the session a sign-in keeps (server URL, user and token). */
+        fun signedIn(serverUrl: String, user: String, token: String?): Driver {
+            val ctx = RuntimeEnvironment.getApplication()
+            Config.setServerUrl(ctx, serverUrl)
+            ctx.getSharedPreferences("player_prefs", 0).edit()
+                .putString("login_user", user).putString("login_token", token).apply()
+            return Driver()
+        }
     }
 }

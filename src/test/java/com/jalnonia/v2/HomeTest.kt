@@ -27,13 +27,7 @@ class HomeTest {
     @After fun stop() = srv.stop()
 
     /** Starts the app with the session a sign-in keeps (server URL and token). */
-    private fun signedIn(): Driver {
-        val ctx = RuntimeEnvironment.getApplication()
-        Config.setServerUrl(ctx, srv.url)
-        ctx.getSharedPreferences("player_prefs", 0).edit()
-            .putString("login_user", Sample.USER).putString("login_token", api.token).apply()
-        return Driver()
-    }
+    private fun signedIn() = Driver.signedIn(srv.url, Sample.USER, api.token)
 
     @Test
     fun rowsOfTheLibraryWhereKeysMoveBetweenCardsAndSelectOpensTheItem() {

@@ -28,15 +28,8 @@ class JlptTest {
     @After fun stop() = srv.stop()
 
     /** Starts the app with the session a sign-in keeps (server URL and token). */
-    private fun signedIn(): Driver {
-        val ctx = RuntimeEnvironment.getApplication()
-        Config.setServerUrl(ctx, srv.url)
-        ctx.getSharedPreferences("player_prefs", 0).edit()
-            .putString("login_user", Sample.USER).putString("login_token", api.token).apply()
-        return Driver()
-    }
+    private fun signedIn() = Driver.signedIn(srv.url, Sample.USER, api.token)
 
-    private fun Driver.press(id: String) { val (x, y) = centre(id); tap(x, y) }
     private fun Driver.shows(line: String) = until { line in lines() }
     private fun kept(qkey: String) = srv.state(Sample.USER, "jlpt-progress").optJSONObject(exam)?.optJSONObject(qkey)
 
@@ -57,27 +50,23 @@ class JlptTest {
         d.key("ENTER")
         assertEquals(Screen.JLPT_EXAM, d.app.screen)
         assertTrue(d.until { "c_moji-m1-q1_1" in d.focusables() })
-        d.press("c_moji-m1-q1_1")
-        d.press("c_moji-m1-q2_1")
+        d.pressId("c_moji-m1-q1_1")
+        d.pressId("c_moji-m1-q2_1")
         for (l in listOf("○ 1 やま", "× 1 さけ", "○ 3 みず", "もじ・ごい · 2 / 2 answered · 1 correct")) assertTrue(d.lines().toString(), l in d.lines())
-        d.press("expl_moji-m1-q2")
+        d.pressId("expl_moji-m1-q2")
         assertTrue(d.lines().toString(), "1. 水 is read みず (water)." in d.lines())
         assertTrue(d.until { kept("moji-m1-q1")?.optInt("a") == 1 && kept("moji-m1-q2")?.optInt("a") == 1 })
 
         clearAppData()
         val again = Driver()
-        again.run(200)
-        again.key("ENTER")
-        again.press("where_server")
-        again.type(srv.url)
-        again.type("${Sample.USER} ${Sample.PASSWORD}")
+        again.signIn(srv.url, Sample.USER, Sample.PASSWORD)
         assertTrue(again.until { again.app.api != null })
         again.app.resetToHome()
         assertTrue(again.until { "jlpt" in again.focusables() })
-        again.press("jlpt")
+        again.pressId("jlpt")
         assertEquals(Screen.JLPT, again.app.screen)
         assertTrue(again.lines().toString(), again.until { again.lines().any { Regex("2 / \\d+ answered · 1 correct").matches(it) } })
-        again.press("exam_$exam")
+        again.pressId("exam_$exam")
         assertTrue(again.shows("○ 1 やま"))
         assertTrue("× 1 さけ" in again.lines())
     }
@@ -87,20 +76,20 @@ class JlptTest {
         val d = signedIn()
         d.app.navigate(App.Nav.JlptExam(exam))
         assertTrue(d.until { "blk_start" in d.focusables() })
-        d.press("blk_start")
+        d.pressId("blk_start")
         assertTrue(d.until { "blk_submit" in d.focusables() })
-        d.press("c_moji-m1-q1_2")
+        d.pressId("c_moji-m1-q1_2")
         assertEquals(2, JlptSync.answer(exam, "moji-m1-q1"))
         assertFalse(d.lines().toString(), d.lines().any { it.startsWith("×") || it.startsWith("○") })
-        d.press("blk_submit")
+        d.pressId("blk_submit")
         assertTrue(d.lines().toString(), "0 / 2 (0%)" in d.lines() && "× 2 かわ" in d.lines() && "○ 1 やま" in d.lines())
         // Submitted answers are sealed.
-        d.press("c_moji-m1-q1_1")
+        d.pressId("c_moji-m1-q1_1")
         assertEquals(2, JlptSync.answer(exam, "moji-m1-q1"))
         // Retake clears the block's answers, on a second tap since there are some.
-        d.press("blk_retake")
+        d.pressId("blk_retake")
         assertEquals(2, JlptSync.answer(exam, "moji-m1-q1"))
-        d.press("blk_retake")
+        d.pressId("blk_retake")
         assertEquals(0, JlptSync.answer(exam, "moji-m1-q1"))
         assertTrue(JlptSync.attempt(exam, "moji")!!.running)
 
@@ -119,8 +108,8 @@ class JlptTest {
         assertTrue(d.until { "c_moji-m1-q1_1" in d.focusables() })
         val port = srv.url.substringAfterLast(':').toInt()
         srv.stop()
-        d.press("c_moji-m1-q1_2")
-        d.press("c_moji-m1-q2_3")
+        d.pressId("c_moji-m1-q1_2")
+        d.pressId("c_moji-m1-q2_3")
         d.run(500)
         assertEquals(2, JlptSync.pendingCount())
         // Meanwhile another device answered the first question again.

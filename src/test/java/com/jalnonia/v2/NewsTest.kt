@@ -33,15 +33,8 @@ class NewsTest {
     @After fun stop() = srv.stop()
 
     /** Starts the app with the session a sign-in keeps (server URL and token). */
-    private fun signedIn(): Driver {
-        val ctx = RuntimeEnvironment.getApplication()
-        Config.setServerUrl(ctx, srv.url)
-        ctx.getSharedPreferences("player_prefs", 0).edit()
-            .putString("login_user", Sample.USER).putString("login_token", api.token).apply()
-        return Driver()
-    }
+    private fun signedIn() = Driver.signedIn(srv.url, Sample.USER, api.token)
 
-    private fun Driver.press(id: String) { val (x, y) = centre(id); tap(x, y) }
 
     @Test
     fun homeRowOpensASourceNewestFirstAndAnArticleWithItsRubyAndImage() {
@@ -82,11 +75,11 @@ class NewsTest {
         d.app.navigate(App.Nav.NewsArticle("machi", "a001", "駅前に新しい図書館ができました"))
         assertTrue(d.until(8000) { "0:00 / 0:06" in d.lines() })
 
-        d.press("reader_audio")
+        d.pressId("reader_audio")
         assertTrue(d.until { NewsAudio.state == NewsAudio.State.PLAYING })
         d.run(1500)
         assertTrue(d.lines().toString(), "0:01 / 0:06" in d.lines())
-        d.press("reader_audio")
+        d.pressId("reader_audio")
         assertEquals(NewsAudio.State.PAUSED, NewsAudio.state)
         val at = NewsAudio.positionMs
         d.run(500)
@@ -99,7 +92,7 @@ class NewsTest {
         assertEquals(3100, NewsAudio.positionMs)
         assertTrue(d.lines().toString(), "0:03 / 0:06" in d.lines())
         // Playing again goes on from there.
-        d.press("reader_audio")
+        d.pressId("reader_audio")
         d.run(500)
         assertEquals(NewsAudio.State.PLAYING, NewsAudio.state)
         assertTrue("${NewsAudio.positionMs}", NewsAudio.positionMs in 3300..4000)

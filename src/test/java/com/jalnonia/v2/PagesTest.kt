@@ -31,13 +31,8 @@ class PagesTest {
     @After fun stop() = srv.stop()
 
     /** Starts the app with the session a sign-in keeps, once Home shows the library. */
-    private fun signedIn(): Driver {
-        val ctx = RuntimeEnvironment.getApplication()
-        Config.setServerUrl(ctx, srv.url)
-        ctx.getSharedPreferences("player_prefs", 0).edit()
-            .putString("login_user", Sample.USER).putString("login_token", api.token).apply()
-        return Driver().also { d -> assertTrue(d.until(8000) { "f1-0" in d.focusables() }) }
-    }
+    private fun signedIn() = Driver.signedIn(srv.url, Sample.USER, api.token)
+        .also { d -> assertTrue(d.until(8000) { "f1-0" in d.focusables() }) }
 
     @Test
     fun aServerSeriesShowsASeasonsEpisodesRemembersTheChosenSeasonAndARowPlaysIt() {

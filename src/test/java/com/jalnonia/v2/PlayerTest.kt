@@ -57,7 +57,6 @@ class PlayerTest {
     }
     private fun Driver.shows(text: String, ms: Long = 5000) =
         assertTrue(lines().toString(), until(ms) { lines().any { it.contains(text) } })
-    private fun Driver.press(id: String) { val (x, y) = centre(id); tap(x, y) }
 
     @Test
     fun localEpisodeShowsItsCuesPausesSeeksResumesAndGoesOnToTheNext() {
@@ -160,7 +159,7 @@ class PlayerTest {
         d.open(item, Library.season(item.id, 1).episodes.first { it.episode == 2 })
         assertTrue(d.until { "w2" in d.focusables() })
 
-        d.press("w2")
+        d.pressId("w2")
         val p = d.player()
         assertEquals(PlayerState.Mode.WORD, p.mode)
         assertFalse(p.playing)
@@ -177,7 +176,7 @@ class PlayerTest {
         assertEquals(2, p.cardEditor!!.cueCount)
         d.shows("アニメを見る。")
 
-        d.press("ce_create")
+        d.pressId("ce_create")
         assertTrue(d.until(10_000) { anki.notes.isNotEmpty() })
         val f = anki.notes.values.single().fields
         assertEquals("食べる", f[0])

@@ -38,7 +38,6 @@ class ReaderTest {
 
     private fun Driver.text() = lines().joinToString("\n") { it.replace(" ", "") }
     private fun Driver.shows(s: String) = until(10000) { text().contains(s) }
-    private fun Driver.press(id: String) { val (x, y) = centre(id); tap(x, y) }
     /** The page number of "page/pages · percent". */
     private fun Driver.page() = Regex("(\\d+)/\\d+·\\d+%").find(text())?.groupValues?.get(1)?.toInt()
     private fun Driver.swipe(dx: Float) = drag(w / 2f - dx / 2f, h / 2f, w / 2f + dx / 2f, h / 2f)
@@ -48,7 +47,7 @@ class ReaderTest {
         assertTrue(until(10000) { Library.items().any { it.id.endsWith(book) } })
         app.openItem(Library.items().first { it.id.endsWith(book) })
         assertTrue(shows("Read"))
-        press("read")
+        pressId("read")
         assertTrue(text(), shows(opening))
     }
 
@@ -90,7 +89,7 @@ class ReaderTest {
         // left and opened again: the same place
         assertEquals(Screen.BOOK, d.app.screen)
         assertTrue(d.shows("Continuereading·"))
-        d.press("read")
+        d.pressId("read")
         assertTrue(d.until { d.page() != null })
         d.key("BACK")
         assertEquals(rotated, savedOffset("ame_no_hi_no_toshokan.txt"))
@@ -129,7 +128,7 @@ class ReaderTest {
 
         // left and opened again: the reader comes back with the changed set
         d.key("BACK")
-        d.press("read")
+        d.pressId("read")
         d.key("MENU")
         assertTrue(d.shows("19sp"))
     }
@@ -156,7 +155,7 @@ class ReaderTest {
         assertTrue(d.until(10000) { val (x, y) = d.glyph('食'); d.tap(x, y); d.text().contains("toeat") })
         assertTrue(d.text(), d.text().lines().contains("食べる"))
 
-        d.press("book_mine")
+        d.pressId("book_mine")
         val anki = AnkiDroidStandIn.find(ctx)!!
         assertTrue(d.until { anki.notes.isNotEmpty() })
         val (noteId, note) = anki.notes.entries.single().toPair()
@@ -165,7 +164,7 @@ class ReaderTest {
             note.fields.any { it.contains("肉を焼いて") })
         assertEquals("灯台の本", anki.decks[anki.cards.first { it.noteId == noteId }.did])
 
-        d.press("book_flag")
+        d.pressId("book_flag")
         assertTrue(d.until { srv.received("flags").isNotEmpty() })
         val flag = JSONObject(srv.received("flags").single())
         assertEquals(listOf("食べた", "食べる", "たべる"), listOf("surface", "base", "reading").map { flag.getString(it) })
