@@ -148,13 +148,16 @@ object Xtream {
         }
     }
 
+    /** A provider's tag before a title: "|EN| ", "[FR] ", "UK-DE: ". */
+    private const val PROVIDER_TAG = """^\s*(?:\|[^|]{1,12}\||\[[^\]]{1,12}]|[A-Z0-9]{2,4}(?:[-+][A-Z0-9]{2,4})*\s*[-:|]\s)\s*"""
+
     /**
      * Cleans a title and returns it with the number taken from its matched
      * group (0 if there is no match).
      */
     fun cleanTitle(name: String): Pair<String, Int> {
         var s = name.trim()
-        s = s.replace(Regex("""^\s*(?:\|[^|]{1,12}\||\[[^\]]{1,12}]|[A-Z0-9]{2,4}(?:[-+][A-Z0-9]{2,4})*\s*[-:|]\s)\s*"""), "")
+        s = s.replace(Regex(PROVIDER_TAG), "")
         s = s.replace(Regex("""\[[^\]]*]|[★☆|]+|\b(?:4K|UHD|FHD|HEVC|MULTI(?:-SUB)?)\b"""), " ").trim()
         var n = 0
         val m = Regex("""\s*(?:\(|-\s*)((?:19|20)\d{2})\)?\s*$""").find(s)
@@ -168,7 +171,7 @@ object Xtream {
      */
     fun episodeTitle(raw: String, seriesName: String): String {
         var t = raw.trim()
-        t = t.replace(Regex("""^\s*(?:\|[^|]{1,12}\||\[[^\]]{1,12}]|[A-Z0-9]{2,4}(?:[-+][A-Z0-9]{2,4})*\s*[-:|]\s)\s*|(?i:\bS\d{1,3}\s*E\d{1,4}\b[\s\-–:|]*)"""), "")
+        t = t.replace(Regex(PROVIDER_TAG + """|(?i:\bS\d{1,3}\s*E\d{1,4}\b[\s\-–:|]*)"""), "")
         val sn = cleanTitle(seriesName).first
         if (sn.isNotEmpty() && t.startsWith(sn, ignoreCase = true))
             t = t.substring(sn.length).trimStart(' ', '-', '–', ':', '|', '.', '_').trim()
