@@ -1,5 +1,7 @@
 package com.jalnonia.jp
 
+import com.jalnonia.jp.builder.Py
+
 /**
  * Splits a word's reading over its kanji: the kana of the word anchor the reading, each kanji
  * run takes what lies between them, and a run of several kanji is split further where the
@@ -93,8 +95,8 @@ object Furigana {
 
     fun isKanji(c: Char): Boolean = c.code in 0x3400..0x9FFF || c.code in 0xF900..0xFAFF || c == '々' || c == 'ヶ'
 
-    /** Katakana ァ..ヶ to hiragana. */
-    fun kataToHira(s: String): String = String(CharArray(s.length) { val c = s[it]; if (c in 'ァ'..'ヶ') c - 0x60 else c })
+    /** Katakana ァ..ヶ to hiragana, as the dictionary builder folds them. */
+    fun kataToHira(s: String): String = Py.hira(s)
 
     /** Hiragana ぁ..ゖ to katakana. */
     fun hiraToKata(s: String): String = String(CharArray(s.length) { val c = s[it]; if (c in 'ぁ'..'ゖ') c + 0x60 else c })
