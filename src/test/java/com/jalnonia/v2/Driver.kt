@@ -191,6 +191,13 @@ class Driver {
         val (x, y) = centre(id); tap(x, y)
     }
 
+    /** Waits until Home has every row the server gives (library, books, JLPT, news) and has rebuilt
+     *  them in their order, so a card pressed by its row index is the one meant. */
+    fun homeLoaded() {
+        assertTrue(report(), until(8000) { app.libraryLoaded && app.jlptExams.isNotEmpty() && app.newsIndex != null })
+        run(100)
+    }
+
     /** From a new install's Home: Add content → server, the form filled with [url], then [user] and [password]. */
     fun signIn(url: String, user: String, password: String) {
         run(200)

@@ -45,7 +45,7 @@ class JlptTest {
     @Test
     fun answersShowRightWrongExplanationsAndScoreAndComeBackFromTheServerAfterClearingData() {
         val d = signedIn()
-        assertTrue(d.until(8000) { "f3-0" in d.focusables() })
+        d.homeLoaded()
         repeat(8) { if ("N5 練習テスト" !in d.lines()) d.key("DPAD_DOWN") }
         d.key("ENTER")
         assertEquals(Screen.JLPT_EXAM, d.app.screen)

@@ -39,7 +39,7 @@ class NewsTest {
     @Test
     fun homeRowOpensASourceNewestFirstAndAnArticleWithItsRubyAndImage() {
         val d = signedIn()
-        assertTrue(d.until(8000) { "f4-1" in d.focusables() })
+        d.homeLoaded()
         // The focused card's label shows under it: one card per source.
         repeat(8) { if ("まち" !in d.lines()) d.key("DPAD_DOWN") }
         assertTrue(d.lines().toString(), "まち" in d.lines())
