@@ -77,6 +77,8 @@ class SourcesState : GameState {
             // IPTV sources are left out of this list.
             val list = Library.sources().filterNot { Iptv.isIptvSource(it) }
             rows = list.map { s -> Row(s, title(s), kindName(s.kind) + "  ·  " + where(s)) }
+            // Back on top after an edit: the open source as it is now, with its contents counted again.
+            selected = selected?.let { s -> list.firstOrNull { it.id == s.id } }?.also { summary = contents(it) }
             // Bumped after rows is swapped in, so a frame that sees the new rev also sees the new
             // list and reseeds focus for it.
             rev++
@@ -352,6 +354,7 @@ class SourcesState : GameState {
         y = drawLine(rc, y, Lang.s("signed_in_as", savedUser(app)), rc.sp(14), dim = true) + rc.dp(16f)
         return drawButton(rc, y, "signout", Lang.s("sign_out"), danger = true, initial = true) {
             app.logout()
+            enter(Mode.LIST, app)
         }
     }
 

@@ -92,6 +92,8 @@ class LibraryTest {
         d.sees("4 films")
         assertEquals(LibraryDb.Kind.MOVIES, Library.sources().single { it.label == "Shows" }.kind)
         d.press("finish")
+        // Back on the source's page, which shows what it holds now.
+        d.sees("Movies · "); d.sees("4 films")
         d.press("remove")
         d.press("confirm")
         d.sees("Removed")

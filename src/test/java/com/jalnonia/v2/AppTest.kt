@@ -5,6 +5,7 @@ import android.hardware.display.DisplayManager
 import android.view.Display
 import android.view.KeyEvent
 import android.view.MotionEvent
+import com.jalnonia.local.press
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -85,8 +86,10 @@ class AppTest {
             val again = Driver()
             assertNotNull(again.app.api)
             assertTrue(again.until { again.app.libraryLoaded && again.app.library.isNotEmpty() })
-            again.app.logout()
+            // Signed out from Sources: the page says no more that anyone is signed in.
+            for (id in listOf("settings", "sources", "server", "signout")) again.press(id)
             assertTrue(again.app.library.isEmpty() && again.app.api == null)
+            assertTrue(again.report(), again.until { "signout" !in again.focusables() && again.lines().none { "mika" in it } })
             // Signed out, the next start asks for the password of the kept user.
             val third = Driver()
             third.type("${Sample.USER} ${Sample.PASSWORD}")
