@@ -4,7 +4,8 @@ package standin
 // a series with two seasons, a film, a podcast, two news sources, a JLPT exam, a book, a series
 // dictionary and an AI model. Everything is generated here; media files are short WAV tones
 // unless stubs/server/media/ holds sample.mp4 (video) or sample.m4a (audio), which are copied
-// with their peaks (sample.mp4.pk: OPK1 of the file's own audio).
+// with their peaks (sample.mp4.pk: OPK1 of the file's own audio). The film has its own, film.mp4,
+// three minutes long, so that a position part-way through is far enough from the end to resume.
 
 import java.io.File
 import java.nio.ByteBuffer
@@ -69,7 +70,7 @@ object Sample {
 
     private fun film(dir: File) {
         val d = File(dir, "library/umi").apply { mkdirs() }
-        episode(d, "S01E01", video = true, seed = 7)
+        episode(d, "S01E01", video = true, seed = 7, media = "film.mp4")
         File(d, "item.json").writeText(JSONObject().put("type", "MOVIE").put("titleEn", "Afternoon by the Sea").put("titleJa", "海辺の午後")
             .put("locales", JSONObject()
                 .put("en", JSONObject().put("title", "Afternoon by the Sea").put("synopsis", "A girl spends one summer afternoon at her grandmother's seaside shop."))
@@ -88,8 +89,8 @@ object Sample {
     }
 
     /** A media file with ja/en subtitles, plus its peaks. */
-    private fun episode(d: File, base: String, video: Boolean, seed: Int) {
-        val real = File(mediaDir, if (video) "sample.mp4" else "sample.m4a")
+    private fun episode(d: File, base: String, video: Boolean, seed: Int, media: String = if (video) "sample.mp4" else "sample.m4a") {
+        val real = File(mediaDir, media)
         if (real.isFile) {
             real.copyTo(File(d, "$base.${real.extension}"), true)
             // its peaks, made from its own audio beside it (sample.mp4.pk)

@@ -220,7 +220,8 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
 
     override fun cleanup(app: App) {
         if (!alive) return
-        saveProgress()
+        // The page below reads the position back as it comes on top: the last save lands first.
+        saveProgress()?.join(2_000)
         alive = false
         val t = tap; val lang = page.tapLang
         if (t != null && lang != null && t.complete) {
@@ -264,11 +265,11 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
 
     /** Saves the watch position where this episode lives: the library for local items, the
      *  server otherwise, or the offline queue when there is no server. */
-    fun saveProgress() {
-        if (durationMs <= 0) return
+    fun saveProgress(): Thread? {
+        if (durationMs <= 0) return null
         val hash = page.episode.hash
         val api = app?.api
-        thread(name = "player-progress") {
+        return thread(name = "player-progress") {
             // One save at a time, of the position as it is then: an earlier save that is slow
             // never lands over a later one.
             synchronized(saveLock) {

@@ -3,6 +3,7 @@ package com.jalnonia.v2
 import android.content.Context
 import com.jalnonia.Diag
 import com.jalnonia.ReadingLayer
+import kotlin.concurrent.thread
 import kotlin.math.sin
 import org.json.JSONObject
 
@@ -13,9 +14,12 @@ class SeriesDisplayState(private val page: SeriesDisplayPage) : GameState {
 
     private fun coverKey() = "series_${item.id}"
     private fun thumbKey(i: Int) = "thumb_${item.id}_${page.currentSeason}_$i"
+    // This season's playable episodes, fetched again whenever the page is on top, for their progress.
+    @Volatile private var fullEpisodes = page.fullEpisodes
 
     override fun init(app: App) {
         app.scrollY = 0f
+        app.api?.let { api -> thread(name = "series-progress") { api.fetchSeason(item.id, page.currentSeason)?.let { fullEpisodes = it.episodes } } }
         // Covers and thumbnails go through the cover cache, which uploads them on the GL thread. It
         // keeps a bounded number, so each init hands over those it has dropped since.
         val cache = app.coverCache
@@ -102,7 +106,7 @@ class SeriesDisplayState(private val page: SeriesDisplayPage) : GameState {
         val thumbW = if (page.thumbH > 0) thumbH * page.thumbW / page.thumbH else thumbH * 16f / 9f
         val labelSp = page.labelH.toInt().coerceAtLeast(1); val smallSp = page.smallH.toInt().coerceAtLeast(1)
         page.episodes.forEachIndexed { i, ep ->
-            val playable = page.fullEpisodes.firstOrNull { it.episode == ep.episode }
+            val playable = fullEpisodes.firstOrNull { it.episode == ep.episode }
             val rx = pad - rc.dp(8f); val rw = contentW + rc.dp(16f)
             val f = rc.focusable("ep_${ep.episode}", rx, y, rw, rowH, initial = i == 0, ring = false) {
                 if (playable != null) app.navigate(App.Nav.Player(item, playable))

@@ -32,7 +32,7 @@ class PagesTest {
 
     /** Starts the app with the session a sign-in keeps, once Home shows the library. */
     private fun signedIn() = Driver.signedIn(srv.url, Sample.USER, api.token)
-        .also { d -> assertTrue(d.until(8000) { "f1-0" in d.focusables() }) }
+        .also { it.homeLoaded() }
 
     @Test
     fun aServerSeriesShowsASeasonsEpisodesRemembersTheChosenSeasonAndARowPlaysIt() {
@@ -53,7 +53,12 @@ class PagesTest {
         d.sees("02 Night 5")
         d.press("ep_2")
         assertTrue(d.until { d.app.state is PlayerState })
-        assertEquals(2 to 2, (d.app.state as PlayerState).page.episode.let { it.season to it.episode })
+        val p = d.app.state as PlayerState
+        assertEquals(2 to 2, p.page.episode.let { it.season to it.episode })
+        // played part-way, then back: the row shows how far
+        assertTrue(d.until(10_000) { p.positionMs > 3_000 })
+        d.key("BACK")
+        d.sees("${100 * p.positionMs / p.durationMs}%")
     }
 
     @Test
@@ -75,7 +80,7 @@ class PagesTest {
     }
 
     @Test
-    fun aFilmOpensWithPlayAndOffersResumeOncePartOfItWasWatched() {
+    fun aFilmOpensWithPlayAndBackFromThePlayerOffersResumeWhereItStopped() {
         val d = signedIn()
         d.press("f1-0")
         d.sees("Afternoon by the Sea")
@@ -86,17 +91,17 @@ class PagesTest {
         d.run(64)
         assertFalse(page.page.coverBmp!!.isRecycled)
 
-        // part of the film watched (what the player saves), then the page back on top
-        val film = api.fetchSeason("umi", 1)!!.episodes.single()
-        assertTrue(api.saveWatchProgress(film.hash, 5_500, 6_000))
-        val dp = d.app.density
-        d.tap(d.w - 51 * dp, 51 * dp)
-        assertEquals(Screen.SETTINGS, d.app.screen)
-        d.key("BACK")
-        d.sees("▶ Resume · 0:05")
-        assertFalse(page.page.coverBmp!!.isRecycled)
+        // part of the film watched, then back: Resume there, and the player starts there
         d.press("play")
         assertTrue(d.until { d.app.state is PlayerState })
-        assertEquals(film.hash, (d.app.state as PlayerState).page.episode.hash)
+        val p = d.app.state as PlayerState
+        assertTrue(d.until(15_000) { p.positionMs > 6_000 })
+        d.key("BACK")
+        val at = p.positionMs
+        d.sees("▶ Resume · 0:%02d".format(at / 1000))
+        assertFalse(page.page.coverBmp!!.isRecycled)
+        d.press("play")
+        assertTrue(d.until { d.app.state is PlayerState && d.app.state !== p })
+        assertTrue(d.until { (d.app.state as PlayerState).positionMs >= at - 300 })
     }
 }
