@@ -4,8 +4,6 @@ import androidx.media3.datasource.DataSpec
 import com.jalnonia.v2.Driver
 import com.jalnonia.v2.Screen
 import java.io.File
-import java.net.Inet4Address
-import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,8 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 /**
  * Network shares through Add content, against Debian's samba on 127.0.0.1 ([Samba]). Discovery
@@ -94,23 +90,5 @@ class SmbTest {
         d.sees((LibraryScanner.state as LibraryScanner.State.Failed).reason.take(12))
         assertTrue(d.report(), "kind_SERIES" in d.focusables())
         assertFalse(d.report(), "home" in d.focusables())
-    }
-}
-
-/** The LAN of a test machine: loopback only (WORKING.md "Never on this machine's network"). */
-object LoopbackLan {
-    /** This device sits at 127.0.0.2/24, so the sweep runs over loopback addresses only. */
-    @Implements(value = PortSweep::class, isInAndroidSdk = false)
-    class Sweep {
-        @Implementation
-        fun locals(): List<PortSweep.Local> =
-            listOf(PortSweep.Local(InetAddress.getByName("127.0.0.2") as Inet4Address, 24, null, "lo"))
-    }
-
-    /** No NetBIOS broadcast is sent; the sweep's hosts are still asked their names on loopback. */
-    @Implements(value = NetBios::class, isInAndroidSdk = false)
-    class NoBroadcast {
-        @Implementation
-        fun discover(broadcastTo: List<InetAddress>, timeoutMs: Long): List<InetAddress> = emptyList()
     }
 }

@@ -4,6 +4,8 @@ import com.jalnonia.Config
 import com.jalnonia.DictInstall
 import com.jalnonia.DictPacks
 import com.jalnonia.ReadingLayer
+import com.jalnonia.local.LoopbackLan
+import com.jalnonia.local.Samba
 import com.jalnonia.jp.builder.DictBuilder
 import com.jalnonia.jp.builder.KanjiReadingsBuilder
 import com.jalnonia.jp.builder.KanjidicBuilder
@@ -31,13 +33,16 @@ import standin.mediaSeconds
  *   rest of the step; several fields take its words in order), jobs (runs the jobs the app
  *   scheduled, as the system does once a network is there), grant (gives the app AnkiDroid's
  *   permission and the one the app asks for, as the user does when asked), dict (builds the core
- *   dictionary from the stand-in's small sources). {server} is the stand-in's address. The
- *   device's storage holds Media/ (Shows, Films, Books) to add as a folder.
+ *   dictionary from the stand-in's small sources), share (starts Debian's samba on 127.0.0.1 with
+ *   Media/Shows in its guest share `media` and its user share `private`). {server} is the
+ *   stand-in's address. The device's storage holds Media/ (Shows, Films, Books) to add as a folder.
+ * Share discovery sees the LAN through [LoopbackLan], as SmbTest does: nothing leaves loopback.
  * After each step it prints the screen on top, the text drawn, an open dialog and the focusables
  * ([focused]); the same goes to target/start.txt.
  */
 @RunWith(RobolectricTestRunner::class)
-@RoboConfig(qualifiers = "w480dp-h800dp-port-xhdpi")
+@RoboConfig(qualifiers = "w480dp-h800dp-port-xhdpi", instrumentedPackages = ["com.jalnonia.local"],
+    shadows = [LoopbackLan.Sweep::class, LoopbackLan.NoBroadcast::class])
 class Start {
     private val out = StringBuilder()
     private fun say(s: String) { println(s); out.append(s).append('\n') }
@@ -63,6 +68,7 @@ class Start {
         File("src/main/assets/books/ame_no_hi_no_toshokan.txt").copyTo(File(media, "Books/ame_no_hi_no_toshokan.txt"))
         say("server stand-in: ${srv.url}   (user ${Sample.USER}, password ${Sample.PASSWORD})")
         say("device folder: ${media.path}")
+        var samba: Samba? = null
         try {
             val d = Driver()
             // MediaPlayer is Robolectric's shadow: it plays an address it is given (news audio) for
@@ -92,6 +98,7 @@ class Start {
                         "wait" -> { d.run(t[i + 1].toLong()); i += 2 }
                         "jobs" -> { d.runJobs(); i++ }
                         "dict" -> { dict(d.activity); i++ }
+                        "share" -> { if (samba == null) samba = share(media); i++ }
                         "grant" -> { val req = org.robolectric.Shadows.shadowOf(d.activity).lastRequestedPermission
                             org.robolectric.Shadows.shadowOf(d.activity.application).grantPermissions(
                                 com.ichi2.anki.api.AddContentApi.PERMISSION, *(req?.requestedPermissions ?: emptyArray()))
@@ -106,10 +113,17 @@ class Start {
                 say("== $step\n" + d.report())
             }
         } finally {
+            samba?.close()
             srv.stop()
             File("target").mkdirs()
             File("target/start.txt").writeText(out.toString())
         }
+    }
+
+    /** Debian's samba on 127.0.0.1 ([Samba]), with copies of the device's Media/Shows in both shares. */
+    private fun share(media: File): Samba = Samba().also { s ->
+        for (root in listOf(s.media, s.private)) File(media, "Shows").copyRecursively(File(root, "Shows"))
+        say("network share: 127.0.0.1, shares media (guests) and private (user nobody, password ${Samba.PASSWORD})")
     }
 
     /** The core dictionary where the install job leaves it, built by jp/builder from the stand-in's
