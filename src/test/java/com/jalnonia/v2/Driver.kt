@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.jalnonia.Config
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog
  * back what the last frame drew: its text from the glyph quads, its focusable ids.
  */
 class Driver {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val app: App get() = activity.app
     val w: Int
     val h: Int
@@ -39,6 +41,9 @@ class Driver {
     }
 
     fun frame() = activity.renderer.onDrawFrame(null)
+
+    /** The app closed: its activity paused, stopped and destroyed (the device's data stays). */
+    fun close() { controller.pause().stop().destroy() }
 
     /** Runs frames for [ms] of clock, letting the main looper and (in real time) workers run. */
     fun run(ms: Long) {
@@ -221,6 +226,12 @@ class Driver {
             val items = d.listView?.adapter
             if (items != null) for (i in 0 until items.count) append("\n  [").append(i).append("] ").append(items.getItem(i))
             else views(d.window!!.decorView).filterIsInstance<EditText>().forEach { append("\n  field: ").append(it.hint ?: "").append(" = ").append(it.text) }
+            append('\n')
+        } ?: views(activity.window.decorView).takeIf { v -> v.any { it is EditText && it.isShown } }?.let { form ->
+            // The sign-in form over the GL view: its lines, fields and button as they stand.
+            append("form:")
+            for (v in form.filterIsInstance<TextView>().filter { it.isShown && (it is EditText || it.text.isNotEmpty()) })
+                append("\n  ").append(when (v) { is EditText -> "field: ${v.text}"; is Button -> "[${v.text}]"; else -> v.text })
             append('\n')
         }
         val focused = app.focusManager.focusedId

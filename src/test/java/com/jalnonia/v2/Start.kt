@@ -35,9 +35,11 @@ import standin.mediaSeconds
  *   permission and the one the app asks for, as the user does when asked), dict (builds the core
  *   dictionary from the stand-in's small sources), share (starts Debian's samba on 127.0.0.1 with
  *   Media/Shows in its guest share `media` and its user share `private`). {server} is the
- *   stand-in's address. The device's storage holds Media/ (Shows, Films, Books) to add as a folder.
+ *   stand-in's address, restart (the app closed and started again on the same device data, the
+ *   stand-ins still running). The device's storage holds Media/ (Shows, Films, Books) to add as a
+ *   folder.
  * Share discovery sees the LAN through [LoopbackLan], as SmbTest does: nothing leaves loopback.
- * After each step it prints the screen on top, the text drawn, an open dialog and the focusables
+ * After each step it prints the screen on top, the text drawn, an open dialog or the sign-in form and the focusables
  * ([focused]); the same goes to target/start.txt.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +72,7 @@ class Start {
         say("device folder: ${media.path}")
         var samba: Samba? = null
         try {
-            val d = Driver()
+            var d = Driver()
             // MediaPlayer is Robolectric's shadow: it plays an address it is given (news audio) for
             // the length of what the stand-in serves there.
             ShadowMediaPlayer.setMediaInfoProvider { ds ->
@@ -97,6 +99,7 @@ class Start {
                         "drag" -> { val p = t.subList(i + 1, i + 5).map { it.toFloat() }; d.drag(p[0], p[1], p[2], p[3]); i += 5 }
                         "wait" -> { d.run(t[i + 1].toLong()); i += 2 }
                         "jobs" -> { d.runJobs(); i++ }
+                        "restart" -> { d.close(); d = Driver(); i++ }
                         "dict" -> { dict(d.activity); i++ }
                         "share" -> { if (samba == null) samba = share(media); i++ }
                         "grant" -> { val req = org.robolectric.Shadows.shadowOf(d.activity).lastRequestedPermission
