@@ -161,10 +161,12 @@ object Diag {
             val pid = android.os.Process.myPid()
             val p = ProcessBuilder("logcat", "-d", "-t", "$lines", "-v", "time", "--pid=$pid")
                 .redirectErrorStream(true).start()
-            val out = p.inputStream.bufferedReader().readText()
+            val out = p.inputStream.bufferedReader().use { it.readText() }
             // readText() reads to EOF first, which drains the pipe so logcat cannot block on a
             // full buffer.
             p.waitFor()
+            // The other two pipes are closed too, rather than left to the garbage collector.
+            p.outputStream.close(); p.errorStream.close()
             val keep = Regex("CCodec|Codec2|C2Bq|C2Buffer|C2Client|BufferQueue|MediaCodec|SurfaceUtils|GraphicBufferSource|SurfaceTexture|GLConsumer|ACodec|OMX|DMCodecAdapter|ExoPlayer|AudioTrack|Oros|VideoSurface|Surface|hwc|HwBinder|hidl")
             val filtered = out.lineSequence().filter { keep.containsMatchIn(it) && "D PERF" !in it }.joinToString("\n")
             // Keeps the newest end. The limit is applied to the string's character count.

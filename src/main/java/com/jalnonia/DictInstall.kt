@@ -154,11 +154,13 @@ object DictInstall {
 
     internal fun runForJob(whenDone: () -> Unit) {
         if (installed()) { whenDone(); return }
-        onEnd = whenDone
         // The callback is stored before the running check, so a call made while an install already
         // runs only swaps in its callback, and the running thread calls that latest one when it
-        // ends.
-        if (!running.compareAndSet(false, true)) return
+        // ends. The lock keeps both steps apart from the thread's own ending.
+        synchronized(this) {
+            onEnd = whenDone
+            if (!running.compareAndSet(false, true)) return
+        }
         val total = DictSources.all.sumOf { it.bytes }
         // Downloading is set before the thread starts, so the UI never shows Idle or Queued while
         // the install runs.
@@ -191,10 +193,10 @@ object DictInstall {
                 Diag.report("dict:install", e)
                 state = State.Failed(e.message ?: e.javaClass.simpleName)
             } finally {
-                running.set(false)
-                // The callback is cleared before it is called, so it runs once even if another job
-                // call arrives at the same moment.
-                onEnd?.let { onEnd = null; it() }
+                // The flag is lowered and the callback taken under the same lock, so a job call
+                // either hands its callback to this ending or starts an install of its own.
+                val end = synchronized(this@DictInstall) { running.set(false); onEnd.also { onEnd = null } }
+                end?.invoke()
             }
         }
     }

@@ -76,6 +76,8 @@ object NewsAudio {
             // stopLocked clears trackId, so after an error or stop the same id loads again instead
             // of toggling.
             if (cur != null && trackId == id) {
+                // Still preparing: the prepared listener starts it, so the tap changes nothing.
+                if (state == State.LOADING) return@post
                 // Same post — pause/resume without re-preparing. Also clears a
                 // stale hold-pause.
                 pausedByHold = false

@@ -121,7 +121,8 @@ object Offline {
                         var m = 0
                         for (c in 0 until ch) {
                             val s = bb.get(f * ch + c).toInt()
-                            val a = if (s < 0) -s else s
+                            // -32768 has no positive twin in 16 bits, so it counts as 32767.
+                            val a = if (s < 0) minOf(-s, 32767) else s
                             if (a > m) m = a
                         }
                         if (m > bucketMax) bucketMax = m
@@ -234,13 +235,15 @@ object Offline {
         startWorker()
     }
 
+    @Synchronized
     private fun startWorker() {
         // Only one worker runs, so downloads are sequential. It exits when the queue is empty, and
-        // the next enqueue starts a new one.
+        // the next enqueue starts a new one. The worker finds the queue empty and clears itself
+        // under this same lock, so an episode queued meanwhile still gets a worker.
         if (worker?.isAlive == true) return
         worker = Thread {
             while (true) {
-                val (item, ep) = queue.poll() ?: break
+                val (item, ep) = synchronized(this@Offline) { queue.poll() ?: run { worker = null; null } } ?: break
                 activeHash = ep.hash; activePct = 0
                 try {
                     downloadOne(item, ep)

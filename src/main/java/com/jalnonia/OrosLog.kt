@@ -51,7 +51,8 @@ object OrosLog {
             LogLevel.WARN -> "W"
             LogLevel.ERROR -> "E"
         }
-        val line = "${fileDateFormat.format(Date(entry.timestamp))} [$levelChar] $msg\n"
+        // SimpleDateFormat is not thread-safe, and log is called from any thread.
+        val line = "${synchronized(fileDateFormat) { fileDateFormat.format(Date(entry.timestamp)) }} [$levelChar] $msg\n"
         // File errors are ignored; the entry is still kept in memory and sent to logcat.
         try { logFile?.appendText(line) } catch (_: Exception) {}
         Log.d("Oros", "[$levelChar] $msg")

@@ -13,6 +13,7 @@ import com.jalnonia.jp.SeriesDict
 import com.jalnonia.jp.Slices
 import com.jalnonia.jp.XrtBuilder
 import org.json.JSONArray
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
@@ -80,7 +81,7 @@ object ReadingLayer {
     /** Latch so concurrent preloads don't both load the dictionary. */
     internal val preloading = AtomicBoolean(false)
     /** In-memory series dictionary JSON registered this session, per item. */
-    private val userDictJson = HashMap<String, String>()
+    private val userDictJson = ConcurrentHashMap<String, String>()
 
     fun release() {
         analyzer = null; analyzerSeries = null

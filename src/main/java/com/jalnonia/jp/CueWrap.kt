@@ -118,6 +118,8 @@ object CueWrap {
                     // Stops at idx+1 so the row keeps at least one char even if no position
                     // qualifies.
                     while (k > idx + 1 && (line[k] in NO_START || line[k - 1] in NO_END)) k--
+                    // A span wider than the row runs on past it rather than being split.
+                    while (k < line.length && !allowBefore(offset + k)) k++
                     k
                 }
             }

@@ -20,9 +20,9 @@ internal object SubtitleMarkup {
     // ASS inline override block `{\...}`.
     private val ASS_OVERRIDE = Regex("""\{\\[^}]*\}""")
     /**
-     * Map order is kept, and "&amp;" comes first, so "&amp;lt;" is decoded twice and ends as "<".
+     * Map order is kept, and "&amp;" comes last, so "&amp;lt;" is decoded once and ends as "&lt;".
      */
-    private val ENTITIES = mapOf("&amp;" to "&", "&lt;" to "<", "&gt;" to ">", "&nbsp;" to " ", "&quot;" to "\"", "&#39;" to "'")
+    private val ENTITIES = mapOf("&lt;" to "<", "&gt;" to ">", "&nbsp;" to " ", "&quot;" to "\"", "&#39;" to "'", "&amp;" to "&")
 
     fun strip(text: String): String {
         // Fast path: most lines carry no markup.

@@ -135,7 +135,7 @@ class XrtBuilder(
                 if (seg.subReadings.size > 1 && infl.isEmpty() && form == seg.surface) {
                     val dictKata = Furigana.hiraToKata(h.reading)
                     if (dictKata.isNotEmpty() && dictKata != word && Furigana.isKana(dictKata)) {
-                        val trial = if (kanjiReadings.isEmpty()) emptyList()
+                        val trial = if (kanjiReadings.isEmpty()) null
                             else Furigana.compute(seg.surface, dictKata, kanjiReadings)
                         // Without a furigana split, only switch readings when the text holds no CJK ideographs.
                         if ((trial != null) || surf.none { it.code in 0x3400..0x9FFF }) {
@@ -206,7 +206,8 @@ class XrtBuilder(
             // CRLF and lone CR both become LF, so blocks split on blank lines.
             val body = if (srt.indexOf('\r') >= 0) srt.replace("\r\n", "\n").replace('\r', '\n') else srt
             for (block in body.trim().split("\n\n")) {
-                val lines = block.split("\n")
+                // Extra blank lines between cues leave newlines at the front of the next block.
+                val lines = block.trimStart('\n').split("\n")
                 // A block needs an index line, a timing line and at least one text line.
                 if (lines.size < 3) continue
                 val arrow = lines[1].split("-->")

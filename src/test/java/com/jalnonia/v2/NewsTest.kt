@@ -70,11 +70,16 @@ class NewsTest {
         val served = OkHttpClient().newCall(Request.Builder().url(url).header("Authorization", "Bearer ${api.token}").build())
             .execute().use { assertEquals(200, it.code); it.body!!.bytes() }
         val audio = File.createTempFile("a001", ".audio").apply { writeBytes(served) }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo((mediaSeconds(audio) * 1000).toInt(), 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo((mediaSeconds(audio) * 1000).toInt(), 300))
+        // A call in a state a device's player refuses fails there as it does on the device.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
         val d = signedIn()
         d.app.navigate(App.Nav.NewsArticle("machi", "a001", "駅前に新しい図書館ができました"))
         assertTrue(d.until(8000) { "0:00 / 0:06" in d.lines() })
 
+        d.pressId("reader_audio")
+        // A second tap while the clip is still preparing leaves it to start once prepared.
+        assertEquals(NewsAudio.State.LOADING, NewsAudio.state)
         d.pressId("reader_audio")
         assertTrue(d.until { NewsAudio.state == NewsAudio.State.PLAYING })
         d.run(1500)
