@@ -37,13 +37,15 @@ class EpubBook private constructor(
     companion object {
         fun open(file: File): EpubBook {
             val zip = ZipFile(file)
+            // An archive that is not a book is closed before the refusal.
+            fun refuse(why: String): Nothing { zip.close(); throw IllegalArgumentException(why) }
             // container.xml names the OPF package document.
             val container = zip.text("META-INF/container.xml")
-                ?: throw IllegalArgumentException("no container.xml")
+                ?: refuse("no container.xml")
             val opfPath = Regex("full-path=\"([^\"]+)\"").find(container)?.groupValues?.get(1)
-                ?: throw IllegalArgumentException("container.xml names no OPF")
+                ?: refuse("container.xml names no OPF")
             val opfDir = opfPath.substringBeforeLast('/', "")
-            val opf = zip.text(opfPath) ?: throw IllegalArgumentException("missing $opfPath")
+            val opf = zip.text(opfPath) ?: refuse("missing $opfPath")
 
             // Manifest: id → href, plus nav/ncx pointers.
             val manifest = HashMap<String, String>()

@@ -76,7 +76,9 @@ object Html {
 
             // Comment
             if (tagBody.startsWith("!--")) {
-                val close = body.indexOf("-->", end)
+                // Searched from just past "<!--": the '>' found above may already be this
+                // comment's own "-->".
+                val close = body.indexOf("-->", end - tagBody.length + 3)
                 i = if (close < 0) n else close + 3
                 continue
             }

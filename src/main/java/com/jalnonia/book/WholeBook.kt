@@ -32,8 +32,8 @@ class WholeBook private constructor(
         var best = 0
         for (c in chapterStarts.indices) {
             // Ties resolve to the later index, so an empty chapter sharing its start with the next
-            // one yields to it. A later chapter starting at 0 is skipped.
-            if (chapterStarts[c] <= g && (c == 0 || chapterStarts[c] > 0)) best = c
+            // one yields to it, an empty first chapter included.
+            if (chapterStarts[c] <= g) best = c
         }
         return best
     }

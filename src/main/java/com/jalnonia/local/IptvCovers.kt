@@ -70,7 +70,12 @@ object IptvCovers {
                 }
             }
         } finally {
-            synchronized(this) { workers-- }
+            // An ask queued after the poll timed out, while want() still saw every slot taken,
+            // gets a worker here.
+            synchronized(this) {
+                workers--
+                if (queue.isNotEmpty()) { workers++; kotlin.concurrent.thread(name = "iptv-covers") { work() } }
+            }
         }
     }
 

@@ -433,7 +433,10 @@ class LibraryDb(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, "librar
                 generateSequence { if (c.moveToNext()) c else null }.map { it.getString(0) }.filter { it !in live }
                     .toList()
             }
-            for (id in stale) db.execSQL("DELETE FROM episodes WHERE id = ?", arrayOf(id))
+            for (id in stale) {
+                db.execSQL("DELETE FROM subtitles WHERE episode_id = ?", arrayOf(id))
+                db.execSQL("DELETE FROM episodes WHERE id = ?", arrayOf(id))
+            }
             for (e in episodes) upsertEpisode(db, e)
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
@@ -475,7 +478,8 @@ class LibraryDb(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, "librar
 
     /** Clears every episode of the source's series. */
     fun dropEpisodes(sourceId: String) {
-        // Series rows are kept, and only their episodes are removed.
+        // Series rows are kept, and only their episodes and the episodes' subtitles are removed.
+        writableDatabase.execSQL("DELETE FROM subtitles WHERE episode_id IN (SELECT e.id FROM episodes e JOIN series s ON e.series_id = s.id WHERE s.source_id = ?)", arrayOf(sourceId))
         writableDatabase.execSQL(
             "DELETE FROM episodes WHERE series_id IN (SELECT id FROM series WHERE source_id = ?)",
             arrayOf(sourceId))

@@ -141,8 +141,9 @@ object LocalMedia {
             // Fold it into the quick index as well, or `hasSubtitle` won't see it until the
             // next scan.
             Library.db().addSubtitle(e.episodeId, sidecar, language)
-            register(e.copy(subtitles = e.subtitles +
-                SubtitleFile(sidecar, language, emptySet())))
+            // Added to the entry as it is now, so a sidecar another thread just saved stays.
+            synchronized(byHash) { val cur = byHash[e.hash] ?: e
+                register(cur.copy(subtitles = cur.subtitles + SubtitleFile(sidecar, language, emptySet()))) }
         } catch (ex: Exception) {
             Diag.report("local:sidecar", ex, sidecar)
         }

@@ -11,7 +11,8 @@ object MovieScanner {
     // `Subs/` folder beside a movie is still reached.
     private const val MAX_DEPTH = 3
     // multi-part CD/part/disc.
-    private val PART = Regex("(?i)[\\s._-](?:cd|part|pt|disc|disk)[\\s._-]?(\\d{1,2})(?=\\.[^.]+$|[\\s._-])")
+    // The number ends at the extension, a separator, or the end of a name given without one.
+    private val PART = Regex("(?i)[\\s._-](?:cd|part|pt|disc|disk)[\\s._-]?(\\d{1,2})(?=\\.[^.]+$|[\\s._-]|$)")
 
     private val SUB_FOLDERS = setOf("subs", "subtitles", "sub")
 

@@ -119,7 +119,8 @@ class SafFs(private val ctx: Context, private val tree: Uri) : LibraryFs {
             }
         }
         // A zero or negative offset leaves the stream at the start.
-        if (offset > 0) s.channel.position(offset)
+        // A descriptor that cannot seek fails here, and the stream (with it) is closed.
+        if (offset > 0) try { s.channel.position(offset) } catch (e: Exception) { s.close(); throw e }
         return s
     }
 

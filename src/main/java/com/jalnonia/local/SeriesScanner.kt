@@ -138,9 +138,11 @@ object SeriesScanner {
         for (p in parsed) {
             val stem = p.path.substringAfterLast('/').substringBeforeLast('.')
             val videoDir = p.path.substringBeforeLast('/', "")
+            // The stem must end at a separator or the name's end, so "E1" does not take "E10.en".
             val matched = unusedSubs.filter { s ->
                 s.substringBeforeLast('/', "") == videoDir &&
-                    s.substringAfterLast('/').substringBeforeLast('.').startsWith(stem)
+                    s.substringAfterLast('/').substringBeforeLast('.').let {
+                        it.startsWith(stem) && it.getOrNull(stem.length)?.isLetterOrDigit() != true }
             }
             for (s in matched) {
                 val tags = NameParser.subtitleTags(s.substringAfterLast('/'), stem)
@@ -148,8 +150,7 @@ object SeriesScanner {
                     .add(Subtitle(s, tags.language, tags.flavours, byName = true))
             }
             // Removing matches here means a subtitle goes to the first video, in walk order, whose
-            // stem prefixes its name, and is never paired twice. A stem "E1" also prefixes
-            // "E10.en".
+            // stem prefixes its name, and is never paired twice.
             unusedSubs.removeAll(matched)
         }
         for (p in parsed) {

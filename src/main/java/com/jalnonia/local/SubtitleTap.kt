@@ -15,6 +15,7 @@ import androidx.media3.extractor.TrackOutput
 import androidx.media3.extractor.mkv.MatroskaExtractor
 import com.jalnonia.SrtParser
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 
 // wraps the player's MKV extractor and copies the cues of one subtitle language out of its demux
 class SubtitleTap(private val language: String, private val onCue: (SrtParser.Cue) -> Unit) {
@@ -106,7 +107,9 @@ class SubtitleTap(private val language: String, private val onCue: (SrtParser.Cu
             while (n < length) {
                 val r = input.read(tmp, n, length - n)
                 if (r == C.RESULT_END_OF_INPUT) {
-                    if (n == 0 && allowEndOfInput) return C.RESULT_END_OF_INPUT
+                    // With nothing read, the end is either allowed or an error, never a zero count
+                    // the extractor would ask again for.
+                    if (n == 0) { if (allowEndOfInput) return C.RESULT_END_OF_INPUT else throw EOFException() }
                     break
                 }
                 n += r

@@ -53,6 +53,17 @@ class NameParserTest {
     }
 
     @Test
+    fun subtitlesGoToTheEpisodeOrFilmTheyAreNamedFor() {
+        fun entries(vararg paths: String) = paths.map { SeriesScanner.Entry(it, false) }
+        // "Show E1" is no prefix of the name "Show E10" gives its subtitle.
+        val show = SeriesScanner.scan(entries("Show/Show E1.mkv", "Show/Show E10.mkv", "Show/Show E10.ja.srt")).single()
+        assertEquals(listOf(emptyList(), listOf("Show/Show E10.ja.srt")), show.episodes.map { e -> e.subtitles.map { it.path } })
+        // A film in parts takes the subtitle named for the film without its part number.
+        val film = MovieScanner.scan(entries("Film cd1.mkv", "Film cd2.mkv", "Film.ja.srt")).single()
+        assertEquals(listOf("Film.ja.srt"), film.episodes.single().subtitles.map { it.path })
+    }
+
+    @Test
     fun filmNamesGiveTitleAndYear() {
         assertEquals("Mr Nobody" to 2009, MovieScanner.fromFile("Mr. Nobody (2009)"))
         assertEquals("Dr Strangelove" to 1964, MovieScanner.fromFile("Dr. Strangelove [1964]"))

@@ -6,6 +6,9 @@ import com.jalnonia.local.Library
 import com.jalnonia.local.LibraryDb
 import java.io.File
 import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,9 +80,17 @@ class BookTest {
         val body = (1..60).joinToString("\n") { "　駅《えき》のベンチで、白い猫が${it}回目のひなたぼっこをしていた。" }
         File(dir, "eki.txt").writeText("小さな駅の猫（2）\n青木はな\n\n［＃「一」は中見出し］\n$body\n\n" +
             "底本：「小さな駅の猫」スタンドイン文庫\n　　2026（令和8）年7月1日初版発行\n初出：「駅だより」第1号\n")
-        File(dir, "neko.epub").writeBytes(
-            androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
-                .assets.open("books/toudaimori_no_neko.epub").readBytes())
+        // the built-in EPUB, with a comment opening its first chapter as exported books often have
+        val assets = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().assets
+        ZipInputStream(assets.open("books/toudaimori_no_neko.epub")).use { zin ->
+            ZipOutputStream(File(dir, "neko.epub").outputStream()).use { out ->
+                generateSequence { zin.nextEntry }.forEach { e ->
+                    out.putNextEntry(ZipEntry(e.name))
+                    val b = zin.readBytes()
+                    out.write(if (e.name.endsWith("ch1.xhtml")) String(b).replace("<body>", "<body>\n<!-- 第一章 -->").toByteArray() else b)
+                }
+            }
+        }
         val d = Driver()
         d.run(200)
         Library.addSource(LibraryDb.Source("folder|shelf", LibraryDb.Kind.BOOKS, "folder", "", "", dir.path,
@@ -92,6 +103,8 @@ class BookTest {
         d.key("BACK")
         d.openPage { Library.items().firstOrNull { it.id.endsWith("|neko.epub") } }
         assertTrue(d.text().contains("海野そら"))
+        d.pressId("read")
+        assertTrue(d.text(), d.shows("岬のはずれに"))
     }
 
     @Test
