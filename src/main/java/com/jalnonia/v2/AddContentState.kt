@@ -329,11 +329,11 @@ class AddContentState(private val editing: String? = null) : GameState {
     private fun enterAddress(app: App) {
         app.onPromptText?.invoke(Lang.s("server_address"), "192.168.1.10  ·  nas/share", "", false) { raw ->
             if (raw == null) return@invoke
-            val s = raw.trim().trim('/')
+            val s = raw.trim().removePrefix("smb://").trim('/')
             if (s.isEmpty()) return@invoke
             // For "nas/Media/TV/Kids": host "nas", share "Media", path "TV/Kids". A bare "nas"
             // lists the server's shares.
-            val slash  = s.substringBefore('/').removePrefix("smb://")
+            val slash  = s.substringBefore('/')
             val rest   = s.substringAfter('/', "")
          if (rest.isEmpty()) openServer(slash, null)
             else {
@@ -353,6 +353,7 @@ class AddContentState(private val editing: String? = null) : GameState {
         // share.
         if (smb?.let { it.host != srv.address || it.share != name } == true) closeSmb()
         val prev = smb; smb = null
+        val opening = ++smbOpens
         share = name; path = startPath; folders = emptyList()
         loading = true; loadError = null; needsAuth = false
         // Reopening from the sign-in row stays on the same step instead of pushing another.
@@ -367,8 +368,10 @@ class AddContentState(private val editing: String? = null) : GameState {
             } catch (e: Exception) { Diag.report("add:open", e, "${srv.address}/$name")
                 if (s != null) closeQuietly(s); loadError = e.message ?: e.javaClass.simpleName; loading = false; rev++
                 return@thread }
-            // The connection is published only after the first listing worked.
-            smb = s; }
+            // The connection is published only after the first listing worked, and only while no
+            // other share was opened and the share was not left meanwhile; else it is closed.
+            if (synchronized(this) { (opening == smbOpens).also { if (it) smb = s } }) return@thread
+            closeQuietly(s) }
     }
 
     private fun openFolder(newPath: String) {
@@ -394,8 +397,11 @@ class AddContentState(private val editing: String? = null) : GameState {
         try { s.close() } catch (e: Exception) { Diag.report("add:close", e)  }
     }
 
+    // Counts share opens and closes, so an open that finishes late knows it is out of date.
+    @Volatile private var smbOpens = 0
+
     private fun closeSmb() {
-        val s = smb ?: return; smb = null
+        val s = synchronized(this) { smbOpens++; smb.also { smb = null } } ?: return
         // Closing may touch the network, so it runs off the calling thread.
         thread(name = "add-close") { closeQuietly(s) }
     }

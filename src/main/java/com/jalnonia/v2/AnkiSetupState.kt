@@ -114,6 +114,9 @@ class AnkiSetupState : GameState {
         fieldsLoading = true
         try {
             val id = anki.findModelByName(model)
+            // A note type AnkiDroid no longer has is named in an error and dropped, so Retry
+            // starts over from the lists instead of asking for it again.
+            if (id == null) { loadError = "Note type “$model” is not in AnkiDroid"; model = "" }
             fields = if (id != null) anki.getModelFields(id) ?: emptyList() else emptyList()
             val fresh = AnkiPlacement(fields)
             fresh.loadFieldMap(savedFieldMap)
@@ -143,7 +146,13 @@ class AnkiSetupState : GameState {
                           else { slotIdx = 0
                                  // The fields load on a background thread. Until placement is set,
                                  // the slot step shows "Reading fields…" and Next stays disabled.
-                                 if (fields.isEmpty()) thread { loadFields() }
+                                 if (fields.isEmpty()) thread {
+                                     // As on the loader thread, a failed query shows as an error.
+                                     try { loadFields() } catch (e: Exception) {
+                                         Diag.report("anki:fields", e, toast = "Couldn't reach AnkiDroid")
+                                         loadError = "Couldn't reach AnkiDroid"
+                                     }
+                                 }
                                  goTo(Step.SLOT, app) }
             Step.SLOT -> if (slotIdx < slots.size - 1) { slotIdx++; goTo(Step.SLOT, app) }
                          else goTo(Step.REVIEW, app)
@@ -328,13 +337,13 @@ class AnkiSetupState : GameState {
     // ========================================================================
 
     private fun computeLayout(rc: RC) {
-        // Layout runs once, so screenH keeps the height from the first draw.
+        // Layout runs on the first draw and again when the height changes.
         pad = rc.dp(24f); rowH = rc.dp(56f); screenH = rc.h
         layoutDone = true
     }
 
     override fun draw(app: App, rc: RC) {
-        if (!layoutDone) computeLayout(rc)
+        if (!layoutDone || screenH != rc.h) computeLayout(rc)
         // Animation advances a fixed 0.016 s per frame, not real elapsed time.
         animTime += 0.016f
         rc.bg(); rowYById.clear()

@@ -4,11 +4,12 @@ import android.net.Uri
 import android.util.Log
 import com.ichi2.anki.api.AddContentApi
 import com.jalnonia.AnkiHelper
+import java.util.Collections
 import kotlin.concurrent.thread
 
 class AnkiTestState : GameState {
     @Volatile
-    private var lines: MutableList<String> = ArrayList()
+    private var lines: MutableList<String> = Collections.synchronizedList(ArrayList())
     private var done = false
 
     /**
@@ -116,7 +117,8 @@ class AnkiTestState : GameState {
         var y = rc.dp(24f)
         // Only the newest 30 lines are shown, 16dp apart from 24dp, so the last one sits at 24 +
         // 29 × 16 = 488dp.
-        for (line in lines.takeLast(30)) {
+        // Copied under the list's lock, since the test thread appends while this draws.
+        for (line in synchronized(lines) { lines.takeLast(30) }) {
             rc.text(line, rc.dp(16f), y, ts, 0.8f, 0.8f, 0.8f)
             y += rc.dp(16f)
         }

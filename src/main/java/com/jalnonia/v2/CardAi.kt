@@ -39,7 +39,7 @@ class CardAi(tag: String) {
 
     /** Fold and forget; the card goes back to looking as it did. */
     fun clear() {
-        gen++; text = null; state = 0; scroll = 0; dragRest = 0f
+        synchronized(this) { gen++; text = null; state = 0 }; scroll = 0; dragRest = 0f
     }
 
     /** What the body just drawn offers, for scrolling and dragging. */
@@ -87,7 +87,8 @@ class CardAi(tag: String) {
                 Diag.report(tag + ":ai", e)
                 ("Failed: " + e.javaClass.simpleName) to 3
             }
-            if (g == gen) { text = answer; state = failed }
+            // Checked and written under the lock clear() takes, so a closed card stays closed.
+            synchronized(this@CardAi) { if (g == gen) { text = answer; state = failed } }
         }
     }
 

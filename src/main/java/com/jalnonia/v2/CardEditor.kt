@@ -133,8 +133,8 @@ class CardEditor(
     fun lead(deltaMs: Int): Boolean {
         val n = (leadMs + deltaMs).coerceIn(MIN_PAD_MS, MAX_PAD_MS)
         if (n == leadMs) return false
-        val newStart = cues[firstIdx].startMs - n
-        // The window is checked against the unclamped start, not startMs, and must stay at least
+        val newStart = (cues[firstIdx].startMs - n).coerceAtLeast(0)
+        // The window is checked against the start as startMs clamps it, and must stay at least
         // MIN_WINDOW_MS. For a 1000→1400 cue with tail 0, a lead of -2000 gives start 3000, so it
         // is refused. A refused or clamped-to-same change records no undo step.
         if (cues[lastIdx].endMs + tailMs - newStart < MIN_WINDOW_MS) return false
@@ -144,7 +144,7 @@ class CardEditor(
         val n = (tailMs + deltaMs).coerceIn(MIN_PAD_MS, MAX_PAD_MS)
         if (n == tailMs) return false
         val newEnd = cues[lastIdx].endMs + n
-        if (newEnd - (cues[firstIdx].startMs - leadMs) < MIN_WINDOW_MS) return false
+        if (newEnd - startMs < MIN_WINDOW_MS) return false
         push(); tailMs = n; return true
     }
     // Absolute position setters (the strip's drag handles) — project onto the

@@ -40,7 +40,7 @@ class CreditsState : GameState {
     }
 
     override fun draw(app: App, rc: RC) {
-        if (!layoutDone) {
+        if (!layoutDone || contentW != rc.w - pad * 2) {
             pad = rc.dp(24f)
             contentW = rc.w - pad * 2
             layoutDone = true

@@ -725,6 +725,8 @@ class JlptExamState(private val examId: String) : GameState {
         slots.clear()
         imgRequested.clear()
         imgPending.clear()
+        // The images are uploaded again from the top when the screen is shown again.
+        shelfX = 0; shelfY = 0; shelfH = 0
     }
 
     /**

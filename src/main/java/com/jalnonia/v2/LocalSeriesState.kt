@@ -55,8 +55,8 @@ class LocalSeriesState(private val item: OrosApi.LibraryItem) : GameState {
     }
 
     override fun draw(app: App, rc: RC) {
-        // Layout needs rc, so it runs on the first draw and is then cached.
-        if (!layoutDone) computeLayout(rc)
+        // Layout needs rc, so it runs on the first draw and is then cached until the width changes.
+        if (!layoutDone || contentW != rc.w - pad * 2) computeLayout(rc)
         animTime += 0.016f
         rc.bg()
 

@@ -98,8 +98,10 @@ class MovieDisplayState(var page: MoviePage) : GameState {
         } else cover
 
         val cs = app.texArray.size
-        val w = bmp.width.coerceAtMost(cs)
-        val h = bmp.height.coerceAtMost(cs)
+        // One scale for both sides keeps the cover's aspect when it is larger than the texture.
+        val fit = minOf(1f, cs.toFloat() / bmp.width, cs.toFloat() / bmp.height)
+        val w = (bmp.width * fit).toInt().coerceIn(1, cs)
+        val h = (bmp.height * fit).toInt().coerceIn(1, cs)
         val scaled = if (bmp.width > w || bmp.height > h) {
             Bitmap.createScaledBitmap(bmp, w, h, true).also { if (bmp !== cover) bmp.recycle() }
         } else bmp

@@ -119,8 +119,8 @@ class SettingsState : GameState {
 
     override fun draw(app: App, rc: RC) {
         density = rc.density
-        // Layout metrics are computed on the first draw only.
-        if (!layoutDone) computeLayout(rc)
+        // Layout metrics are computed on the first draw, and again when the surface size changes.
+        if (!layoutDone || contentW != rc.w - pad * 2 || screenH != rc.h.toFloat()) computeLayout(rc)
         // A fixed step per frame drives the focus pulse in drawRow, so its speed follows the frame
         // rate.
         animTime += 0.016f

@@ -92,7 +92,8 @@ class SourcesState : GameState {
     private fun count(src: LibraryDb.Source) {
         // Cleared first so the detail view shows "…" rather than a previous source's count.
         summary = ""
-        thread(name = "sources-count") { summary = contents(src) }
+        // A count that ends after another source was opened is not shown.
+        thread(name = "sources-count") { contents(src).let { if (selected?.id == src.id) summary = it } }
     }
 
     override fun update(app: App, touches: List<Touch>, actions: List<Action>) {
@@ -198,7 +199,8 @@ class SourcesState : GameState {
                 status = failure.reason; statusIsError = true
             } else {
                 status = ""; statusIsError = false
-                summary = contents(src)
+                // Recounted only while this source is still the open one.
+                if (selected?.id == src.id) summary = contents(src)
             }
         }
     }

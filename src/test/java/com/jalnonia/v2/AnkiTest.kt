@@ -56,7 +56,12 @@ class AnkiTest {
         d.pressId("wiz_next")
         assertTrue(d.flatText(), d.until { d.flatText().contains("Basic") && d.flatText().contains("Mining") })
         d.pressId("opt_${1 + listOf("Basic", "Mining").indexOf("Mining")}")
+        // AnkiDroid's permission taken back before the fields are read: an error to retry from
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(AddContentApi.PERMISSION)
         d.pressId("wiz_next")
+        assertTrue(d.flatText(), d.until { d.flatText().contains("Couldn'treachAnkiDroid") })
+        grant()
+        d.pressId("retry")
         // one step per slot; fields are guessed from their names, "source" goes to Notes by hand
         for (slot in AnkiPlacement.SLOTS) {
             assertTrue(d.flatText(), d.until { d.flatText().contains(slot.question.replace(" ", "")) && "opt_7" in d.focusables() })

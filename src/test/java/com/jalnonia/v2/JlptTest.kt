@@ -3,6 +3,7 @@ package com.jalnonia.v2
 import com.jalnonia.Config
 import com.jalnonia.JlptSync
 import com.jalnonia.OrosApi
+import com.jalnonia.QuadBatch
 import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.After
@@ -99,6 +100,25 @@ class JlptTest {
         d.run(100)
         assertEquals(s + 10 * 60_000L, JlptSync.attempt(exam, "moji")!!.e)
         assertTrue(d.until { srv.state(Sample.USER, "jlpt-attempts").optJSONObject(exam)?.optJSONObject("moji")?.optLong("e") == s + 10 * 60_000L })
+    }
+
+    @Test
+    fun aQuestionsMapTakesTheSamePlaceInTheTextureEachTimeTheExamIsShown() {
+        val d = signedIn()
+        d.app.navigate(App.Nav.JlptExam(exam))
+        // the map (480×320) beside the reading question
+        fun map(): QuadBatch.Quad {
+            d.pressId("sec_1")
+            val isMap = { q: QuadBatch.Quad -> q.layer == -2f && kotlin.math.abs(q.w / q.h - 1.5f) < 0.02f }
+            assertTrue(d.until { d.app.batch.quads().any(isMap) })
+            return d.app.batch.quads().first(isMap)
+        }
+        val first = map()
+        d.app.navigate(App.Nav.Settings)
+        d.key("BACK")
+        assertEquals(Screen.JLPT_EXAM, d.app.screen)
+        val again = map()
+        assertEquals(first.u0 to first.v0, again.u0 to again.v0)
     }
 
     @Test

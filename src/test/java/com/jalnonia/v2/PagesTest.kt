@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config as RoboConfig
+import standin.Images
 import standin.Sample
 import standin.StandInServer
 
@@ -81,11 +82,16 @@ class PagesTest {
 
     @Test
     fun aFilmOpensWithPlayAndBackFromThePlayerOffersResumeWhereItStopped() {
+        // a banner larger than the cover texture (2048 px) both ways
+        File(srv.dataDir, "library/umi/banner.jpg").writeBytes(Images.placeholder(4096, 2304, 0x14213d, 0xfca311))
         val d = signedIn()
         d.press("f1-0")
         d.sees("Afternoon by the Sea")
         d.sees("▶ Play")
         val page = d.app.state as MovieDisplayState
+        // it is scaled down whole, so the backdrop crops it at its own 16:9
+        val bg = d.app.batch.quads().first { it.layer == -2f && it.w == d.w.toFloat() }
+        assertEquals(2304f / 4096f, bg.v1 - bg.v0, 0.01f)
         // a GL re-init runs init again: the page keeps its cover to upload it again
         d.activity.renderer.onSurfaceCreated(null, null)
         d.run(64)

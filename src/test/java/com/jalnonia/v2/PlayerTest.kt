@@ -168,11 +168,22 @@ class PlayerTest {
         d.key("BUTTON_X")
         assertEquals(PlayerState.Mode.CARD, p.mode)
         d.shows("肉を食べる。")
+        fun held(button: Int, key: String, times: Int) {
+            d.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, button))
+            d.run(64)
+            repeat(times) { d.key(key) }
+            d.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, button))
+        }
+        // L1 + left pulls the start back past the video's start, R1 + left pulls the end in: the
+        // clip keeps its 300 ms from where it really starts, so the start handle still drags
+        held(KeyEvent.KEYCODE_BUTTON_L1, "DPAD_LEFT", 5)
+        held(KeyEvent.KEYCODE_BUTTON_R1, "DPAD_LEFT", 12)
+        val ed = p.cardEditor!!
+        assertTrue("${ed.startMs}..${ed.endMs}", ed.startMs == 0L && ed.endMs >= 300)
+        val strip = ed.stripRect
+        d.drag(strip[0] + 2f, strip[1] + strip[3] / 2, strip[0] + strip[2] / 8, strip[1] + strip[3] / 2)
         // R2 held + D-pad right takes in the next cue
-        d.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R2))
-        d.run(64)
-        d.key("DPAD_RIGHT")
-        d.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R2))
+        held(KeyEvent.KEYCODE_BUTTON_R2, "DPAD_RIGHT", 1)
         assertEquals(2, p.cardEditor!!.cueCount)
         d.shows("アニメを見る。")
 

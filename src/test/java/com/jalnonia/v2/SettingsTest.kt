@@ -91,6 +91,16 @@ class SettingsTest {
     }
 
     @Test
+    fun rowsSpanTheScreenAgainAfterItTurns() {
+        val d = settings()
+        d.activity.renderer.onSurfaceChanged(null, d.h, d.w)
+        d.run(100)
+        // the row's right margin matches its left one on the wider screen
+        val row = d.app.lastRc!!.focusables.first { it.id == "font" }
+        assertEquals(d.h - row.x, row.x + row.w, 2f)
+    }
+
+    @Test
     fun creditsListScrollsWithFocus() {
         val d = settings()
         d.select("credits")
