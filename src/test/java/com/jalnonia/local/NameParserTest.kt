@@ -55,7 +55,7 @@ class NameParserTest {
     @Test
     fun subtitlesGoToTheEpisodeOrFilmTheyAreNamedFor() {
         fun entries(vararg paths: String) = paths.map { SeriesScanner.Entry(it, false) }
-        // "Show E1" is no prefix of the name "Show E10" gives its subtitle.
+        // The subtitle named for "Show E10" stays with E10, though "Show E1" begins its name too.
         val show = SeriesScanner.scan(entries("Show/Show E1.mkv", "Show/Show E10.mkv", "Show/Show E10.ja.srt")).single()
         assertEquals(listOf(emptyList(), listOf("Show/Show E10.ja.srt")), show.episodes.map { e -> e.subtitles.map { it.path } })
         // A film in parts takes the subtitle named for the film without its part number.
