@@ -59,8 +59,8 @@ object NewsAudio {
                     // loop; each start posts it again.
                     main.postDelayed(this, 200L)
                 }
-            } catch (boundary: IllegalStateException) {
-                Diag.report("news:audio-tick", boundary)
+            } catch (e: IllegalStateException) {
+                Diag.report("news:audio-tick", e)
             }
         }
     }
@@ -90,8 +90,8 @@ object NewsAudio {
                         state = State.PLAYING
                         main.post(tick)
                     }
-                } catch (boundary: IllegalStateException) {
-                    Diag.report("news:audio-toggle", boundary)
+                } catch (e: IllegalStateException) {
+                    Diag.report("news:audio-toggle", e)
                     // stopLocked leaves ERROR in place; any other state becomes IDLE.
                     stopLocked()
                 }
@@ -150,8 +150,8 @@ object NewsAudio {
                     true // we have handled the error; don't call onCompletion
                 }
                 mp.prepareAsync()
-            } catch (boundary: Exception) {
-                Diag.report("news:audio-open", boundary,
+            } catch (e: Exception) {
+                Diag.report("news:audio-open", e,
                     toast = "The audio could not be played",
                     msg = url)
                 stopLocked()
@@ -166,8 +166,8 @@ object NewsAudio {
             try {
                 player?.seekTo(ms.coerceAtLeast(0))
                 positionMs = ms
-            } catch (boundary: IllegalStateException) {
-                Diag.report("news:audio-seek", boundary)
+            } catch (e: IllegalStateException) {
+                Diag.report("news:audio-seek", e)
             }
         }
     }
@@ -196,8 +196,8 @@ object NewsAudio {
                     state = State.PLAYING
                     main.post(tick)
                 }
-            } catch (boundary: IllegalStateException) {
-                Diag.report("news:audio-hold", boundary)
+            } catch (e: IllegalStateException) {
+                Diag.report("news:audio-hold", e)
             }
             // Releasing a hold always clears the flag, even when nothing was resumed.
             if (!on) pausedByHold = false
@@ -224,8 +224,8 @@ object NewsAudio {
                 // A failing reset is only reported; release still runs and player is still
                 // cleared.
                 mp.reset()
-            } catch (boundary: Exception) {
-                Diag.report("news:audio-reset", boundary)
+            } catch (e: Exception) {
+                Diag.report("news:audio-reset", e)
             }
             mp.release()
         }
