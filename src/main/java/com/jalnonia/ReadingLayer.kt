@@ -200,7 +200,7 @@ object ReadingLayer {
      *  Drops the analyzer of that series so the next build picks up the new userdict. */
     fun registerSeriesDicts(itemId: String, jsons: List<String>) {
         try {
-            val title = JSONArray()
+            val rows = JSONArray()
             val seenTerms = HashSet<String>()
             fun add(src: JSONArray) {
                 for (i in 0 until src.length()) {
@@ -208,11 +208,11 @@ object ReadingLayer {
                     val term = row.optString("term").trim()
                     // Blank terms are dropped and the first row wins. For chunks [{"term":"a"}]
                     // and [{"term":" a "}], only the first row is kept.
-                    if (term.isNotEmpty() && seenTerms.add(term)) title.put(row)
+                    if (term.isNotEmpty() && seenTerms.add(term)) rows.put(row)
                 }
             }
             jsons.forEach { add(JSONArray(it)) }
-            val merged = title.toString()
+            val merged = rows.toString()
             synchronized(seriesDicts) { seriesDicts[itemId] = Packs.seriesDict(merged) }
             userDictJson[itemId] = merged
             // The cached analyzer was built from the old user dictionary, so the next build must
