@@ -478,21 +478,21 @@ object Offline {
             Diag.crumb("clip", "${media.label} tracks=${ex.trackCount} audio=${audios.size} " +
                 "mimes=${(0 until ex.trackCount).map { ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME) }} want=$audioIdx")
             // An audioIdx beyond the audio tracks falls back to the first audio track.
-            val mimeIdx = audios.getOrNull(audioIdx) ?: audios.firstOrNull()
-            if (mimeIdx == null) {
+            val trackNo = audios.getOrNull(audioIdx) ?: audios.firstOrNull()
+            if (trackNo == null) {
                 Diag.report("offline:clip", null, "no audio track in ${media.label}: trackCount=${ex.trackCount}")
                 return null
             }
-            val fmt = ex.getTrackFormat(mimeIdx)
+            val fmt = ex.getTrackFormat(trackNo)
             // Only AAC is muxed as-is; anything else is transcoded to AAC.
             if (fmt.getString(MediaFormat.KEY_MIME) != MediaFormat.MIMETYPE_AUDIO_AAC) {
                 // transcodeAac opens its own extractor on the same media and takes the container
                 // track index, not the audio-only position.
                 ex.release()
-                return transcodeAac(ctx, media, startMs, endMs, mimeIdx)
+                return transcodeAac(ctx, media, startMs, endMs, trackNo)
             }
             // SEEK_TO_PREVIOUS_SYNC makes the clip begin at or before startMs, never after.
-            ex.selectTrack(mimeIdx); ex.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+            ex.selectTrack(trackNo); ex.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             muxer = MediaMuxer(tmp.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val mt = muxer.addTrack(fmt); muxer.start()
             val buf = ByteBuffer.allocate(1 shl 20); val info = MediaCodec.BufferInfo()
