@@ -72,15 +72,15 @@ class VideoBlit(private val videoSurface: VideoSurface) {
         // Before initGL() there is no shader, so nothing can be drawn.
         if (!this::shader.isInitialized) return false
         val tex = videoSurface.rgbTextureId
-        val fboSurface = videoSurface.fboCapacity
+        val capacity = videoSurface.fboCapacity
         // Needs the RGB texture, its capacity, the OES texture and a delivered frame.
-        if (tex == 0 || fboSurface <= 0 || videoSurface.oesTextureId == 0 ||
+        if (tex == 0 || capacity <= 0 || videoSurface.oesTextureId == 0 ||
             !videoSurface.frameReady) return false
 
         // Both output dimensions are clamped to the texture capacity, so the render never exceeds
         // the texture.
-        val dstW = minOf(screenWidth, fboSurface)
-        val dstH = minOf(screenHeight, fboSurface)
+        val dstW = minOf(screenWidth, capacity)
+        val dstH = minOf(screenHeight, capacity)
         if (dstW <= 0 || dstH <= 0) return false
 
         // Output size, video size and the top-align flag are packed into one Long (16 bits per
@@ -178,8 +178,8 @@ class VideoBlit(private val videoSurface: VideoSurface) {
         GLES30.glUseProgram(prevProgram[0])
 
         // Only the dstW x dstH corner of the capacity-sized texture was rendered.
-        texU = dstW.toFloat() / fboSurface.toFloat()
-        texV = dstH.toFloat() / fboSurface.toFloat()
+        texU = dstW.toFloat() / capacity.toFloat()
+        texV = dstH.toFloat() / capacity.toFloat()
 
         // Recorded only after a full render, so an early return leaves the next call to retry.
         blittedSerial = serial; blittedKey = key
