@@ -192,7 +192,7 @@ object Diag {
         // The key uses only the exception's simple class name, so different messages under one tag
         // still coalesce. With no throwable the key ends in "-".
         val key = tag + ":" + (e?.javaClass?.simpleName ?: "-")
-        var reRegistered = -1
+        var suppressedCount = -1
         if (rateLimit) synchronized(lastReport) {
             val now = System.currentTimeMillis()
             val last = lastReport[key] ?: 0L
@@ -203,13 +203,13 @@ object Diag {
             }
             lastReport[key] = now
             // Stays -1 when rateLimit is false, so those reports never show a suppressed count.
-            reRegistered = suppressed.remove(key) ?: 0
+            suppressedCount = suppressed.remove(key) ?: 0
         }
         val head = buildString {
             append(tag)
             if (msg.isNotEmpty()) append(" — ").append(msg)
             if (e != null) append(" — ").append(e)
-            if (reRegistered > 0) append(" (+$reRegistered suppressed)")
+            if (suppressedCount > 0) append(" (+$suppressedCount suppressed)")
         }
         OrosLog.e(head)
         // Plain-text blob: head line, first stack frames, cause, then the recent breadcrumbs.
