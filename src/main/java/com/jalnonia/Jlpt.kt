@@ -78,10 +78,10 @@ object Jlpt {
             val o = arr.getJSONObject(i)
             val key = HashMap<String, Int>()
             o.optJSONObject("key")?.let { ko ->
-                val it = ko.keys()
+                val keys = ko.keys()
                 // Missing or non-numeric key values become 0, which scoring never matches as
                 // correct.
-                while (it.hasNext()) { val k = it.next(); key[k] = ko.optInt(k, 0) }
+                while (keys.hasNext()) { val k = keys.next(); key[k] = ko.optInt(k, 0) }
             }
             // A missing `id` throws; a missing `label` falls back to the id.
             ExamMeta(o.getString("id"), o.optString("label", o.getString("id")),
@@ -135,9 +135,9 @@ object Jlpt {
 
         val expl = HashMap<String, List<String>>()
         root.optJSONObject("expl")?.let { eo ->
-            val it = eo.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = eo.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 // Non-array explanation values are skipped instead of failing the parse.
                 val arr = eo.optJSONArray(k) ?: continue
                 expl[k] = (0 until arr.length()).map { arr.optString(it, "") }
