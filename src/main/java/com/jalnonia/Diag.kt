@@ -1,6 +1,7 @@
 package com.jalnonia
 
 import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
 import android.os.Debug
@@ -84,7 +85,7 @@ object Diag {
                 // move the marker past them.
                 newest = maxOf(newest, ex.timestamp)
                 // USER_REQUESTED and EXIT_SELF are not crashes.
-                if (ex.reason == 10 || ex.reason == 1) return@forEach
+                if (ex.reason == ApplicationExitInfo.REASON_USER_REQUESTED || ex.reason == ApplicationExitInfo.REASON_EXIT_SELF) return@forEach
                 val kind = exitReasonName(ex.reason)
                 val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 // status = raw exit code; importance = process state at death; pss/rss in MB.
@@ -101,15 +102,15 @@ object Diag {
                 report("exit", null, detail, rateLimit = false)
                 // Native crashes and ANRs are also recorded with CrashReports, along with the
                 // OS-retained trace when there is one.
-                val kindOfExit = when (ex.reason) { 5 -> "native"; 6 -> "anr"; else -> null }
+                val kindOfExit = when (ex.reason) { ApplicationExitInfo.REASON_CRASH_NATIVE -> "native"; ApplicationExitInfo.REASON_ANR -> "anr"; else -> null }
                 var trace: String? = null
-                if (ex.reason == 5 || ex.reason == 6) {
+                if (ex.reason == ApplicationExitInfo.REASON_CRASH_NATIVE || ex.reason == ApplicationExitInfo.REASON_ANR) {
                     try {
                         ex.traceInputStream?.use { input ->
                             val raw = input.readBytes()
                             // Native crashes come as tombstone protos and are slimmed (raw bytes if that
                             // fails); ANR traces are text and are kept as they are.
-                            val bytes = if (ex.reason != 5) raw
+                            val bytes = if (ex.reason != ApplicationExitInfo.REASON_CRASH_NATIVE) raw
                                 else try { Tombstone.slim(raw) } catch (e: Exception) { report("diag:slim", e); raw }
                             // Keeps the first TRACE_CAP bytes and drops the tail. Base64 then
                             // grows that by about a third, so 600,000 bytes become 800,000
