@@ -56,12 +56,12 @@ class DictFile private constructor(
                 val out = ArrayList<DictEntry>(count)
                 repeat(count) {
                     val eoff = buf.getInt(q)
-                    // The second index is passed as senseIdx, which readEntry uses to pick a form.
-                    val reading = u8(q + 4); val sense = u8(q + 5)
+                    // The second index is passed as formIdx, which readEntry uses to pick a form.
+                    val reading = u8(q + 4); val form = u8(q + 5)
                     // The stride is 7 bytes though only 6 are read, so the last byte of each
                     // posting is skipped.
                     q += 7
-                    out.add(readEntry(entriesOffset + eoff, reading, sense, nextEntry++))
+                    out.add(readEntry(entriesOffset + eoff, reading, form, nextEntry++))
                 }
                 return out
             }
@@ -106,7 +106,7 @@ class DictFile private constructor(
      */
     private fun u16(p: Int): Int = buf.getShort(p).toInt() and 0xFFFF
 
-    private fun readEntry(p: Int, readingIdx: Int, senseIdx: Int, entryIndex: Int): DictEntry {
+    private fun readEntry(p: Int, readingIdx: Int, formIdx: Int, entryIndex: Int): DictEntry {
         // Fields are read strictly in file order and each read advances s, so adding or reordering
         // a field shifts every later one.
         var s = p
@@ -193,7 +193,7 @@ class DictFile private constructor(
 
         // Out-of-range indices yield null, and each field below then falls back to its default.
         val reading = readings.getOrNull(readingIdx)
-        val form = forms.getOrNull(senseIdx)
+        val form = forms.getOrNull(formIdx)
         // JLPT 1..5 becomes "N1".."N5" and any other value becomes "". freqRank is the largest of
         // four of the reading's five ranks. With no form, isKana defaults to true.
         return DictEntry(
