@@ -135,16 +135,16 @@ class DictFile private constructor(
             val (text, after) = readStr(s); s = after
             val fl = u8(s++)
             // Five LE u16 frequency ranks, passed to Reading in file order.
-            val rank1 = u16(s); s += 2
-            val rank2 = u16(s); s += 2
-            val rank3 = u16(s); s += 2
-            val rank4 = u16(s); s += 2
-            val rank5 = u16(s); s += 2
+            val freqCorpus = u16(s); s += 2
+            val freqJpdb = u16(s); s += 2
+            val freqNovel = u16(s); s += 2
+            val freqAnime = u16(s); s += 2
+            val kanaRank = u16(s); s += 2
             val nPitch = u8(s++)
             val pitch = ArrayList<Int>(nPitch)
             repeat(nPitch) { pitch.add(u8(s++)) }
             readings.add(Reading(text, fl and R_COMMON != 0,
-                rank1, rank2, rank3, rank4, rank5, pitch))
+                freqCorpus, freqJpdb, freqNovel, freqAnime, kanaRank, pitch))
         }
 
         // All sense blocks are decoded so DictEntry.glosses/pos cover the whole
