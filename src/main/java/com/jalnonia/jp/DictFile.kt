@@ -163,19 +163,19 @@ class DictFile private constructor(
             val nsMarks = u8(s++)
             val marks = ArrayList<String>(nsMarks)
             repeat(nsMarks) { marks.add(markCodes[u8(s++)]) }
-            val nsRel = u8(s++)
-            val related = ArrayList<String>(nsRel)
-            repeat(nsRel) { val (t, after) = readStr(s); s = after; related.add(t) }
-            val nsA = u8(s++)
-            val ants = ArrayList<Int>(nsA)
-            repeat(nsA) { ants.add(u8(s++)) }
-            val nsM = u8(s++)
-            val motifs = ArrayList<Int>(nsM)
-            repeat(nsM) { motifs.add(u8(s++)) }
+            val nsInfo = u8(s++)
+            val info = ArrayList<String>(nsInfo)
+            repeat(nsInfo) { val (t, after) = readStr(s); s = after; info.add(t) }
+            val nsForms = u8(s++)
+            val applyForms = ArrayList<Int>(nsForms)
+            repeat(nsForms) { applyForms.add(u8(s++)) }
+            val nsReadings = u8(s++)
+            val applyReadings = ArrayList<Int>(nsReadings)
+            repeat(nsReadings) { applyReadings.add(u8(s++)) }
             val nGloss = u8(s++)
             val senseGlosses = ArrayList<String>(nGloss)
             repeat(nGloss) { val (t, after) = readStr(s); s = after; senseGlosses.add(t) }
-            senses.add(Sense(sensePos, senseGlosses, marks, related, ants, motifs))
+            senses.add(Sense(sensePos, senseGlosses, marks, info, applyForms, applyReadings))
             glosses.addAll(senseGlosses)
             pos.addAll(sensePos)
         }
