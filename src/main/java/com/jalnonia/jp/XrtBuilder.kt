@@ -85,8 +85,8 @@ class XrtBuilder(
             }
             val surf = original.substring(start, oi)
             var infl = seg.inflections.joinToString("+")
-            val word = seg.reading
-            var rubies = ruby(surf, seg.surface, word)
+            val reading = seg.reading
+            var rubies = ruby(surf, seg.surface, reading)
             val se = series?.lookup(seg.surface) ?: series?.lookup(seg.base)
             if (se != null) {
                 // The surface form is preferred over the base form, matching the lookup order
@@ -106,7 +106,7 @@ class XrtBuilder(
                         } else r
                     }
                 }
-                out += Word(surf, word, if (seg.subReadings.size > 1) seg.subReadings else emptyList(),
+                out += Word(surf, reading, if (seg.subReadings.size > 1) seg.subReadings else emptyList(),
                            infl, rubies, di, false)
                 continue
             }
@@ -119,7 +119,7 @@ class XrtBuilder(
                 found = lookupWithDepotential(seg.surface.dropLast(1))
             }
             var inflAfter = false
-            var dictSurface: String? = null
+            var dictReading: String? = null
             var idx = -1
             if (found != null) {
                 val (hit, form, pot) = found
@@ -134,18 +134,18 @@ class XrtBuilder(
                 }
                 if (seg.subReadings.size > 1 && infl.isEmpty() && form == seg.surface) {
                     val dictKata = Furigana.hiraToKata(h.reading)
-                    if (dictKata.isNotEmpty() && dictKata != word && Furigana.isKana(dictKata)) {
+                    if (dictKata.isNotEmpty() && dictKata != reading && Furigana.isKana(dictKata)) {
                         val trial = if (kanjiReadings.isEmpty()) null
                             else Furigana.compute(seg.surface, dictKata, kanjiReadings)
                         // Without a furigana split, only switch readings when the text holds no CJK ideographs.
                         if ((trial != null) || surf.none { it.code in 0x3400..0x9FFF }) {
                             rubies = ruby(surf, seg.surface, dictKata)
-                            dictSurface = dictKata
+                            dictReading = dictKata
                         }
                     }
                 }
             }
-            out += Word(surf, dictSurface ?: word,
+            out += Word(surf, dictReading ?: reading,
                        if (seg.subReadings.size > 1) seg.subReadings else emptyList(),
                        infl, rubies, idx, inflAfter)
         }
