@@ -290,21 +290,21 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
             while (rows.hasNext()) {
                 val c = rows.next().split(',')
                 if (c.size < head.size) continue
-                val pair = IntArray(4)
+                val ranks = IntArray(4)
                 var present = false
                 cols.forEachIndexed { i, ci ->
                     val v = c[ci]
                     // Only positive values fill a slot. Zero or negative values leave it at 0,
                     // which means absent.
-                    if (Py.isDigit(v.trimStart('-')) && v.toLong() > 0) { pair[i] = v.toLong().toInt(); present = true }
+                    if (Py.isDigit(v.trimStart('-')) && v.toLong() > 0) { ranks[i] = v.toLong().toInt(); present = true }
                 }
                 if (!present) continue
                 val key = RankTable.key(c[0], Py.hira(c[1].ifEmpty { c[0] }))
                 val existing = consRow.get(key)
                 // consRow stores index + 1, so 0 means absent. A later row with the same key
                 // replaces the earlier one.
-                if (existing > 0) consCols[existing - 1] = pair
-                else { consCols.add(pair); consRow.set(key, consCols.size) }
+                if (existing > 0) consCols[existing - 1] = ranks
+                else { consCols.add(ranks); consRow.set(key, consCols.size) }
             }
         }
         progress("frequency", 1f)
@@ -478,13 +478,13 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
         // ranks: each reading takes the best rank per source over its kanji
         // writings (no old or search-only forms, no rare ones); without any,
         // its kana is the written form
-        val kk = kanji.size
+        val kanjiCount = kanji.size
         for ((ri, reading) in readings.withIndex()) {
-            val writings = forms.subList(0, kk)
+            val writings = forms.subList(0, kanjiCount)
                 .filter { (ri in it.applies || it.applies.isEmpty()) && (it.flags and (F_OLD_KANJI or F_SEARCH_ONLY)) == 0 }
                 .map { it.text }
             val candidates = writings
-                .filter { t -> forms.subList(0, kk).none { it.text == t && (it.flags and F_RARE) != 0 } }
+                .filter { t -> forms.subList(0, kanjiCount).none { it.text == t && (it.flags and F_RARE) != 0 } }
                 .ifEmpty { listOf(reading.kana) }
             val ranks = IntArray(4); var global = 0
             for (k in candidates) {
@@ -553,7 +553,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
             rec.u8(info.take(4).size); for (s in info.take(4)) rec.z(s)
             val kApplies = sense["appliesToKanji"] as? List<String> ?: listOf("*")
             // These are indices into the kanji forms, and an empty list means all of them.
-            val appK = if (kApplies == listOf("*")) emptyList() else (0 until kk).filter { kApplies.contains(forms[it].text) }
+            val appK = if (kApplies == listOf("*")) emptyList() else (0 until kanjiCount).filter { kApplies.contains(forms[it].text) }
             rec.u8(appK.size); for (i in appK) rec.u8(i)
             val rApplies = sense["appliesToKana"] as? List<String> ?: listOf("*")
             val appR = if (rApplies == listOf("*")) emptyList() else (readings.indices).filter { rApplies.contains(readings[it].kana) }
@@ -578,15 +578,15 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
         entriesSize += rec.size
 
         // side columns + search keys
-        val matchOnly = senses.any { "uk" in (it["misc"] as? List<String> ?: emptyList()) }
+        val usuallyKana = senses.any { "uk" in (it["misc"] as? List<String> ?: emptyList()) }
         // False when the entry has no kanji form at all. Then bit 1 is set and postings rank by
         // the reading-less jpdb rank.
-        val anyCommon = forms.subList(0, kk).any { (it.flags and (F_RARE or F_SEARCH_ONLY or F_OLD_KANJI)) == 0 }
+        val hasRegularKanji = forms.subList(0, kanjiCount).any { (it.flags and (F_RARE or F_SEARCH_ONLY or F_OLD_KANJI)) == 0 }
         eSeq.add(seq); eOff.add(base); eGloss.add(flatSense)
-        eBits.add((if (matchOnly) 1 else 0) or (if (matchOnly || !anyCommon) 2 else 0))
+        eBits.add((if (usuallyKana) 1 else 0) or (if (usuallyKana || !hasRegularKanji) 2 else 0))
 
         for ((i, f) in forms.withIndex()) {
-            waller[f.text]?.let { wallerRefs += WallerRef(entryIdx, f.text, i < kk, it) }
+            waller[f.text]?.let { wallerRefs += WallerRef(entryIdx, f.text, i < kanjiCount, it) }
         }
 
         // postings: one per distinct normalized form, plus hiragana variants
@@ -595,15 +595,15 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
             val raw = Py.nfkc(f.text)
             // Single ASCII characters and all-digit forms are never indexed.
             if ((Py.length(raw) == 1 && Py.isAscii(raw)) || Py.isDigit(raw)) continue
-            val rIdx = if (i < kk) {
+            val rIdx = if (i < kanjiCount) {
                 val choices = if (f.applies.isNotEmpty()) f.applies.toList() else readings.indices.toList()
                 // A kanji form uses its first common applicable reading, else its first applicable
                 // one, else reading 0.
                 choices.firstOrNull { readings[it].flags and R_COMMON != 0 } ?: choices.firstOrNull() ?: 0
-            } else i - kk
+            } else i - kanjiCount
             // entries without a regular kanji form rank by jpdb's reading-less
             // rank, others by their reading's kana rank
-            val kanjiRescue = !anyCommon
+            val kanjiRescue = !hasRegularKanji
             val wrank = if (kanjiRescue) jpdbPlain.get(RankTable.key(f.text)).takeIf { it != 0 } ?: NO_RANK
                         else readings.getOrNull(rIdx)?.kanaRank?.takeIf { it != 0 } ?: NO_RANK
             // The bit length buckets ranks coarsely: rank 500 gives 9, rank 1000 gives 10, and
@@ -619,7 +619,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
                 (if (f.flags and F_COMMON == 0) 1 shl 26 else 0) or (rb shl 27)
             if (emitted.add(raw)) addPosting(raw, entryIdx, packed, wrank)
             // dual key: index katakana kana forms under hiragana too
-            if (i >= kk && kk > 0 && Py.hasKatakana(raw)) {
+            if (i >= kanjiCount && kanjiCount > 0 && Py.hasKatakana(raw)) {
                 val h = Py.hira(raw)
                 if (emitted.add(h)) addPosting(h, entryIdx, packed or (1 shl 16), wrank)
             }
@@ -707,7 +707,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
                 postings(group).minWithOrNull(order)!!.let { pEntry.get(it) }
             } ?: continue
         }
-        val folded = ByteArray(eSeq.size)
+        val jlptLevels = ByteArray(eSeq.size)
         for (ref in wallerRefs) {
             val bits = eBits.get(ref.entry)
             // A kanji form gets the level only if its entry is that term's top entry, or the entry
@@ -717,7 +717,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
                          else bits and 2 != 0
             // When several forms of one entry match, the highest level number wins. Zero means no
             // level.
-            if (wanted && ref.level.toByte() > folded[ref.entry]) folded[ref.entry] = ref.level.toByte()
+            if (wanted && ref.level.toByte() > jlptLevels[ref.entry]) jlptLevels[ref.entry] = ref.level.toByte()
         }
 
         // ---- dumps ----
@@ -756,9 +756,9 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
         }
         // ---- header, symbol tables, hash table, dump, then the entries copied
         // with code ids remapped and JLPT levels patched ----
-        val hdr = ByteBuf(4096); hdr.u8(posList.size)
-        for (s in posList) hdr.z(s); hdr.u8(markList.size); for (s in markList) hdr.z(s)
-        val symbolsSize = hdr.size
+        val symbols = ByteBuf(4096); symbols.u8(posList.size)
+        for (s in posList) symbols.z(s); symbols.u8(markList.size); for (s in markList) symbols.z(s)
+        val symbolsSize = symbols.size
         // The file is laid out as a 64-byte header, the symbol tables, TABLE_SIZE four-byte slots,
         // the dump, then the entries. Posting offsets (eOff) count from entriesOff, not from the
         // start of the file.
@@ -775,7 +775,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
                 .forEach { hd.u32(it) }
             while (hd.size < 64) hd.u8(0)
             os.write(hd.array(), 0, hd.size)
-            os.write(hdr.array(), 0, hdr.size)
+            os.write(symbols.array(), 0, symbols.size)
             val htabBuf = java.nio.ByteBuffer.allocate(TABLE_SIZE * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN)
             htabBuf.asIntBuffer().put(htab)
             os.write(htabBuf.array())
@@ -805,8 +805,8 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
                     // inside the current buffer. Entries with level 0 keep the 0 written at parse
                     // time.
                     while (entryAt < eOff.size && eOff.get(entryAt) + 4 < end) {
-                        if (folded[entryAt].toInt() != 0)
-                            buf[eOff.get(entryAt) + 4 - streamPos] = folded[entryAt]
+                        if (jlptLevels[entryAt].toInt() != 0)
+                            buf[eOff.get(entryAt) + 4 - streamPos] = jlptLevels[entryAt]
                         entryAt++
                     }
                     os.write(buf, 0, n); streamPos = end
