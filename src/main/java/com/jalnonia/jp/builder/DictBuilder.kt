@@ -253,8 +253,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
                     val data = row[2]
                     if (data !is Map<*, *> || !data.containsKey("reading")) {
                         // No reading: a plain number or {"value": n}.
-                        val v = data
-                        val rank = (if (v is Map<*, *>) v["value"] else v) as Number
+                        val rank = (if (data is Map<*, *>) data["value"] else data) as Number
                         jpdbPlain.keep(RankTable.key(word), rank.toInt())
                         continue
                     }
