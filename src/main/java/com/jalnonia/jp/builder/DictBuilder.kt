@@ -84,7 +84,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
 
     private fun loadExamples() {
         progress("examples", 0f)
-        ZipFile(src("jitendex-yomitan.zip")).use { zip ->
+        ZipFile(src(DictSources.JITENDEX)).use { zip ->
             val banks = zip.entries().toList()
                 .filter { it.name.startsWith("term_bank_") }
             val seen = HashSet<Int>()
@@ -241,7 +241,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
 
     private fun loadRanks() {
         progress("frequency", 0f)
-        ZipFile(src("jpdb-freq.zip")).use { zip ->
+        ZipFile(src(DictSources.JPDB)).use { zip ->
             for (e in zip.entries().toList().filter { it.name.startsWith("term_meta_bank_") }.sortedBy { it.name }) {
                 val json = JsonStream(zip.getInputStream(e).reader(Charsets.UTF_8).buffered(65_536))
                 json.beginArray()
@@ -282,7 +282,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
             }
         }
         progress("frequency", 0.8f)
-        src("consolidated.csv").useLines { lines ->
+        src(DictSources.CONSOLIDATED).useLines { lines ->
             val rows = lines.iterator()
             val head = rows.next().split(',')
             val cols = CONS_COLS.map { head.indexOf(it) }
@@ -333,7 +333,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
     private val accents = HashMap<Long, ByteArray>(262_144)
 
     private fun loadAccents() {
-        src("kanjium_accents.txt").useLines { lines ->
+        src(DictSources.KANJIUM).useLines { lines ->
             for (line in lines) {
                 val c = line.split('\t')
                 if (c.size < 3) continue
@@ -357,7 +357,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
     private val waller = LinkedHashMap<String, Int>()
 
     private fun loadWaller() {
-        src("word_jlpt.json").bufferedReader().use { r ->
+        src(DictSources.WALLER).bufferedReader().use { r ->
             val obj = JsonStream(r).readValue() as Map<*, *>
             for ((k, v) in obj) {
                 val level = "$v"
@@ -416,7 +416,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
         entriesFile = File(workDir, "entries.tmp")
         entriesOut = BufferedOutputStream(entriesFile.outputStream(), 65_536)
         entriesOut.use {
-        ZipFile(src("jmdict-eng.json.zip")).use { zip ->
+        ZipFile(src(DictSources.JMDICT)).use { zip ->
             val e = zip.entries().toList().first { it.name.endsWith(".json") }
             val total = e.size.toFloat()
             val input = CountingStream(zip.getInputStream(e))

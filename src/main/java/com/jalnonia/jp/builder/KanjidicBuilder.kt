@@ -18,7 +18,7 @@ object KanjidicBuilder {
         val part = File(out.path + ".part")
         var n = 0
         part.bufferedWriter().use { w ->
-            ZipFile(File(sources, "kanjidic2-en.json.zip")).use { z ->
+            ZipFile(File(sources, DictSources.KANJIDIC)).use { z ->
                 val entry = Collections.list(z.entries()).first { it.name.endsWith(".json") }
                 val js = JsonStream(BufferedReader(InputStreamReader(z.getInputStream(entry), Charsets.UTF_8), 65536))
                 js.beginObject()
