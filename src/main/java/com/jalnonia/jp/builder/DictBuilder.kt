@@ -173,7 +173,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
                     val reading = kids.filter { it is Map<*, *> && it["tag"] == "rt" }
                         .joinToString("") { textOf(it, stripRt = false) }
                     // Ruby without a reading keeps only the base text.
-                    if (reading.isNotEmpty()) "\uFFF9$base\uFFFA$reading\uFFFB" else base
+                    if (reading.isNotEmpty()) "$RB_START$base$RB_MID$reading$RB_END" else base
                 }
                 tag == "rt" -> ""
                 data is Map<*, *> && data["content"] == "example-keyword" ->
@@ -769,7 +769,7 @@ class DictBuilder(private val sources: File, private val progress: (String, Floa
         val tmp = File(out.path + ".part")
         tmp.outputStream().buffered(65_536).use { os ->
             val hd = ByteBuf(64)
-            hd.bytes("ODC2".toByteArray(Charsets.US_ASCII))
+            hd.bytes(DictFile.MAGIC.toByteArray(Charsets.US_ASCII))
             listOf(TABLE_SIZE, TABLE_SIZE - 1, htabOff, dumpOff, entriesOff, eSeq.size, 64, groups)
                 .forEach { hd.u32(it) }
             while (hd.size < 64) hd.u8(0)
