@@ -14,7 +14,7 @@ object Py {
             if (!Character.isDigit(cp)) {
                 // Type 11 is OTHER_NUMBER, so digits such as superscripts pass when their value is
                 // 0 to 9.
-                if (Character.getType(cp) != 11) return false
+                if (Character.getType(cp) != Character.OTHER_NUMBER.toInt()) return false
                 val n = Character.getNumericValue(cp)
                 if (n !in 0..9) return false
             }
@@ -33,7 +33,7 @@ object Py {
     /**
      * Type 12 is SPACE_SEPARATOR, which adds no-break spaces; U+0085 is handled separately.
      */
-    private fun isSpace(ch: Char) = ch.isWhitespace() || Character.getType(ch) == 12 || ch == '\u0085'
+    private fun isSpace(ch: Char) = ch.isWhitespace() || Character.getType(ch) == Character.SPACE_SEPARATOR.toInt() || ch == '\u0085'
 
     fun strip(s: String): String {
         var a = 0
