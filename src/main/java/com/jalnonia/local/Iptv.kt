@@ -158,13 +158,13 @@ object Iptv {
             } else {
                 Xtream.series(get(Xtream.api(acc.host, acc.user, acc.pass, "get_series", "category_id" to category.id)))
                     .map { series ->
-                        val (title, cleaned) = Xtream.cleanTitle(series.name)
+                        val (title, year) = Xtream.cleanTitle(series.name)
                         // The year parsed from the name is used when it is positive. Otherwise the
                         // portal's year is used.
                         LibraryDb.IptvRow(
                             seriesRowId(series.seriesId),
                             title,
-                            cleaned.takeIf { it > 0 } ?: series.year,
+                            year.takeIf { it > 0 } ?: series.year,
                             series.cover,
                             series.backdrop,
                             series.plot,
@@ -229,10 +229,10 @@ object Iptv {
      * Fetches a film's details once. The original name is kept only when it contains Japanese or
      * Chinese characters.
      */
-    fun ensureDetails(db: LibraryDb, seriesRowId: String) {
-        val portalId = moviePortalId(seriesRowId) ?: return
+    fun ensureDetails(db: LibraryDb, rowId: String) {
+        val portalId = moviePortalId(rowId) ?: return
         // Once details are recorded for a row, later calls make no request.
-        if (db.iptvDetailsFetched(seriesRowId)) return
+        if (db.iptvDetailsFetched(rowId)) return
         val source = db.sources().firstOrNull { it.id == MOVIES_ID } ?: return
         val acc = Account(source.host, source.user ?: "", source.pass())
         val info = Xtream.vodInfo(get(Xtream.api(acc.host, acc.user, acc.pass, "get_vod_info", "vod_id" to portalId.toString())))
@@ -241,7 +241,7 @@ object Iptv {
         // katakana) or 0x4E00..0x9FFF (CJK unified ideographs). Otherwise it is stored as "". The
         // duration is truncated to whole minutes, so 5999 s becomes 99.
         db.setIptvDetails(
-            seriesRowId,
+            rowId,
             info.originalName.takeIf { name ->
                 name.any { ch -> ch.code in 0x3040..0x30FF || ch.code in 0x4E00..0x9FFF }
             }.orEmpty(),
@@ -259,10 +259,10 @@ object Iptv {
     fun seriesRowId(seriesId: Int) = "iptv-s$seriesId"
 
     /** The portal's id read back from a row id. */
-    fun moviePortalId(seriesRowId: String): Int? {
+    fun moviePortalId(rowId: String): Int? {
         // "local:iptv-42" gives 42. A series id such as "iptv-s7" gives null, because "s7" is not
         // a number.
-        val id = seriesRowId.removePrefix("local:")
+        val id = rowId.removePrefix("local:")
         if (!id.startsWith("iptv-")) return null
         return id.removePrefix("iptv-").toIntOrNull()
     }

@@ -159,11 +159,11 @@ object Xtream {
         var s = name.trim()
         s = s.replace(Regex(PROVIDER_TAG), "")
         s = s.replace(Regex("""\[[^\]]*]|[★☆|]+|\b(?:4K|UHD|FHD|HEVC|MULTI(?:-SUB)?)\b"""), " ").trim()
-        var n = 0
+        var year = 0
         val m = Regex("""\s*(?:\(|-\s*)((?:19|20)\d{2})\)?\s*$""").find(s)
-        if (m != null) { n = m.groupValues[1].toInt(); s = s.substring(0, m.range.first).trim() }
+        if (m != null) { year = m.groupValues[1].toInt(); s = s.substring(0, m.range.first).trim() }
         s = s.replace(Regex("""\s+"""), " ")
-        return (s.ifEmpty { name.trim() }) to n
+        return (s.ifEmpty { name.trim() }) to year
     }
 
     /**
