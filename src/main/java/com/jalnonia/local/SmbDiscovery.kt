@@ -47,13 +47,13 @@ class SmbDiscovery(
                 if (locals.isEmpty()) Diag.crumb("sources", "discovery: no LAN address")
                 // Global broadcast first (always valid, catches flat nets),
                 // then each interface's directed broadcast.
-                val roots = (listOf(InetAddress.getByName("255.255.255.255")) +
+                val broadcasts = (listOf(InetAddress.getByName("255.255.255.255")) +
                         locals.mapNotNull { it.broadcast }).distinct()
-                for (fix in NetBios.discover(roots, 1500L)) {
+                for (host in NetBios.discover(broadcasts, 1500L)) {
                     // The stop flag is checked between hosts, so stop() takes effect after the
                     // current probe finishes, not mid-call.
                     if (stopped.get()) break
-                    add(fix.hostAddress, NetBios.machineName(fix), "netbios")
+                    add(host.hostAddress, NetBios.machineName(host), "netbios")
                 }
                 for (local in locals) {
                     if (stopped.get()) break
