@@ -30,7 +30,7 @@ object Books {
 
     /** Turns a server book into a library row. */
     fun item(b: OrosApi.ServerBook) = OrosApi.LibraryItem(
-        SRV + b.id, "book", b.title, b.title,
+        SRV + b.id, Library.TYPE_BOOK, b.title, b.title,
         "", b.chapterCount, 0, 0)
 
     fun resolve(app: App, itemId: String): Ref? =

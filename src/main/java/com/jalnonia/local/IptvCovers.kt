@@ -125,7 +125,7 @@ object IptvCovers {
         val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
         try {
             c.connectTimeout = 15000; c.readTimeout = 15000; c.instanceFollowRedirects = true
-            c.setRequestProperty("User-Agent", "VLC/3.0.20")
+            c.setRequestProperty("User-Agent", Iptv.USER_AGENT)
             if (c.responseCode != 200) return null
             return c.inputStream.use { it.readBytes() }
         } finally { c.disconnect() }

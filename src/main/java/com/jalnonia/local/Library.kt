@@ -88,7 +88,7 @@ object Library {
             if (Iptv.isIptvSource(src)) continue
             val origin = when {
                 DeviceBooks.isDevice(src) -> src.label
-                src.type == "folder" -> src.label + " · " + Lang.s("on_this_device")
+                src.type == LibraryFs.FOLDER_TYPE -> src.label + " · " + Lang.s("on_this_device")
                 else -> src.label + " · " + src.host + "/" + src.share
             }
             val items: List<OrosApi.LibraryItem> = when (src.kind) {
@@ -235,14 +235,14 @@ object Library {
             .mapValues { (_, p) -> SharedProgress.Entry(p.positionMs, p.durationMs, p.updatedAt) }
         // Each device writes only its own file, named from its device id, and rewrites all
         // progress for this source each time.
-        val rel = LocalMedia.joinPath(source.path, ".oros/${SharedProgress.fileName(deviceId)}")
+        val rel = LocalMedia.joinPath(source.path, "${SharedProgress.DIR}/${SharedProgress.fileName(deviceId)}")
         client.writeText(rel, SharedProgress.render(progress))
     }
 
     fun mergeSharedProgress(source: LibraryDb.Source) {
         try {
             val client = SmbSources.get(source.host, source.share) ?: return
-            val dir = LocalMedia.joinPath(source.path, ".oros")
+            val dir = LocalMedia.joinPath(source.path, SharedProgress.DIR)
             // No .oros folder means nothing has been published yet, so this returns without
             // reporting.
             if (!client.exists(dir)) return
