@@ -153,7 +153,7 @@ object LocalMedia {
     /** Synthetic hash id built from the first 6 bytes of sha1(episodeId). */
     fun hashFor(episodeId: String): String {
         val d = MessageDigest.getInstance("SHA-1").digest(episodeId.toByteArray())
-        return "" + d.take(6).joinToString("") { "%02x".format(it) }
+        return d.take(6).joinToString("") { "%02x".format(it) }
     }
 
     private val byHash = HashMap<String, LocalEpisode>()

@@ -69,7 +69,7 @@ class SmbDataSource : BaseDataSource(true) {
         val input = stream ?: return C.RESULT_END_OF_INPUT
         // Never asks for more than remaining, so a bounded range does not overrun into bytes past
         // its end.
-        val want = if (remaining == C.LENGTH_UNSET.toLong()) length.toLong() else minOf(remaining, length.toLong()).toInt().toLong()
+        val want = if (remaining == C.LENGTH_UNSET.toLong()) length.toLong() else minOf(remaining, length.toLong())
         val read = input.read(buffer, offset, want.toInt())
         if (read < 0) return C.RESULT_END_OF_INPUT
         if (remaining != C.LENGTH_UNSET.toLong()) remaining -= read
