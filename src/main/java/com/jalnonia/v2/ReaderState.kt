@@ -1081,7 +1081,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val btnW = rc.dp(52f)
         // left/right pass through to the reader, so they keep turning pages
         val focused = rc.focusable("reader_audio", margin, top, btnW, barH, 0, false, false,
-            { it == Dir.LEFT || it == Dir.RIGHT }, ReaderStateDrawAudioBarFocused(track, url, app))
+            { it == Dir.LEFT || it == Dir.RIGHT }, ReaderStateAudioToggle(track, url, app))
         val fr = if (focused) rc.accentR else rc.textR
         val fg = if (focused) rc.accentG else rc.textG
         val fb = if (focused) rc.accentB else rc.textB
@@ -1226,7 +1226,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val btns = DictCard.Buttons(if (answerShown) ai.reportState else flagState, mineGlyph, false,
             mineState == 2, false, false, ai.available(app), ai.text != null)
         // the flag reports the AI answer when one is shown, else the card itself
-        val acts = DictCard.Actions(flag = ReaderStateDrawCardActions(answerShown, this, app), mine = { mine() },
+        val acts = DictCard.Actions(flag = ReaderStateFlagAction(answerShown, this, app), mine = { mine() },
             explain = { explain() }, slicePick = { selectSlice(it) })
 
         val marginY = rc.dp(6f)

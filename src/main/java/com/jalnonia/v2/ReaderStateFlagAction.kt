@@ -1,6 +1,6 @@
 package com.jalnonia.v2
 
-internal class ReaderStateDrawCardActions(private val answerShown: Boolean, private val state: ReaderState, private val app: App) : () -> Unit {
+internal class ReaderStateFlagAction(private val answerShown: Boolean, private val state: ReaderState, private val app: App) : () -> Unit {
     override fun invoke() {
         // Once the answer is shown, this reports via state.ai; otherwise it flags the current
         // item.
