@@ -797,11 +797,11 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
         val starts = wordStarts(words)
         val spans = words.indices.filter { words[it].dictIdx >= 0 }.map { starts[it] to starts[it] + words[it].surface.length }
         val maxW = rc.w * 0.9f
-        val lines = CueWrap.buildDisplayLines(text, true, maxW, spans, CueLayoutDLines(rc, size, this))
+        val lines = CueWrap.buildDisplayLines(text, true, maxW, spans, CueCharWidth(rc, size, this))
         val raw = CueWrap.charIndices(lines)
         val atlas = rc.sdfAtlas
-        val adv: (Char) -> Float = if (atlas != null) SdfCueDLines(atlas, size / 32f, deltaSpacing * dp)
-            else CueLayoutDLines(rc, size, this)
+        val adv: (Char) -> Float = if (atlas != null) SdfCueCharWidth(atlas, size / 32f, deltaSpacing * dp)
+            else CueCharWidth(rc, size, this)
         val lineH = rc.textHeight(size) * 1.25f
         val top = bottom - lines.size * lineH
         subTop = top
@@ -855,7 +855,7 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
             slicePick = { i -> if (i in slices.indices && i != sliceIdx) { sliceIdx = i; ai.clear(); card = cardFor() } })
         val maxH = (subTop - rc.dp(16f)).coerceAtLeast(rc.dp(120f))
         val hit = DictCard.draw(rc, e, slices.map { it.surface }, sliceIdx, style, rc.dp(16f),
-            min(rc.w - rc.dp(32f), rc.dp(560f)), maxH, HitPairMapper(subTop, rc), btns, acts, ai.body(app),
+            min(rc.w - rc.dp(32f), rc.dp(560f)), maxH, CardAboveSubsPlacement(subTop, rc), btns, acts, ai.body(app),
             null, true, "video")
         ai.drawn(hit)
     }
@@ -920,7 +920,7 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
         val menuX = rc.w - pad - btn
         val sw = (menuX - 12f * dp - x).coerceAtLeast(btn)
         seekRect = floatArrayOf(x, y, sw, btn)
-        val seekKeys: (Dir) -> Boolean = if (portrait) PortraitControlsSeekFocused else DrawControlsSeekFocused
+        val seekKeys: (Dir) -> Boolean = if (portrait) PortraitSeekCaptures else LandscapeSeekCaptures
         val sf = rc.focusable("seek", x, y, sw, btn, Layer.CHROME, initial = true, ring = false, captures = seekKeys) {}
         if (visible) {
             val mid = y + btn / 2f

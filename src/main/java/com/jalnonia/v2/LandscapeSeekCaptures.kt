@@ -1,6 +1,6 @@
 package com.jalnonia.v2
 
-internal object DrawControlsSeekFocused : (Dir) -> Boolean {
+internal object LandscapeSeekCaptures : (Dir) -> Boolean {
   /**
    * Same predicate as IsLeftOrRight: true only for LEFT and RIGHT.
    */

@@ -4,7 +4,7 @@ import com.jalnonia.GlyphAtlas
 
 /** Width of one character from the SDF atlas advance (0 when the glyph is
  * missing), scaled, plus the fixed spacing. */
-internal class SdfCueDLines(
+internal class SdfCueCharWidth(
   private val sdfAtlas: GlyphAtlas,
   private val scale: Float,
   private val sp: Float,

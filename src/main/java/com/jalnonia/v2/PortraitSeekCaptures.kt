@@ -1,6 +1,6 @@
 package com.jalnonia.v2
 
-internal object PortraitControlsSeekFocused : (Dir) -> Boolean {
+internal object PortraitSeekCaptures : (Dir) -> Boolean {
   /**
    * Same predicate as IsLeftOrRight: true only for LEFT and RIGHT.
    */

@@ -2,7 +2,7 @@ package com.jalnonia.v2
 
 /** Width of one character: its measured text width plus the per-char
  * delta spacing scaled by density. */
-internal class CueLayoutDLines(
+internal class CueCharWidth(
   private val rc: RC,
   private val fontSize: Int,
   private val state: PlayerState,

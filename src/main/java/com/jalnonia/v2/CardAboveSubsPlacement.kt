@@ -2,7 +2,7 @@ package com.jalnonia.v2
 
 /** Maps a popup height to (top, height): the popup sits above the
  * subtitle top with an 8dp gap, but no closer than 8dp to the top edge. */
-internal class HitPairMapper(
+internal class CardAboveSubsPlacement(
   private val subTop: Float,
   private val rc: RC,
 ) : (Float) -> Pair<Float, Float> {
