@@ -54,11 +54,11 @@ object DictCard {
 
     /** What the card's targets do. */
     class Actions(
-        val flag: () -> Unit = DictCardActions1,
-        val mine: () -> Unit = DictCardActions2,
-        val explain: () -> Unit = DictCardActions3,
-        val edit: () -> Unit = DictCardActions4,
-        val slicePick: (Int) -> Unit = DictCardActions5,
+        val flag: () -> Unit = DictCardNoFlag,
+        val mine: () -> Unit = DictCardNoMine,
+        val explain: () -> Unit = DictCardNoExplain,
+        val edit: () -> Unit = DictCardNoEdit,
+        val slicePick: (Int) -> Unit = DictCardNoSlicePick,
     )
 
     /** The AI body: answer lines, the first line shown, and whether it is a failure. */
@@ -154,7 +154,7 @@ object DictCard {
         rc.solid(x0, top, cardW, h, rc.panelR, rc.panelG, rc.panelB, if (style.eink) 1f else 0.97f)
         rc.border(x0, top, cardW, h, rc.dp(if (style.eink) 2f else 1f), rc.dimR, rc.dimG, rc.dimB, 0.6f)
         // Taps on the card's own background land here, not on what lies beneath it.
-        if (interactive) rc.tappable(x0, top, cardW, h, layer, DictCardDraw1)
+        if (interactive) rc.tappable(x0, top, cardW, h, layer, DictCardNoTap)
 
         var y = top + cardPad
         val tx = x0 + cardPad
@@ -193,7 +193,7 @@ object DictCard {
             }
             if (interactive) {
                 rc.focusable("${source}_body", tx, bTop, inner, bodyH, layer, initial == "body", false,
-                    DictCardDrawScrolls1(buttons), DictCardDraw1)
+                    DictCardBodyCaptures(buttons), DictCardNoTap)
                 body.onDrag?.let { rc.draggable(tx, bTop, inner, bodyH, layer, it) }
             }
             y = bTop + bodyH
@@ -213,7 +213,7 @@ object DictCard {
         fun button(id: String, label: String, lit: Boolean, action: () -> Unit) {
             val bw = max(btnH, rc.measureText(label, bodySize) + rc.dp(24f))
             val focused = interactive && rc.focusable("${source}_$id", bx, bTop, bw, btnH, layer,
-                initial == id, true, DictCardDrawButton1, action)
+                initial == id, true, DictCardCapturesNone, action)
             rc.solid(bx, bTop, bw, btnH, if (lit) rc.accentR else rc.bgR, if (lit) rc.accentG else rc.bgG,
                 if (lit) rc.accentB else rc.bgB, if (lit && !style.eink) 0.35f else 1f)
             if (focused || style.eink) rc.border(bx, bTop, bw, btnH, rc.dp(2f), rc.accentR, rc.accentG, rc.accentB)
@@ -234,21 +234,21 @@ object DictCard {
     /** The slice chips around [sliceIdx], with ← and → to step through them. */
     private fun drawSlices(rc: RC, slices: List<String>, sliceIdx: Int, x: Float, top: Float, w: Float,
                            h: Float, size: Int, layer: Int, actions: Actions, interactive: Boolean, id: String) {
-        if (interactive) rc.focusable(id, x, top, w, h, layer, false, true, DictCardDrawRowFocused1, DictCardDrawRowFocused2)
+        if (interactive) rc.focusable(id, x, top, w, h, layer, false, true, DictCardCapturesLeftRight, DictCardNoRowAction)
         val gap = rc.dp(10f)
         val arrowW = rc.measureText("←", size) + gap * 2
         val baseline = rc.textMidY(top, h, size)
         // ← and → step to the neighbouring slice.
         if (sliceIdx > 0) {
             rc.text("←", x + gap, baseline, size, rc.textR, rc.textG, rc.textB)
-            if (interactive) rc.tappable(x, top, arrowW, h, layer, DictCardDraw3(actions, sliceIdx - 1))
+            if (interactive) rc.tappable(x, top, arrowW, h, layer, DictCardSlicePick(actions, sliceIdx - 1))
         }
         if (sliceIdx < slices.size - 1) {
             rc.text("→", x + w - arrowW + gap, baseline, size, rc.textR, rc.textG, rc.textB)
-            if (interactive) rc.tappable(x + w - arrowW, top, arrowW, h, layer, DictCardDraw3(actions, sliceIdx + 1))
+            if (interactive) rc.tappable(x + w - arrowW, top, arrowW, h, layer, DictCardSlicePick(actions, sliceIdx + 1))
         }
         // Chips from the current one on, as many as fit; the position shows as "[i]".
-        val mark = DictCardDraw4(sliceIdx + 1).toString()
+        val mark = DictCardSliceMark(sliceIdx + 1).toString()
         val markW = rc.measureText(mark, size) + gap
         var cx = x + arrowW
         val end = x + w - arrowW - markW
@@ -260,16 +260,16 @@ object DictCard {
             rc.textClipped(slices[i], cx + gap, baseline, size, (end - cx - gap).coerceAtLeast(0f),
                 if (i == sliceIdx) rc.textR else rc.dimR, if (i == sliceIdx) rc.textG else rc.dimG,
                 if (i == sliceIdx) rc.textB else rc.dimB)
-            if (interactive) rc.tappable(cx, top, cw, h, layer, DictCardDraw3(actions, i))
+            if (interactive) rc.tappable(cx, top, cw, h, layer, DictCardSlicePick(actions, i))
             cx += cw
         }
     }
 
     /** Ruby labels over the term, for the spans whose base the term shares with the surface. */
-    private fun rubies(rc: RC, e: Entry, termSize: Int, furiSize: Int): List<DictCardDrawRuby> {
+    private fun rubies(rc: RC, e: Entry, termSize: Int, furiSize: Int): List<DictCardRuby> {
         if (e.furigana.isEmpty()) return emptyList()
-        val out = ArrayList<DictCardDrawRuby>()
-        for (f in e.furigana.sortedWith(DictCardDrawSortedBy1<OrosApi.FuriganaSpan>())) {
+        val out = ArrayList<DictCardRuby>()
+        for (f in e.furigana.sortedWith(DictCardFuriganaOrder<OrosApi.FuriganaSpan>())) {
             val end = f.charIdx + f.charCount
             if (f.charIdx < 0 || end > e.term.length || end > e.surface.length) continue
             if (!e.surface.regionMatches(f.charIdx, e.term, f.charIdx, f.charCount)) continue
@@ -278,7 +278,7 @@ object DictCard {
             val rw = rc.measureText(f.reading, furiSize)
             // A ruby wider than its base is squeezed to the base's width.
             val sx = if (rw > baseW && rw > 0f) baseW / rw else 1f
-            out.add(DictCardDrawRuby(f.reading, x + (baseW - rw * sx) / 2f, sx))
+            out.add(DictCardRuby(f.reading, x + (baseW - rw * sx) / 2f, sx))
         }
         return out
     }
@@ -286,7 +286,7 @@ object DictCard {
     /** Greedy wrap of [text] to [maxW]: at spaces where there are any, else by character. */
     private fun wrap(rc: RC, text: String, size: Int, maxW: Float): List<String> = layout(rc, text, size, maxW).runs.map { it.text }
 
-    private fun layout(rc: RC, text: String, size: Int, maxW: Float): DictCardDrawWrapped {
+    private fun layout(rc: RC, text: String, size: Int, maxW: Float): DictCardWrapped {
         val lineH = rc.textHeight(size)
         val runs = ArrayList<Run>()
         var line = StringBuilder()
@@ -305,14 +305,14 @@ object DictCard {
             i = j
         }
         if (line.isNotEmpty() || runs.isEmpty()) flush()
-        return DictCardDrawWrapped(runs, runs.size * lineH)
+        return DictCardWrapped(runs, runs.size * lineH)
     }
 }
 
 // ── The card's default callbacks and small parts ──
 
 /** No-op default callback for DictCard.Actions. */
-private object DictCardActions1 : () -> Unit {
+private object DictCardNoFlag : () -> Unit {
     /**
      * Empty body, so invoking an unset action has no effect.
      */
@@ -320,7 +320,7 @@ private object DictCardActions1 : () -> Unit {
 }
 
 /** No-op default callback for DictCard.Actions. */
-private object DictCardActions2 : () -> Unit {
+private object DictCardNoMine : () -> Unit {
     /**
      * Does nothing when called; any caller may invoke it freely.
      */
@@ -328,7 +328,7 @@ private object DictCardActions2 : () -> Unit {
 }
 
 /** No-op default callback for DictCard.Actions. */
-private object DictCardActions3 : () -> Unit {
+private object DictCardNoExplain : () -> Unit {
     /**
      * Empty body: calling this default action changes no state.
      */
@@ -336,7 +336,7 @@ private object DictCardActions3 : () -> Unit {
 }
 
 /** No-op default callback for DictCard.Actions. */
-private object DictCardActions4 : () -> Unit {
+private object DictCardNoEdit : () -> Unit {
     /**
      * Has no effect, so an unassigned action can still be invoked.
      */
@@ -344,7 +344,7 @@ private object DictCardActions4 : () -> Unit {
 }
 
 /** No-op default index callback for DictCard.Actions. */
-private object DictCardActions5 : (Int) -> Unit {
+private object DictCardNoSlicePick : (Int) -> Unit {
     /**
      * The index is ignored; any value, even negative, is accepted.
      */
@@ -352,7 +352,7 @@ private object DictCardActions5 : (Int) -> Unit {
 }
 
 /** No-op callback used by DictCard.draw. */
-private object DictCardDraw1 : () -> Unit {
+private object DictCardNoTap : () -> Unit {
     /**
      * Does nothing when invoked, for places where draw needs a callback.
      */
@@ -360,7 +360,7 @@ private object DictCardDraw1 : () -> Unit {
 }
 
 /** Calls DictCard.Actions.slicePick for slice [i]. */
-private class DictCardDraw3(
+private class DictCardSlicePick(
     private val actions: DictCard.Actions,
     private val i: Int,
 ) : () -> Unit {
@@ -371,7 +371,7 @@ private class DictCardDraw3(
 }
 
 /** Formats an index as "[i]". */
-private object DictCardDraw4 : (Int) -> CharSequence {
+private object DictCardSliceMark : (Int) -> CharSequence {
     override fun invoke(p1: Int): CharSequence {
         // Example: 3 becomes "[3]"; a negative keeps its sign, as "[-1]".
         return "[" + p1 + "]"
@@ -379,7 +379,7 @@ private object DictCardDraw4 : (Int) -> CharSequence {
 }
 
 /** Direction handler that claims no direction. */
-private object DictCardDrawButton1 : (Dir) -> Boolean {
+private object DictCardCapturesNone : (Dir) -> Boolean {
     override fun invoke(p1: Dir): Boolean {
         // Returns false for every direction, so none are ever claimed.
         return false
@@ -387,7 +387,7 @@ private object DictCardDrawButton1 : (Dir) -> Boolean {
 }
 
 /** Claims only the LEFT and RIGHT directions. */
-private object DictCardDrawRowFocused1 : (Dir) -> Boolean {
+private object DictCardCapturesLeftRight : (Dir) -> Boolean {
     override fun invoke(p1: Dir): Boolean {
         // UP and DOWN return false, leaving vertical movement unclaimed here.
         return p1 == Dir.LEFT || p1 == Dir.RIGHT
@@ -395,7 +395,7 @@ private object DictCardDrawRowFocused1 : (Dir) -> Boolean {
 }
 
 /** No-op click callback for a focusable row. */
-private object DictCardDrawRowFocused2 : () -> Unit {
+private object DictCardNoRowAction : () -> Unit {
     /**
      * Empty body, so activating the row does nothing at all.
      */
@@ -403,10 +403,10 @@ private object DictCardDrawRowFocused2 : () -> Unit {
 }
 
 /** One ruby label: its [text] plus the [x] and [sx] values used to place it. */
-class DictCardDrawRuby(val text: String, val x: Float, val sx: Float)
+class DictCardRuby(val text: String, val x: Float, val sx: Float)
 
 /** Claims UP and DOWN, but only while the buttons' aiScrolls is set. */
-private class DictCardDrawScrolls1(private val buttons: DictCard.Buttons) : (Dir) -> Boolean {
+private class DictCardBodyCaptures(private val buttons: DictCard.Buttons) : (Dir) -> Boolean {
     override fun invoke(p1: Dir): Boolean {
         // aiScrolls is read on each call, so toggling it applies immediately.
         return buttons.aiScrolls && (p1 == Dir.UP || p1 == Dir.DOWN)
@@ -414,7 +414,7 @@ private class DictCardDrawScrolls1(private val buttons: DictCard.Buttons) : (Dir
 }
 
 /** Orders furigana spans by charIdx. */
-class DictCardDrawSortedBy1<T> : Comparator<OrosApi.FuriganaSpan> {
+class DictCardFuriganaOrder<T> : Comparator<OrosApi.FuriganaSpan> {
     override fun compare(p1: OrosApi.FuriganaSpan, p2: OrosApi.FuriganaSpan): Int {
         // Ascending by charIdx; spans sharing a charIdx compare as equal.
         return compareValues(p1.charIdx, p2.charIdx)
@@ -422,7 +422,7 @@ class DictCardDrawSortedBy1<T> : Comparator<OrosApi.FuriganaSpan> {
 }
 
 /** Text laid out as wrapped runs, with the total height they take. */
-class DictCardDrawWrapped(
+class DictCardWrapped(
     val runs: List<DictCard.Run>,
     val height: Float,
 )
