@@ -6,9 +6,9 @@ internal class CardAboveSubsPlacement(
   private val subTop: Float,
   private val rc: RC,
 ) : (Float) -> Pair<Float, Float> {
-  override fun invoke(y: Float): Pair<Float, Float> {
+  override fun invoke(want: Float): Pair<Float, Float> {
     // Example: subTop 500, height 200, 8dp = 16px gives top 284.
-    val mapped = (subTop - y - rc.dp(8f)).coerceAtLeast(rc.dp(8f))
-    return mapped to y
+    val top = (subTop - want - rc.dp(8f)).coerceAtLeast(rc.dp(8f))
+    return top to want
   }
 }

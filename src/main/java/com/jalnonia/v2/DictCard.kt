@@ -348,7 +348,7 @@ private object DictCardNoSlicePick : (Int) -> Unit {
     /**
      * The index is ignored; any value, even negative, is accepted.
      */
-    override fun invoke(p1: Int) {}
+    override fun invoke(i: Int) {}
 }
 
 /** No-op callback used by DictCard.draw. */
@@ -372,15 +372,15 @@ private class DictCardSlicePick(
 
 /** Formats an index as "[i]". */
 private object DictCardSliceMark : (Int) -> CharSequence {
-    override fun invoke(p1: Int): CharSequence {
+    override fun invoke(i: Int): CharSequence {
         // Example: 3 becomes "[3]"; a negative keeps its sign, as "[-1]".
-        return "[" + p1 + "]"
+        return "[" + i + "]"
     }
 }
 
 /** Direction handler that claims no direction. */
 private object DictCardCapturesNone : (Dir) -> Boolean {
-    override fun invoke(p1: Dir): Boolean {
+    override fun invoke(d: Dir): Boolean {
         // Returns false for every direction, so none are ever claimed.
         return false
     }
@@ -388,9 +388,9 @@ private object DictCardCapturesNone : (Dir) -> Boolean {
 
 /** Claims only the LEFT and RIGHT directions. */
 private object DictCardCapturesLeftRight : (Dir) -> Boolean {
-    override fun invoke(p1: Dir): Boolean {
+    override fun invoke(d: Dir): Boolean {
         // UP and DOWN return false, leaving vertical movement unclaimed here.
-        return p1 == Dir.LEFT || p1 == Dir.RIGHT
+        return d == Dir.LEFT || d == Dir.RIGHT
     }
 }
 
@@ -407,17 +407,17 @@ class DictCardRuby(val text: String, val x: Float, val sx: Float)
 
 /** Claims UP and DOWN, but only while the buttons' aiScrolls is set. */
 private class DictCardBodyCaptures(private val buttons: DictCard.Buttons) : (Dir) -> Boolean {
-    override fun invoke(p1: Dir): Boolean {
+    override fun invoke(d: Dir): Boolean {
         // aiScrolls is read on each call, so toggling it applies immediately.
-        return buttons.aiScrolls && (p1 == Dir.UP || p1 == Dir.DOWN)
+        return buttons.aiScrolls && (d == Dir.UP || d == Dir.DOWN)
     }
 }
 
 /** Orders furigana spans by charIdx. */
 class DictCardFuriganaOrder<T> : Comparator<OrosApi.FuriganaSpan> {
-    override fun compare(p1: OrosApi.FuriganaSpan, p2: OrosApi.FuriganaSpan): Int {
+    override fun compare(a: OrosApi.FuriganaSpan, b: OrosApi.FuriganaSpan): Int {
         // Ascending by charIdx; spans sharing a charIdx compare as equal.
-        return compareValues(p1.charIdx, p2.charIdx)
+        return compareValues(a.charIdx, b.charIdx)
     }
 }
 

@@ -7,7 +7,7 @@ import com.jalnonia.GlyphAtlas
 internal class SdfCueCharWidth(
   private val sdfAtlas: GlyphAtlas,
   private val scale: Float,
-  private val sp: Float,
+  private val spacing: Float,
 ) : (Char) -> Float {
   private var high: Char? = null
 
@@ -18,6 +18,6 @@ internal class SdfCueCharWidth(
     val cp = high?.takeIf { ch.isLowSurrogate() }?.let { Character.toCodePoint(it, ch) } ?: ch.code
     high = null
     val g = sdfAtlas.glyphs[cp]
-    return (g?.advance ?: 0f) * scale + sp
+    return (g?.advance ?: 0f) * scale + spacing
   }
 }
