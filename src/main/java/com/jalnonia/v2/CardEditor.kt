@@ -344,7 +344,7 @@ class CardEditor(
         rc.solid(cardX, cardY, cardW, cardH, rc.panelR, rc.panelG, rc.panelB, if (host.eink) 1f else 0.96f)
         rc.border(cardX, cardY, cardW, cardH, 1f * dp, if (host.eink) rc.textR else rc.dimR, if (host.eink) rc.textG else rc.dimG, if (host.eink) rc.textB else rc.dimB, if (host.eink) 1f else 0.5f)
         // Full-card sink so taps on the card don't fall through.
-        rc.tappable(cardX, cardY, cardW, cardH, 20) {}
+        rc.tappable(cardX, cardY, cardW, cardH, Layer.MODAL) {}
         // Header: expression + plain reading, and the close ×.
         val reading = plainReading()
         // The reading appears in full-width parentheses only when it differs from the expression.
@@ -492,7 +492,7 @@ class CardEditor(
         val dp = rc.density
         shotRect = floatArrayOf(x, y, w, h)
         // Activating the slider toggles the preview.
-        val sel = rc.focusable("ce_shot", x, y, w, h, 20, ring = false, captures = { it == Dir.LEFT || it == Dir.RIGHT }) { togglePreviewPublic() }
+        val sel = rc.focusable("ce_shot", x, y, w, h, Layer.MODAL, ring = false, captures = { it == Dir.LEFT || it == Dir.RIGHT }) { togglePreviewPublic() }
         val mid = y + h / 2f
         rc.solid(x, mid - 1.5f * dp, w, 3f * dp, rc.dimR, rc.dimG, rc.dimB, if (host.eink) 0.6f else 0.45f)
         // Tick at the base cue's midpoint (the default screenshot position).
@@ -534,7 +534,7 @@ class CardEditor(
         val dp = rc.density
         // Always focusable, enabled or not, so D-pad doesn't skip them;
         // activating a disabled button does nothing.
-        val sel = rc.focusable(id, x, y, w, h, 20, initial, false) { if (enabled) action() }
+        val sel = rc.focusable(id, x, y, w, h, Layer.MODAL, initial, false) { if (enabled) action() }
         // Disabled buttons are drawn at 35% alpha but stay focusable.
         val a = if (enabled) 1f else 0.35f
         rc.solid(x, y, w, h, rc.bgR, rc.bgG, rc.bgB, if (host.eink) 1f else 0.6f)

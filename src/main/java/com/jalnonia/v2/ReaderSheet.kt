@@ -21,14 +21,14 @@ object ReaderSheet {
         val py  = top + rc.dp(4f)
 
         // タップ外 → 閉じる
-        rc.tappable(0f, 0f, sw, sh, 10) { onClose() }
+        rc.tappable(0f, 0f, sw, sh, Layer.CHROME) { onClose() }
 
         run {
             // パネル背景
             val steps = 7 // フォントサイズ, フォント, 余白, 行間, 方向, ふりがな, 表示
             // Taps on the panel area run an empty handler in place of onClose. The height must
             // match the seven rows drawn below, so adding a row means raising steps.
-            rc.tappable(px, py, ph, pad * 2 + steps * rowH, 10) {}
+            rc.tappable(px, py, ph, pad * 2 + steps * rowH, Layer.CHROME) {}
             
             rc.solid(px, py, ph, pad * 2 + steps * rowH, 
                 rc.panelR, rc.panelG, rc.panelB, if (d) 1f else 0.97f)
@@ -59,7 +59,7 @@ object ReaderSheet {
                 rowY + rc.dp(20f), labelSp, rc.textR, rc.textG, rc.textB)
             // The tap area is 40 dp tall against the 28 dp button. The check keeps the step from
             // dropping below 0.
-            rc.tappable(minX, rowY - rc.dp(6f), bs, rc.dp(40f), 10) { if (cur > 0) onStep(cur - 1) }
+            rc.tappable(minX, rowY - rc.dp(6f), bs, rc.dp(40f), Layer.CHROME) { if (cur > 0) onStep(cur - 1) }
 
             // + ボタン
             val plusX = px + ph - pad - bs
@@ -70,7 +70,7 @@ object ReaderSheet {
             rc.text("+", plusX + (bs - rc.measureText("+", labelSp))/2f,
                 rowY + rc.dp(20f), labelSp, rc.textR, rc.textG, rc.textB)
             // The step stops at steps - 1, so a tap never goes past the last position.
-            rc.tappable(plusX, rowY - rc.dp(6f), bs, rc.dp(40f), 10) { if (cur < steps - 1) onStep(cur + 1) }
+            rc.tappable(plusX, rowY - rc.dp(6f), bs, rc.dp(40f), Layer.CHROME) { if (cur < steps - 1) onStep(cur + 1) }
 
             // トラック
             val track0 = minX + bs + rc.dp(12f)
@@ -93,7 +93,7 @@ object ReaderSheet {
             // トラックのタップ判定
             for (i in 0 until steps) {
                 // A tap on a cell jumps straight to that step, and i is always within range.
-                rc.tappable(track0 + i * stepW, rowY - rc.dp(6f), stepW, rc.dp(40f), 10) { onStep(i) }
+                rc.tappable(track0 + i * stepW, rowY - rc.dp(6f), stepW, rc.dp(40f), Layer.CHROME) { onStep(i) }
             }
             cy += rowH
         }
@@ -126,7 +126,7 @@ object ReaderSheet {
                 rc.text(o, cx + rc.dp(10f), by + (bh - mh) / 2f + metaAsc, metaSp, 
                     if (on) tr else rc.dimR, if (on) tg else rc.dimG, if (on) tb else rc.dimB)
                     
-                rc.tappable(cx, by - rc.dp(4f), w, bh + rc.dp(8f), 10) { onPick(i) }
+                rc.tappable(cx, by - rc.dp(4f), w, bh + rc.dp(8f), Layer.CHROME) { onPick(i) }
                 cx += w + rc.dp(8f)
             }
             cy += rowH

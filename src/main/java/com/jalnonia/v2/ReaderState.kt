@@ -837,13 +837,13 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         }
 
         // back arrow
-        rc.tappable(0f, 0f, rc.dp(72f), topBar, 10) { save(); app.goBack() }
+        rc.tappable(0f, 0f, rc.dp(72f), topBar, Layer.CHROME) { save(); app.goBack() }
         rc.text("←", rc.dp(16f), rc.dp(28f), rc.sp(18), rc.dimR, rc.dimG, rc.dimB)
 
         // settings button
         val beW = rc.dp(44f)
         val beX = rc.w - rc.dp(16f) - beW
-        rc.tappable(beX - rc.dp(8f), 0f, beW + rc.dp(24f), topBar, 10) {
+        rc.tappable(beX - rc.dp(8f), 0f, beW + rc.dp(24f), topBar, Layer.CHROME) {
             settingsOpen = !settingsOpen
         }
         rc.burger(beX, rc.dp(6f), beW, topBar - rc.dp(12f), settingsOpen)
@@ -1080,7 +1080,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         rc.solid(margin, top, barW, barH, rc.panelR, rc.panelG, rc.panelB)
         val btnW = rc.dp(52f)
         // left/right pass through to the reader, so they keep turning pages
-        val focused = rc.focusable("reader_audio", margin, top, btnW, barH, 0, false, false,
+        val focused = rc.focusable("reader_audio", margin, top, btnW, barH, Layer.CONTENT, false, false,
             { it == Dir.LEFT || it == Dir.RIGHT }, ReaderStateAudioToggle(track, url, app))
         val fr = if (focused) rc.accentR else rc.textR
         val fg = if (focused) rc.accentG else rc.textG
