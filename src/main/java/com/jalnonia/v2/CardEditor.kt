@@ -50,8 +50,8 @@ class CardEditor(
         const val MAX_PAD_MS = 5000
         const val STEP_MS = 200
         /**
-         * This is the shortest audio range lead/tail changes may produce. Strip dragging uses the
-         * same 300 as a literal.
+         * This is the shortest audio range lead/tail changes may produce. Strip dragging uses it
+         * too.
          */
         const val MIN_WINDOW_MS = 300L
         const val NUDGE_MS = 100L                  // default nudge granularity
@@ -274,10 +274,10 @@ class CardEditor(
     fun onStripMove(x: Float) {
         val ms = xToMs(x)
         when (drag) {
-            // The 300 matches MIN_WINDOW_MS. The end handle also cannot go past the visible
+            // The handles stay MIN_WINDOW_MS apart. The end handle also cannot go past the visible
             // window, viewEnd.
-            Drag.START -> setStart(ms.coerceIn(0, endMs - 300))
-            Drag.END -> setEnd(ms.coerceIn(startMs + 300, viewEnd))
+            Drag.START -> setStart(ms.coerceIn(0, endMs - MIN_WINDOW_MS))
+            Drag.END -> setEnd(ms.coerceIn(startMs + MIN_WINDOW_MS, viewEnd))
             else -> {}
         }
     }
@@ -466,18 +466,18 @@ class CardEditor(
         val s1 = x0 + step
         // Enablement checks only the pad limit; lead() may still refuse a step that would shrink
         // the window below MIN_WINDOW_MS.
-        button(rc, "ce_s1", s1, y, bw, h, "◀", focusedId, enabled = leadMs < MAX_PAD_MS) { lead(200) }
+        button(rc, "ce_s1", s1, y, bw, h, "◀", focusedId, enabled = leadMs < MAX_PAD_MS) { lead(STEP_MS) }
         val s2 = s1 + step
-        button(rc, "ce_s2", s2, y, bw, h, "▶", focusedId, enabled = leadMs > MIN_PAD_MS) { lead(-200) }
+        button(rc, "ce_s2", s2, y, bw, h, "▶", focusedId, enabled = leadMs > MIN_PAD_MS) { lead(-STEP_MS) }
         button(rc, "ce_s3", s2 + step, y, bw, h, "⏭", focusedId, enabled = firstIdx < baseIdx) { unprepend() }
         // End edge: ⏮ drops the latest cue, ◀/▶ move the end, ⏭ adds a later cue.
         val e0 = rightX - groupW
         groupGlow(e0, endCol)
         button(rc, "ce_e0", e0, y, bw, h, "⏮", focusedId, enabled = lastIdx > baseIdx) { unappend() }
         val e1 = e0 + step
-        button(rc, "ce_e1", e1, y, bw, h, "◀", focusedId, enabled = tailMs > MIN_PAD_MS) { tail(-200) }
+        button(rc, "ce_e1", e1, y, bw, h, "◀", focusedId, enabled = tailMs > MIN_PAD_MS) { tail(-STEP_MS) }
         val e2 = e1 + step
-        button(rc, "ce_e2", e2, y, bw, h, "▶", focusedId, enabled = tailMs < MAX_PAD_MS) { tail(200) }
+        button(rc, "ce_e2", e2, y, bw, h, "▶", focusedId, enabled = tailMs < MAX_PAD_MS) { tail(STEP_MS) }
         button(rc, "ce_e3", e2 + step, y, bw, h, "⏭", focusedId, enabled = lastIdx < cues.size - 1 && cueCount < CAP_CUES) { append() }
     }
     private fun mmss(ms: Long): String {

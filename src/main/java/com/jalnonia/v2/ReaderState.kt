@@ -516,10 +516,10 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         var lo = start.coerceIn(0, para.length)
         // Each round moves back to the start of the previous sentence, so up to three sentences
         // before the span are kept.
-        repeat(3) { if (lo > 0) while (--lo > 0 && para[lo - 1] !in term) {} }
+        repeat(AI_SENTENCES_AROUND) { if (lo > 0) while (--lo > 0 && para[lo - 1] !in term) {} }
         var hi = end.coerceIn(lo, para.length)
         // Each round takes in one more sentence, including its terminator.
-        repeat(3) { if (hi < para.length) { while (hi < para.length && para[hi] !in term) hi++
+        repeat(AI_SENTENCES_AROUND) { if (hi < para.length) { while (hi < para.length && para[hi] !in term) hi++
                                             if (hi < para.length) hi++ } }
         return para.substring(lo, hi).trim()
     }
