@@ -79,7 +79,7 @@ class CardAi(tag: String) {
         asked = what
         state = 1; scroll = 0; reportState = 0
         kotlin.concurrent.thread(name = tag + "-ai") {
-            val (answer, failed) = try {
+            val (answer, newState) = try {
                 Ai.explain(app.context, a, what) to 2
             } catch (e: Ai.Failure) {
                 e.message to 3
@@ -88,7 +88,7 @@ class CardAi(tag: String) {
                 ("Failed: " + e.javaClass.simpleName) to 3
             }
             // Checked and written under the lock clear() takes, so a closed card stays closed.
-            synchronized(this@CardAi) { if (g == gen) { text = answer; state = failed } }
+            synchronized(this@CardAi) { if (g == gen) { text = answer; state = newState } }
         }
     }
 

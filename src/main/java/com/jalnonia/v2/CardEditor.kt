@@ -492,7 +492,7 @@ class CardEditor(
         val dp = rc.density
         shotRect = floatArrayOf(x, y, w, h)
         // Activating the slider toggles the preview.
-        val sel = rc.focusable("ce_shot", x, y, w, h, Layer.MODAL, ring = false, captures = { it == Dir.LEFT || it == Dir.RIGHT }) { togglePreviewPublic() }
+        val sel = rc.focusable("ce_shot", x, y, w, h, Layer.MODAL, ring = false, captures = { it == Dir.LEFT || it == Dir.RIGHT }) { togglePreviewFromSlider() }
         val mid = y + h / 2f
         rc.solid(x, mid - 1.5f * dp, w, 3f * dp, rc.dimR, rc.dimG, rc.dimB, if (host.eink) 0.6f else 0.45f)
         // Tick at the base cue's midpoint (the default screenshot position).
@@ -510,7 +510,7 @@ class CardEditor(
     }
 
 
-    private fun togglePreviewPublic() { togglePreview() }
+    private fun togglePreviewFromSlider() { togglePreview() }
     // The reading without ruby brackets: bracketed text plus kana outside the
     // brackets, falling back to the trimmed reading.
     private fun plainReading(): String {

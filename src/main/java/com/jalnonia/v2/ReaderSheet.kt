@@ -7,7 +7,7 @@ object ReaderSheet {
 
     fun draw(rc: RC, prefs: ReaderPrefs, top: Float, fonts: List<String>,
              onApply: (ReaderPrefs) -> Unit, onClose: () -> Unit) {
-        val d = rc.eink
+        val eink = rc.eink
         val labelSp = rc.sp(15)
         val metaSp  = rc.sp(14)   // 値・チップ文字
         val mh      = rc.textHeight(metaSp)
@@ -15,8 +15,8 @@ object ReaderSheet {
         val sw  = rc.w.toFloat(); val sh = rc.h.toFloat()
         val pad = rc.dp(16f)
         // The width is capped at 440 dp and the panel is right-aligned 8 dp from the edge.
-        val ph  = min(sw - pad, rc.dp(440f))
-        val px  = sw - rc.dp(8f) - ph
+        val pw  = min(sw - pad, rc.dp(440f))
+        val px  = sw - rc.dp(8f) - pw
         val rowH = rc.dp(58f)
         val py  = top + rc.dp(4f)
 
@@ -28,12 +28,12 @@ object ReaderSheet {
             val steps = 7 // フォントサイズ, フォント, 余白, 行間, 方向, ふりがな, 表示
             // Taps on the panel area run an empty handler in place of onClose. The height must
             // match the seven rows drawn below, so adding a row means raising steps.
-            rc.tappable(px, py, ph, pad * 2 + steps * rowH, Layer.CHROME) {}
+            rc.tappable(px, py, pw, pad * 2 + steps * rowH, Layer.CHROME) {}
             
-            rc.solid(px, py, ph, pad * 2 + steps * rowH, 
-                rc.panelR, rc.panelG, rc.panelB, if (d) 1f else 0.97f)
-            rc.border(px, py, ph, pad * 2 + steps * rowH, 1f, rc.textR, rc.textG, rc.textB,
-                if (d) 1f else 0.2f)
+            rc.solid(px, py, pw, pad * 2 + steps * rowH, 
+                rc.panelR, rc.panelG, rc.panelB, if (eink) 1f else 0.97f)
+            rc.border(px, py, pw, pad * 2 + steps * rowH, 1f, rc.textR, rc.textG, rc.textB,
+                if (eink) 1f else 0.2f)
         }
 
         var cy = py + pad
@@ -45,13 +45,13 @@ object ReaderSheet {
             rc.text(label, px + pad, cy + rc.dp(16f), labelSp, rc.textR, rc.textG, rc.textB)
             // 値（右寄せ）
             val vw = rc.measureText(value, metaSp)
-            rc.text(value, px + ph - pad - vw, cy + rc.dp(16f), metaSp, rc.dimR, rc.dimG, rc.dimB)
+            rc.text(value, px + pw - pad - vw, cy + rc.dp(16f), metaSp, rc.dimR, rc.dimG, rc.dimB)
             val rowY = cy + rc.dp(24f)
 
             // - ボタン
             val minX = px + pad
             // E-ink uses opaque fills and borders instead of translucent tints.
-            if (d) {
+            if (eink) {
                 rc.solid(minX, rowY, bs, rc.dp(28f), rc.panelR, rc.panelG, rc.panelB)
                 rc.border(minX, rowY, bs, rc.dp(28f), 1f, rc.textR, rc.textG, rc.textB)
             } else rc.solid(minX, rowY, bs, rc.dp(28f), rc.textR, rc.textG, rc.textB, 0.1f)
@@ -62,8 +62,8 @@ object ReaderSheet {
             rc.tappable(minX, rowY - rc.dp(6f), bs, rc.dp(40f), Layer.CHROME) { if (cur > 0) onStep(cur - 1) }
 
             // + ボタン
-            val plusX = px + ph - pad - bs
-            if (d) {
+            val plusX = px + pw - pad - bs
+            if (eink) {
                 rc.solid(plusX, rowY, bs, rc.dp(28f), rc.panelR, rc.panelG, rc.panelB)
                 rc.border(plusX, rowY, bs, rc.dp(28f), 1f, rc.textR, rc.textG, rc.textB)
             } else rc.solid(plusX, rowY, bs, rc.dp(28f), rc.textR, rc.textG, rc.textB, 0.1f)
@@ -88,7 +88,7 @@ object ReaderSheet {
             
             // ノブ
             rc.solid(knobX - rc.dp(8f), rowY + rc.dp(6f), rc.dp(16f), rc.dp(16f), 
-                if (d) rc.textR else rc.accentR, if (d) rc.textG else rc.accentG, if (d) rc.textB else rc.accentB)
+                if (eink) rc.textR else rc.accentR, if (eink) rc.textG else rc.accentG, if (eink) rc.textB else rc.accentB)
                 
             // トラックのタップ判定
             for (i in 0 until steps) {
@@ -107,7 +107,7 @@ object ReaderSheet {
                 val on = (i == cur)
                 
                 // チップ背景
-                if (d) {
+                if (eink) {
                     rc.solid(cx, by, w, bh, if (on) rc.textR else rc.panelR, 
                                             if (on) rc.textG else rc.panelG, 
                                             if (on) rc.textB else rc.panelB)
@@ -118,7 +118,7 @@ object ReaderSheet {
                 }
                 
                 // 文字色
-                val (tr, tg, tb) = if (on && d) Triple(rc.panelR, rc.panelG, rc.panelB) 
+                val (tr, tg, tb) = if (on && eink) Triple(rc.panelR, rc.panelG, rc.panelB) 
                                    else Triple(rc.textR, rc.textG, rc.textB)
                 
                 // Centres the text in the chip. The baseline is the top plus half the spare height

@@ -314,10 +314,10 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val p = paras[pi]; val rel = abs - p.offset
         val ws = p.words ?: return null
         if (rel !in p.text.indices || ws.isEmpty()) return null
-        val ws2 = p.wordStarts; var lo = 0; var hi = ws2.size - 1; var wi = -1
+        val starts = p.wordStarts; var lo = 0; var hi = starts.size - 1; var wi = -1
         // Finds the last word start <= rel. With wordStarts [0, 2, 3], rel 2 gives word 1 and rel
         // 5 gives word 2.
-        while (lo <= hi) { val m = (lo + hi) / 2; if (ws2[m] <= rel) { wi = m; lo = m + 1 } else hi = m - 1 }
+        while (lo <= hi) { val m = (lo + hi) / 2; if (starts[m] <= rel) { wi = m; lo = m + 1 } else hi = m - 1 }
         return if (wi >= 0) pi to wi else null
     }
 
