@@ -1105,7 +1105,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
         val trackW = barW - btnW - rc.dp(14f)
         // The duration falls back to the header's length and never goes below 0.1 s, so pos / dur
         // and the seek targets stay finite.
-        val dur = (if (current && NewsAudio.durationMs > 0) NewsAudio.durationMs / 1000f else h.audioSeconds.toFloat())
+        val dur = (if (current && NewsAudio.durationMs > 0) NewsAudio.durationMs / 1000f else h.audioSeconds)
             .coerceAtLeast(0.1f)
         val pos = if (current) NewsAudio.positionMs / 1000f else 0f
         val ty = top + barH / 2f - rc.dp(2f)
