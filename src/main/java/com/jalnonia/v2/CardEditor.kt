@@ -309,9 +309,9 @@ class CardEditor(
         val hiSentence = if (hiAt != null)
             hiLine.substring(0, hiAt) + "<u>" + surface + "</u>" +
                 hiLine.substring(hiAt + surface.length) else hiLine
-        val lines = RichText.parse(hiSentence)
+        val parsed = RichText.parse(hiSentence)
         // Lines beyond the cap are not drawn.
-        val layouts = RichText.layout(rc, lines, textS, innerW).take(if (compact) 2 else 3)
+        val layouts = RichText.layout(rc, parsed, textS, innerW).take(if (compact) 2 else 3)
         val sentH = RichText.height(rc, layouts, textS, 1.3f)
         // Hint row (gamepad only).
         val hintH = if (host.gamepad) rc.textHeight(hintS) + rowGap else 0f
@@ -356,7 +356,7 @@ class CardEditor(
         y += headerH + rowGap
 
         // Sentence with the looked-up word underlined.
-        RichText.draw(rc, lines, layouts, left, y, textS, rc.textR, rc.textG, rc.textB, 1.3f)
+        RichText.draw(rc, parsed, layouts, left, y, textS, rc.textR, rc.textG, rc.textB, 1.3f)
         y += sentH
 
         // Span row: cue count · range · length.

@@ -790,9 +790,9 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
     private fun drawSubs(app: App, rc: RC, bottom: Float) {
         val dp = rc.density
         val size = rc.sp(prefs.subFontSize)
-        val x = currentXRTCue ?: if (mode == Mode.WORD) selCue else null
-        val words = x?.words ?: emptyList()
-        val text = if (x != null) words.joinToString("") { it.surface } else currentCue?.text ?: return
+        val xrtCue = currentXRTCue ?: if (mode == Mode.WORD) selCue else null
+        val words = xrtCue?.words ?: emptyList()
+        val text = if (xrtCue != null) words.joinToString("") { it.surface } else currentCue?.text ?: return
         if (text.isBlank()) return
         val starts = wordStarts(words)
         val spans = words.indices.filter { words[it].dictIdx >= 0 }.map { starts[it] to starts[it] + words[it].surface.length }
@@ -818,12 +818,12 @@ class PlayerState(val page: Page) : GameState, CardEditor.Host {
                 val r = raw.getOrElse(k++) { 0 }
                 val w = if (words.isEmpty()) -1 else starts.indexOfLast { it <= r }
                 if (w != wi) {
-                    if (wi >= 0) wordTarget(app, rc, x!!, wi, wx, y, cx - wx, lineH, focused, look)
+                    if (wi >= 0) wordTarget(app, rc, xrtCue!!, wi, wx, y, cx - wx, lineH, focused, look)
                     wi = w; wx = cx
                 }
                 cx += adv(ch)
             }
-            if (wi >= 0) wordTarget(app, rc, x!!, wi, wx, y, cx - wx, lineH, focused, look)
+            if (wi >= 0) wordTarget(app, rc, xrtCue!!, wi, wx, y, cx - wx, lineH, focused, look)
             // Words first (background highlight), then the line's glyphs over them.
             val lx = (rc.w - lw) / 2f
             val baseY = y + (lineH - rc.textHeight(size)) / 2f + rc.textAscent(size)

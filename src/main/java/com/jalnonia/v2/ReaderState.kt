@@ -243,7 +243,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
             try {
                 // Records whether an analysis existed before this run, so "Dictionary ready" is
                 // toasted only when the first analysis appears.
-                val fresh = xrt != null
+                val hadAnalysis = xrt != null
                 val next = ReadingLayer.analyzeParagraphs(wb.entries.map { it.text }, doc.id)
                 xrt = next
                 // Nulling words makes analysed false, so analyse() rebuilds each paragraph from
@@ -252,7 +252,7 @@ class ReaderState(private val doc: ReaderDoc) : GameState {
                 layerGen = gen
                 analysing = -1
                 Diag.crumb("reader", "layer rebuilt for dictionary generation $gen")
-                if (!fresh && next != null)
+                if (!hadAnalysis && next != null)
                     Diag.toast("Dictionary ready", true)
             } catch (e: Exception) {
                 Diag.report("reader:relayer", e, doc.id)
