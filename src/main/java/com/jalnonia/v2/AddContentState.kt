@@ -649,7 +649,7 @@ class AddContentState(private val editing: String? = null) : GameState {
             return y
         }
         var y = drawPrimary(rc, y, "choose", Lang.s("choose_folder"), Lang.s("choose_folder_hint"), true,
-            DrawBrowseDeviceAction(here, this))
+            ChooseDeviceFolderAction(here, this))
         if (deviceFolders.isNotEmpty()) {
             y = drawSection(rc, y, Lang.s("subfolders"))
             for (sub in deviceFolders)

@@ -4,7 +4,7 @@ import com.jalnonia.Lang
 import java.io.File
 
 /** Picks a folder on this device as the content source. */
-internal class DrawBrowseDeviceAction(
+internal class ChooseDeviceFolderAction(
     private val dir: File,
     private val state: AddContentState
 ) : Function0<Unit> by ({
