@@ -14,14 +14,14 @@ internal class IptvSaveConfirmCallback(
     private val series: List<Xtream.Category>,
     private val filmFlags: BooleanArray,
 ) : (BooleanArray?) -> Unit {
-    override operator fun invoke(zs: BooleanArray?) {
+    override operator fun invoke(seriesFlags: BooleanArray?) {
         with(owner) {
             // A null series selection backs out before anything is saved.
-            if (zs == null) { failBack(""); return }
+            if (seriesFlags == null) { failBack(""); return }
             workingLine = Lang.s("adding")
-            // Saving runs on its own thread, and zs is the series selection paired with the
-            // earlier film flags.
-            thread(name = "add-iptv-save") { IptvSaveTask(db, acc, films, series, filmFlags, zs, owner)() }
+            // Saving runs on its own thread, and seriesFlags is the series selection paired with
+            // the earlier film flags.
+            thread(name = "add-iptv-save") { IptvSaveTask(db, acc, films, series, filmFlags, seriesFlags, owner)() }
         }
     }
 }

@@ -14,15 +14,15 @@ internal class IptvSelectSeriesCallback(
     private val acc: Iptv.Account,
     private val films: List<Xtream.Category>,
 ) : (BooleanArray?) -> Unit {
-    override operator fun invoke(zs: BooleanArray?) {
+    override operator fun invoke(filmFlags: BooleanArray?) {
         with(owner) {
             // A null film selection backs out before the series list is offered.
-            if (zs == null) { failBack(""); return }
+            if (filmFlags == null) { failBack(""); return }
             choose(
                 "${Lang.s("series")}: ${Lang.s("categories")}",
                 series.map { it.name },
                 BooleanArray(series.size) { keptSeries.contains(series[it].id) },
-                IptvSaveConfirmCallback(owner, db, acc, films, series, zs),
+                IptvSaveConfirmCallback(owner, db, acc, films, series, filmFlags),
             )
         }
     }
