@@ -17,10 +17,10 @@ internal class IptvSaveTask(
     override operator fun invoke() {
         // Flags match categories by position, so each flag array must be at least as long as its
         // list.
-        val globalStates = Iptv.save(db, acc,
+        val sources = Iptv.save(db, acc,
             films.filterIndexed { i, _ -> filmFlags[i] },
             series.filterIndexed { i, _ -> seriesFlags[i] },
         )
-        Library.scanInOrder(globalStates, IptvSaveResultsCallback(owner, db))
+        Library.scanInOrder(sources, IptvSaveResultsCallback(owner, db))
     }
 }
