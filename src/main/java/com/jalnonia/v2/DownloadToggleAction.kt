@@ -7,18 +7,18 @@ import com.jalnonia.Offline
  * delete it when done, then rebuild the settings rows. */
 internal class DownloadToggleAction(
   private val hash: String,
-  private val thisRun: PlayerState,
+  private val player: PlayerState,
 ) : () -> Unit {
   override fun invoke() {
     val st = Offline.state(hash)
     // Any state other than none or done leaves the download untouched; rows still rebuild.
     if (st == "none") {
-      Offline.enqueue(thisRun.page.item, thisRun.page.episode)
+      Offline.enqueue(player.page.item, player.page.episode)
       Diag.toast("Download started")
     } else if (st == "done") {
       Offline.delete(hash)
       Diag.toast("Download deleted")
     }
-    thisRun.buildSettingsRows()
+    player.buildSettingsRows()
   }
 }
