@@ -49,18 +49,18 @@ class CreditsState : GameState {
 
         rc.bg()
 
-        val hl1 = rc.sp(24)
-        val hl2 = rc.sp(20)
-        val t1 = rc.sp(16)
-        val t2 = rc.sp(13)
-        val t3 = rc.sp(13)
+        val titleSize = rc.sp(24)
+        val arrowSize = rc.sp(20)
+        val nameSize = rc.sp(16)
+        val detailSize = rc.sp(13)
+        val sectionSize = rc.sp(13)
 
         var ctY = pad - app.scrollY
 
         val btnH = rc.dp(54f)
-        val btnW = rc.measureText("←", hl2) + rc.dp(24f)
+        val btnW = rc.measureText("←", arrowSize) + rc.dp(24f)
 
-        val clicked = rc.focusable(
+        val backFocused = rc.focusable(
             id = "back",
             x = pad,
             y = ctY,
@@ -68,19 +68,19 @@ class CreditsState : GameState {
             h = btnH,
             ring = false) { app.goBack() }
 
-        if (clicked) rc.border(pad, ctY, btnW, btnH, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
+        if (backFocused) rc.border(pad, ctY, btnW, btnH, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
 
-        rc.text("←", pad + rc.dp(12f), ctY + rc.dp(36f), hl2, rc.textR, rc.textG, rc.textB)
+        rc.text("←", pad + rc.dp(12f), ctY + rc.dp(36f), arrowSize, rc.textR, rc.textG, rc.textB)
 
-        rc.text(Lang.s("credits"), pad + btnW + rc.dp(16f), ctY + rc.dp(38f), hl1, rc.textR, rc.textG, rc.textB)
+        rc.text(Lang.s("credits"), pad + btnW + rc.dp(16f), ctY + rc.dp(38f), titleSize, rc.textR, rc.textG, rc.textB)
 
         ctY += btnH + rc.dp(16f)
         var y = ctY
         rowH = rc.dp(78f)
 
-        var firstRowWritten = true
+        var firstRow = true
         for (sec in Credits.sections) {
-            rc.text(sec.title, pad, y + rc.dp(18f), t3, rc.accentR, rc.accentG, rc.accentB)
+            rc.text(sec.title, pad, y + rc.dp(18f), sectionSize, rc.accentR, rc.accentG, rc.accentB)
             y += rc.dp(28f)
 
             for ((idx, e) in sec.entries.withIndex()) {
@@ -90,35 +90,35 @@ class CreditsState : GameState {
 
                 rowYById[rid] = y
 
-                val rowClick = rc.focusable(
+                val rowFocused = rc.focusable(
                     id = rid,
                     x = rx,
                     y = y,
                     w = rw,
                     h = rowH,
-                    initial = firstRowWritten,
+                    initial = firstRow,
                     ring = false
                 ) { }
 
-                if (rowClick) rc.border(rx, y, rw, rowH, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
+                if (rowFocused) rc.border(rx, y, rw, rowH, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
 
-                val licWid = rc.measureText(e.licence, t2)
-                rc.textClipped(e.name, pad, y + rc.dp(24f), t1, contentW - licWid - rc.dp(16f), rc.textR, rc.textG, rc.textB)
-                rc.text(e.licence, rc.w - pad - licWid, y + rc.dp(24f), t2, rc.textR, rc.textG, rc.textB)
+                val licWid = rc.measureText(e.licence, detailSize)
+                rc.textClipped(e.name, pad, y + rc.dp(24f), nameSize, contentW - licWid - rc.dp(16f), rc.textR, rc.textG, rc.textB)
+                rc.text(e.licence, rc.w - pad - licWid, y + rc.dp(24f), detailSize, rc.textR, rc.textG, rc.textB)
 
-                rc.textClipped(e.what, pad, y + rc.dp(47f), t2, contentW, rc.dimR, rc.dimG, rc.dimB)
-                rc.textClipped(e.url, pad, y + rc.dp(67f), t2, contentW, rc.dimR, rc.dimG, rc.dimB, 0.8f)
+                rc.textClipped(e.what, pad, y + rc.dp(47f), detailSize, contentW, rc.dimR, rc.dimG, rc.dimB)
+                rc.textClipped(e.url, pad, y + rc.dp(67f), detailSize, contentW, rc.dimR, rc.dimG, rc.dimB, 0.8f)
 
                 rc.solid(pad, y + rowH - rc.dp(1f), contentW, rc.dp(1f), rc.dimR, rc.dimG, rc.dimB, 0.2f)
 
                 y += rowH
-                firstRowWritten = false
+                firstRow = false
             }
 
             if (sec.note.isNotEmpty()) {
                 y += rc.dp(8f)
-                for (ln in wrap(rc, sec.note, t2, contentW)) {
-                    rc.text(ln, pad, y + rc.dp(16f), t2, rc.dimR, rc.dimG, rc.dimB)
+                for (ln in wrap(rc, sec.note, detailSize, contentW)) {
+                    rc.text(ln, pad, y + rc.dp(16f), detailSize, rc.dimR, rc.dimG, rc.dimB)
                     y += rc.dp(20f)
                 }
             }
