@@ -65,7 +65,7 @@ class DictionariesState : GameState {
         }
         // The toggle runs the same refresh, ensure and notify steps whether the engine is being
         // turned on or off.
-        y = drawRow(rc, y, "engine", "Reading engine", engineValue, focusable = true) {
+        y = drawRow(rc, y, "engine", "Reading engine", engineValue, initial = true) {
             ReadingLayer.enabled = !ReadingLayer.enabled
             DictPacks.refreshStates()
             DictPacks.ensureRequired()
@@ -80,13 +80,13 @@ class DictionariesState : GameState {
 
         val install = DictInstall.state
         // True when every on-device pack is ready (or there are none).
-        val allMetered = packs
+        val allDeviceReady = packs
             .filter { it.source == "device" }
             .all { DictPacks.state(it.id) is DictPacks.State.Ready }
         // Install progress and failure take precedence over installed(), so a rebuild in progress
-        // shows its progress rather than "built on this device". Only Failed sets installerr,
+        // shows its progress rather than "built on this device". Only Failed sets installFailed,
         // which turns the value red.
-        val (installLabel, installerr) = when {
+        val (installLabel, installFailed) = when {
             install is DictInstall.State.Queued ->
                 "waiting to start  \u00b7  needs a network connection" to false
             install is DictInstall.State.Downloading ->
@@ -99,7 +99,7 @@ class DictionariesState : GameState {
             DictInstall.installed() ->
                 ("built on this device  \u00b7  " +
                     mb(packs.filter { it.source == "device" }.sumOf { it.unpacked })) to false
-            allMetered ->
+            allDeviceReady ->
                 "outdated  \u00b7  rebuild" to false
             else -> "not installed  \u00b7  download" to false
         }
@@ -107,9 +107,9 @@ class DictionariesState : GameState {
         // download or build does nothing.
         y = drawRow(
             rc, y, "core", "Japanese dictionary", installLabel,
-            vr = if (installerr) 0.9f else -1f,
-            vg = if (installerr) 0.3f else -1f,
-            vb = if (installerr) 0.3f else -1f,
+            vr = if (installFailed) 0.9f else -1f,
+            vg = if (installFailed) 0.3f else -1f,
+            vb = if (installFailed) 0.3f else -1f,
         ) { if (!DictInstall.isRunning) DictInstall.start() }
         // Progress bar along the bottom of the core row while an install runs.
         val frac = when {
@@ -150,13 +150,13 @@ class DictionariesState : GameState {
             return
         }
 
-        val missingAny = nonDevice.filter { DictPacks.state(it.id) !is DictPacks.State.Ready }
+        val missing = nonDevice.filter { DictPacks.state(it.id) !is DictPacks.State.Ready }
         val anyRunning = nonDevice.any { DictPacks.state(it.id) is DictPacks.State.Downloading }
         // "Download all" shows only while something is missing and nothing downloads; during a
         // download "Cancel" replaces it; once all are ready, neither shows.
-        if (missingAny.isNotEmpty() && !anyRunning) {
+        if (missing.isNotEmpty() && !anyRunning) {
             y = drawRow(rc, y, "get_all", "Download all series dictionaries",
-                mb(missingAny.sumOf { it.bytes })) {
+                mb(missing.sumOf { it.bytes })) {
                 DictPacks.downloadAll()
             }
         } else if (anyRunning) {
@@ -266,10 +266,10 @@ class DictionariesState : GameState {
         vg: Float = -1f,
         vb: Float = -1f,
         dim: Boolean = false,
-        focusable: Boolean = false,
+        initial: Boolean = false,
         action: (() -> Unit)? = null,
     ): Float {
-        if (rc.focusable(id, pad - rc.dp(8f), y, contentW + rc.dp(16f), rowH, initial = focusable) { action?.invoke() }) {
+        if (rc.focusable(id, pad - rc.dp(8f), y, contentW + rc.dp(16f), rowH, initial = initial) { action?.invoke() }) {
             // sin keeps the alpha pulsing between 0.10 and 0.20; on e-ink it stays at 0.15.
             val glowAlpha = if (!rc.eink) 0.15f + sin(animTime * 4f) * 0.05f else 0.15f
             rc.solid(pad - rc.dp(8f), y, contentW + rc.dp(16f), rowH,
