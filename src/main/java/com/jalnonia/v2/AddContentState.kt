@@ -333,11 +333,11 @@ class AddContentState(private val editing: String? = null) : GameState {
             if (s.isEmpty()) return@invoke
             // For "nas/Media/TV/Kids": host "nas", share "Media", path "TV/Kids". A bare "nas"
             // lists the server's shares.
-            val slash  = s.substringBefore('/')
+            val host   = s.substringBefore('/')
             val rest   = s.substringAfter('/', "")
-         if (rest.isEmpty()) openServer(slash, null)
+         if (rest.isEmpty()) openServer(host, null)
             else {
-                server = SmbDiscovery.Server(slash, null, "manual"); user = null; password = null
+                server = SmbDiscovery.Server(host, null, "manual"); user = null; password = null
                 openShare(rest.substringBefore('/'), rest.substringAfter('/', ""))
             }
         }
@@ -689,18 +689,18 @@ class AddContentState(private val editing: String? = null) : GameState {
         if (lookFailed) y = drawWrapped(rc, Lang.s("looked_failed"), y, rc.sp(13), floatArrayOf(0.9f,0.3f,0.3f)) + rc.dp(8f)
 
         val series = Lang.s("series")
-        val sub = if (f != null) Lang.s("found_series").format(f.series, f.episodes) else ""
+        val seriesHint = if (f != null) Lang.s("found_series").format(f.series, f.episodes) else ""
         val films = Lang.s("movies")
-        val sub2= if (f != null) Lang.s("found_films").format(f.films) else ""
+        val filmsHint = if (f != null) Lang.s("found_films").format(f.films) else ""
         val books = Lang.s("books")
-        val sub3 = if (f != null) Lang.s("found_books").format(f.books) else ""
+        val booksHint = if (f != null) Lang.s("found_books").format(f.books) else ""
         // With no count yet, SERIES is assumed; when editing, the current kind is focused first.
         val auto = f?.suggested ?: LibraryDb.Kind.SERIES
         val def  = currentKind ?: auto
         val kinds = listOf(
-            Triple(LibraryDb.Kind.SERIES, series, sub),
-            Triple(LibraryDb.Kind.MOVIES, films, sub2),
-            Triple(LibraryDb.Kind.BOOKS, books, sub3))
+            Triple(LibraryDb.Kind.SERIES, series, seriesHint),
+            Triple(LibraryDb.Kind.MOVIES, films, filmsHint),
+            Triple(LibraryDb.Kind.BOOKS, books, booksHint))
         for ((kind, title, hint) in kinds) {
             val mark = (if (kind == currentKind) "  ·  ${Lang.s("current_kind")}" else "") +
                 (if (f != null && kind == auto) "  ·  ${Lang.s("suggested")}" else "")
