@@ -492,17 +492,17 @@ class AnkiSetupState : GameState {
                 if (isSel) rc.accentR else rc.dimR, if (isSel) rc.accentG else rc.dimG, if (isSel) rc.accentB else rc.dimB)
             if (isSel) rc.solid(cx - cr * 0.55f, cy - cr * 0.55f, cr * 1.1f, cr * 1.1f, rc.accentR, rc.accentG, rc.accentB)
             val tx = pad + cr * 2 + rc.dp(16f)
-            val l1 = label(opt); val l2 = sub(opt); val l3 = note(opt)
-            if (l2.isEmpty()) {
-                rc.text(l1, tx, cy + rc.textAscent(size) / 2f - rc.dp(1f), size, rc.textR, rc.textG, rc.textB)
+            val labelText = label(opt); val subText = sub(opt); val noteText = note(opt)
+            if (subText.isEmpty()) {
+                rc.text(labelText, tx, cy + rc.textAscent(size) / 2f - rc.dp(1f), size, rc.textR, rc.textG, rc.textB)
             } else {
-                rc.text(l1, tx, y + rc.dp(8f) + rc.textAscent(size), size, rc.textR, rc.textG, rc.textB)
-                rc.textClipped(l2, tx, y + rc.dp(30f) + rc.textAscent(subSize), subSize,
+                rc.text(labelText, tx, y + rc.dp(8f) + rc.textAscent(size), size, rc.textR, rc.textG, rc.textB)
+                rc.textClipped(subText, tx, y + rc.dp(30f) + rc.textAscent(subSize), subSize,
                     rc.w - pad - tx - rc.dp(8f), rc.dimR, rc.dimG, rc.dimB)
             }
-            if (l3.isNotEmpty()) {
-                val nw = rc.measureText(l3, subSize)
-                rc.text(l3, rc.w - pad - nw, cy + rc.textAscent(subSize) / 2f - rc.dp(1f), subSize,
+            if (noteText.isNotEmpty()) {
+                val nw = rc.measureText(noteText, subSize)
+                rc.text(noteText, rc.w - pad - nw, cy + rc.textAscent(subSize) / 2f - rc.dp(1f), subSize,
                     rc.dimR, rc.dimG, rc.dimB, 0.8f)
             }
             rc.solid(pad, y + rowH - rc.dp(1f), rc.w - pad * 2, rc.dp(1f), rc.dimR, rc.dimG, rc.dimB, 0.2f)
