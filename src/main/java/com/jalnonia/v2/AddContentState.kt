@@ -1,6 +1,7 @@
 package com.jalnonia.v2
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -261,7 +262,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     private fun storageRoots(app: App): List<Pair<String, File>> {
         val sm = app.context.getSystemService(StorageManager::class.java)
         val volumes = sm?.storageVolumes.orEmpty().mapNotNull { v ->
-            val dir = if (Build.VERSION.SDK_INT >= 30) v.directory else null
+            val dir = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) v.directory else null
             dir?.takeIf { it.isDirectory }?.let { v.getDescription(app.context) to it }
         }
         if (volumes.isNotEmpty()) return volumes
@@ -458,7 +459,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     }
 
     internal fun savedUser(app: App): String =
-        app.context.getSharedPreferences("player_prefs", 0).getString("login_user", "") ?: ""
+        app.context.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).getString("login_user", "") ?: ""
 
     // ── Server ─────────────────────────────────────────────────────────────
 

@@ -223,7 +223,7 @@ class SettingsState : GameState {
         rowY = drawRow(rc, rowY, "eink_mode", Lang.s("eink_mode"),
             if (app.einkMode) Lang.s("on") else Lang.s("off")) {
             app.einkMode = !app.einkMode
-            app.context.getSharedPreferences("player_prefs", 0).edit().putBoolean("eink_mode", app.einkMode).apply()
+            app.context.getSharedPreferences("player_prefs", android.content.Context.MODE_PRIVATE).edit().putBoolean("eink_mode", app.einkMode).apply()
             SettingsSync.push(app.context, app.api)
         }
         // External display on/off, with its monitor name when known
@@ -269,7 +269,7 @@ class SettingsState : GameState {
             when (Lang.current) { "ja" -> "日本語"; "fr" -> "Français"; else -> "English" }) {
             // Cycles en → fr → ja; any other code returns to en.
             Lang.current = when (Lang.current) { "en" -> "fr"; "fr" -> "ja"; else -> "en" }
-            app.context.getSharedPreferences("player_prefs", 0).edit().putString("language", Lang.current).apply()
+            app.context.getSharedPreferences("player_prefs", android.content.Context.MODE_PRIVATE).edit().putString("language", Lang.current).apply()
             SettingsSync.push(app.context, app.api)
         }
         rowY = drawRow(rc, rowY, "credits", Lang.s("credits") + "  ›", "") {
