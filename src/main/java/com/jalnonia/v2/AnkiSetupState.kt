@@ -575,7 +575,7 @@ class AnkiSetupState : GameState {
 
         val backLabel = if (step == Step.DECK) Lang.s("cancel") else "←  Back"
         val bw = rc.measureText(backLabel, size) + rc.dp(32f)
-        val f = rc.focusable("wiz_back", pad, fy, bw, btnH, 10, action = {
+        val f = rc.focusable("wiz_back", pad, fy, bw, btnH, Layer.CHROME, action = {
             if (!back(app)) app.goBack()
         })
         rc.solid(pad, fy, bw, btnH, rc.panelR, rc.panelG, rc.panelB)
@@ -595,7 +595,7 @@ class AnkiSetupState : GameState {
         val nx = rc.w - pad - nw
         // Next stays focusable while not ready; its action does nothing and it is drawn at 35%
         // opacity.
-        val fn = rc.focusable("wiz_next", nx, fy, nw, btnH, 10, action = {
+        val fn = rc.focusable("wiz_next", nx, fy, nw, btnH, Layer.CHROME, action = {
             if (ready) next(app)
         })
         val na = if (ready) 1f else 0.35f

@@ -289,7 +289,7 @@ class SettingsState : GameState {
 
     private fun drawUpdateModal(rc: RC) {
         // Block touches behind modal
-        rc.tappable(0f, 0f, rc.w.toFloat(), rc.h.toFloat(), 20) {}
+        rc.tappable(0f, 0f, rc.w.toFloat(), rc.h.toFloat(), Layer.MODAL) {}
 
         rc.solid(0f, 0f, rc.w.toFloat(), rc.h.toFloat(), rc.shadeR, rc.shadeG, rc.shadeB, rc.shadeA)
         val modalW = rc.w * 0.7f; val modalH = rc.dp(160f)
@@ -345,7 +345,7 @@ class SettingsState : GameState {
                 rc.solid(btnX, btnY, btnW, btnH, rc.accentR, rc.accentG, rc.accentB)
             }
             rc.text(okLabel, btnX + (btnW - rc.measureText(okLabel, btnSize)) / 2f, btnY + rc.dp(24f), btnSize, rc.textR, rc.textG, rc.textB)
-            rc.tappable(btnX, btnY, btnW, btnH, 20) { showUpdateModal = false }
+            rc.tappable(btnX, btnY, btnW, btnH, Layer.MODAL) { showUpdateModal = false }
         } else if (progress != 101) {
             // Cancel button
             val cancelLabel = Lang.s("cancel")
@@ -358,7 +358,7 @@ class SettingsState : GameState {
                 rc.solid(btnX, btnY, btnW, btnH, rc.dimR, 0.1f, 0.1f)
             }
             rc.text(cancelLabel, btnX + (btnW - rc.measureText(cancelLabel, btnSize)) / 2f, btnY + rc.dp(24f), btnSize, rc.textR, rc.textG, rc.textB)
-            rc.tappable(btnX, btnY, btnW, btnH, 20) { cancelUpdate() }
+            rc.tappable(btnX, btnY, btnW, btnH, Layer.MODAL) { cancelUpdate() }
         }
     }
 
