@@ -67,7 +67,7 @@ class SettingsState : GameState {
         rowH = rc.dp(56f)
         sectionGap = rc.dp(24f)
         contentW = rc.w - pad * 2
-        screenH = rc.h.toFloat()
+        screenH = rc.h
         layoutDone = true
     }
 
@@ -112,15 +112,14 @@ class SettingsState : GameState {
         }
         if (rowTop < app.scrollY) {
             // Leaves pad above the row, but never scrolls above the top of the content.
-            val below = (rowTop - pad).coerceAtLeast(0f)
-            app.smoothScrollTo(below)
+            app.smoothScrollTo((rowTop - pad).coerceAtLeast(0f))
         }
     }
 
     override fun draw(app: App, rc: RC) {
         density = rc.density
         // Layout metrics are computed on the first draw, and again when the surface size changes.
-        if (!layoutDone || contentW != rc.w - pad * 2 || screenH != rc.h.toFloat()) computeLayout(rc)
+        if (!layoutDone || contentW != rc.w - pad * 2 || screenH != rc.h) computeLayout(rc)
         // A fixed step per frame drives the focus pulse in drawRow, so its speed follows the frame
         // rate.
         animTime += 0.016f
@@ -178,10 +177,10 @@ class SettingsState : GameState {
         // coerced to 0, so it moves to 200.
         fun cycle(v: Int) = steps[(steps.indexOfFirst { it >= v }.coerceAtLeast(0) + 1) % steps.size]
         rowY = drawRow(rc, rowY, "card_lead", Lang.s("card_lead"), "+%.1fs".format(clipPrefs.cardLeadMs / 1000f)) {
-            val p = PlayerPrefs.load(app.context); p.copy(cardLeadMs = cycle(clipPrefs.cardLeadMs)).save(app.context); SettingsSync.push(app.context, app.api)
+            PlayerPrefs.load(app.context).copy(cardLeadMs = cycle(clipPrefs.cardLeadMs)).save(app.context); SettingsSync.push(app.context, app.api)
         }
         rowY = drawRow(rc, rowY, "card_tail", Lang.s("card_tail"), "+%.1fs".format(clipPrefs.cardTailMs / 1000f)) {
-            val p = PlayerPrefs.load(app.context); p.copy(cardTailMs = cycle(clipPrefs.cardTailMs)).save(app.context); SettingsSync.push(app.context, app.api)
+            PlayerPrefs.load(app.context).copy(cardTailMs = cycle(clipPrefs.cardTailMs)).save(app.context); SettingsSync.push(app.context, app.api)
         }
     }
         rowY += sectionGap
@@ -289,9 +288,9 @@ class SettingsState : GameState {
 
     private fun drawUpdateModal(rc: RC) {
         // Block touches behind modal
-        rc.tappable(0f, 0f, rc.w.toFloat(), rc.h.toFloat(), Layer.MODAL) {}
+        rc.tappable(0f, 0f, rc.w, rc.h, Layer.MODAL) {}
 
-        rc.solid(0f, 0f, rc.w.toFloat(), rc.h.toFloat(), rc.shadeR, rc.shadeG, rc.shadeB, rc.shadeA)
+        rc.solid(0f, 0f, rc.w, rc.h, rc.shadeR, rc.shadeG, rc.shadeB, rc.shadeA)
         val modalW = rc.w * 0.7f; val modalH = rc.dp(160f)
         val mx = (rc.w - modalW) / 2f; val my = (rc.h - modalH) / 2f
         rc.solid(mx, my, modalW, modalH, rc.panelR, rc.panelG, rc.panelB)
@@ -484,10 +483,9 @@ class SettingsState : GameState {
                         initial: Boolean = false, action: (() -> Unit)? = null): Float {
         // The top is stored in screen space; ensureFocusVisible adds scrollY back.
         rowYById[id] = y
-        val valueSize_ = valueSize
         val labelW = rc.measureText(label, labelSize)
         val rowGap = rc.dp(24f)
-        val oneLineVW = if (value.isNotEmpty()) rc.measureText(value, valueSize_) else 0f
+        val oneLineVW = if (value.isNotEmpty()) rc.measureText(value, valueSize) else 0f
         // Stacks when label, 24 dp gap and value exceed contentW. For example, 200 + 24 + 100 =
         // 324 > 312 stacks.
         val stacked = value.isNotEmpty() && (labelW + rowGap + oneLineVW) > contentW
@@ -505,11 +503,11 @@ class SettingsState : GameState {
         }
         // A negative channel means "use the default dim colour"; callers pass 0..1 to override.
         val r = if (vr < 0f) rc.dimR else vr; val g = if (vg < 0f) rc.dimG else vg; val b = if (vb < 0f) rc.dimB else vb
-        val vw = if (value.isNotEmpty()) rc.measureText(value, valueSize_) else 0f
+        val vw = if (value.isNotEmpty()) rc.measureText(value, valueSize) else 0f
         rc.text(label, pad, y + rc.dp(24f), labelSize, rc.textR, rc.textG, rc.textB)
         if (value.isNotEmpty()) {
-            if (stacked) rc.text(value, pad, y + rc.dp(46f), valueSize_, r, g, b)
-            else rc.text(value, rc.w - pad - vw, y + rc.dp(24f), valueSize_, r, g, b)
+            if (stacked) rc.text(value, pad, y + rc.dp(46f), valueSize, r, g, b)
+            else rc.text(value, rc.w - pad - vw, y + rc.dp(24f), valueSize, r, g, b)
         }
         rc.solid(pad, y + rowOccupied - rc.dp(1f), contentW, rc.dp(1f), rc.dimR, rc.dimG, rc.dimB, 0.2f)
         return y + rowOccupied
