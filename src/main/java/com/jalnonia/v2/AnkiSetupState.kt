@@ -433,7 +433,7 @@ class AnkiSetupState : GameState {
         // totalH is in screen space, so adding scrollY back gives the content height. The draw
         // helpers pad it by the footer height plus one row, so the last row can scroll clear of
         // the footer.
-        app.contentHeight = (totalH - 0f) + app.scrollY / 1f
+        app.contentHeight = totalH + app.scrollY
 
         drawFooter(rc, app)
         // startFocus applies only on the first frame after goTo, which sets this flag again.
@@ -484,7 +484,7 @@ class AnkiSetupState : GameState {
             if (!underFooter(y, rowH) && rc.focusable(id, px, y, pw, rowH, initial = focusSeedPending && initialSel && isSel, action = { onPick(opt) })) {
                 // The highlight pulses between 0.10 and 0.20 alpha. It stays fixed on e-ink.
                 val alpha = if (rc.eink) 0.15f else 0.15f + sin(animTime * 4f) * 0.05f
-                rc.solid(px, y, pw, rowH, rc.accentR, rc.accentG, rc.accentB, alpha.toFloat())
+                rc.solid(px, y, pw, rowH, rc.accentR, rc.accentG, rc.accentB, alpha)
                 rc.border(px, y, pw, rowH, rc.dp(3f), rc.accentR, rc.accentG, rc.accentB)
             }
             val cx = pad + rc.dp(9f); val cy = y + rowH / 2f; val cr = rc.dp(9f)
