@@ -177,8 +177,7 @@ class AddContentState(private val editing: String? = null) : GameState {
     }
 
     private fun finish(app: App) {
-        val editingSrc = editing
-        if (editingSrc != null) app.goBack() else app.resetToHome()
+        if (editing != null) app.goBack() else app.resetToHome()
     }
 
     // ── Input ──────────────────────────────────────────────────────────────
@@ -421,13 +420,12 @@ class AddContentState(private val editing: String? = null) : GameState {
         val label = path.substringAfterLast('/').ifEmpty { share }
         // Host and share are lowercased and the path is kept as is, e.g. "smb|nas|media|TV/Kids".
         val id = "smb|${address.lowercase()}|${share.lowercase()}|$path"
-        val t = Chosen(
+        chooseFolder(Chosen(
             label   = label,
             where   = srv.display + "/" + share + if (path.isEmpty()) "" else "/$path",
             fs      = ShareFolderFsFactory(address, share, user, password, path),
             source  = ShareFolderSourceFactory(id, address, share, path, user, password, label),
-        )
-        chooseFolder(t)
+        ))
     }
 
     internal fun chooseFolder(tree: Chosen, previous: String? = null) {
@@ -855,9 +853,8 @@ class AddContentState(private val editing: String? = null) : GameState {
     }
 
     override fun cleanup(app: App) {
-        val discoveryS = discovery
         // Discovery is stopped and the share connection is closed when the screen goes away.
-        discoveryS?.stop(); discovery =null; closeSmb()
+        discovery?.stop(); discovery =null; closeSmb()
         app.scrollY = 0f
     }
 
