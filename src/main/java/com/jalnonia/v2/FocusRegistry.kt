@@ -11,7 +11,7 @@ class FocusRegistry private constructor(
     val seed: Focusable?) {
 
     val isEmpty: Boolean get() = all.isEmpty()
-    val isModal: Boolean get() = topLayer >= 20
+    val isModal: Boolean get() = topLayer >= Layer.MODAL
 
     fun hit(x: Float, y: Float): Focusable? {
         for (w in hittable) {
@@ -40,7 +40,7 @@ class FocusRegistry private constructor(
             val ordered = declared.reversed().sortedByDescending { it.layer }
             val top = ordered.first().layer
             // A modal top layer (20 and up) hides everything beneath it.
-            val hittable = if (top >= 20) ordered.takeWhile { it.layer == top } else ordered
+            val hittable = if (top >= Layer.MODAL) ordered.takeWhile { it.layer == top } else ordered
             val navigable = hittable
             val navigableIds = HashSet<String>()
             for (w in navigable) navigableIds.add(w.id)
