@@ -156,16 +156,16 @@ class JlptExamState(private val examId: String) : GameState {
      * when the newly focused row sits too close to (or past) the top or bottom edge.
      */
     private var screenH = 0f
-    private var rc_rowH = 0f
+    private var rowH = 0f
     private fun ensureFocusVisible(app: App, fid: String?) {
         if (fid == null || screenH <= 0f) return
         val y = rowYById[fid] ?: return // not laid out yet
         // rowYById holds screen y from the last draw, and adding scrollY gives content y. A row is
         // nudged so it keeps one row height (plus pad) of margin from either edge.
         val top = y + app.scrollY
-        val bot = top + rc_rowH
-        if (bot > app.scrollY + screenH - rc_rowH) app.smoothScrollTo(bot - screenH + rc_rowH + pad)
-        if (top < app.scrollY + rc_rowH) app.smoothScrollTo((top - rc_rowH - pad).coerceAtLeast(0f))
+        val bot = top + rowH
+        if (bot > app.scrollY + screenH - rowH) app.smoothScrollTo(bot - screenH + rowH + pad)
+        if (top < app.scrollY + rowH) app.smoothScrollTo((top - rowH - pad).coerceAtLeast(0f))
     }
 
     /** Tap a choice: set it (or toggle off if re-tapped). Once the block's submitted
@@ -342,7 +342,7 @@ class JlptExamState(private val examId: String) : GameState {
         screenW = rc.w
         screenH = rc.h
         val rowH = rc.dp(44f)
-        rc_rowH = rowH
+        this.rowH = rowH
         rowYById.clear()
         rc.bg()
         uploadPending(app)
