@@ -397,7 +397,7 @@ class JlptExamState(private val examId: String) : GameState {
         // Reveal depends only on the block not running. Answers therefore show ○/× after submit
         // and also in untimed practice before a block is started. Only a live timed block hides
         // them.
-        val lockTimer = !running
+        val reveal = !running
         // ── Section tabs with per-section scores ────────────────────────────
         val tabSize = rc.sp(14)
         val tabH = rc.dp(38f)
@@ -515,7 +515,7 @@ class JlptExamState(private val examId: String) : GameState {
                             // A choice row is at least 44dp tall, otherwise its text height plus
                             // 7dp above and below.
                             val h = maxOf(minChoiceH, rc.dp(14f) + textH)
-                            qy = drawChoice(app, rc, qk, n, chosen, q.a, reveal = lockTimer, locked = locked, y = qy, w = cw, h = h) { y2 ->
+                            qy = drawChoice(app, rc, qk, n, chosen, q.a, reveal = reveal, locked = locked, y = qy, w = cw, h = h) { y2 ->
                                 RichText.draw(rc, laid.parsed, laid.lines, pad + rc.dp(46f), y2 + (h - textH) / 2f, choiceSize, rc.textR, rc.textG, rc.textB)
                             }
                         }
@@ -523,7 +523,7 @@ class JlptExamState(private val examId: String) : GameState {
                         val sq = rc.dp(56f)
                         var cx = pad
                         for (n in 1..q.nc) {
-                            drawChoiceChip(app, rc, qk, n, chosen, q.a, reveal = lockTimer, locked = locked, x = cx, y = qy, w = sq, h = minChoiceH)
+                            drawChoiceChip(app, rc, qk, n, chosen, q.a, reveal = reveal, locked = locked, x = cx, y = qy, w = sq, h = minChoiceH)
                             cx += sq + rc.dp(10f)
                         }
                         qy += minChoiceH + rc.dp(8f)
@@ -577,7 +577,7 @@ class JlptExamState(private val examId: String) : GameState {
 
         // ── Footer ───────────────────────────────────────────────────────────
         val sc = Jlpt.score(Jlpt.Exam(e.id, e.label, listOf(sec), e.expl), answers)
-        val summary = if (lockTimer) {
+        val summary = if (reveal) {
             "${sec.title}  ·  ${sc.answered} / ${sc.total} answered  ·  ${sc.correct} correct"
         } else {
             "${sec.title}  ·  ${sc.answered} / ${sc.total} answered"
