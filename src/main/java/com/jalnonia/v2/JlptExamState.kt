@@ -584,7 +584,7 @@ class JlptExamState(private val examId: String) : GameState {
         }
         rc.text(summary, pad, y + rc.textAscent(bodySize), bodySize, rc.dimR, rc.dimG, rc.dimB)
         y += rc.textHeight(bodySize) + rc.dp(12f)
-        if (running && cur != null) {
+        if (running) {
             val frH = rc.dp(44f)
             val frW = rc.measureText("Submit", rc.sp(15)) + rc.dp(32f)
             drawButton(rc, "blk_submit_foot", pad, y, frW, frH, "Submit", primary = true) { submitBlock(app, block, cur) }
@@ -598,7 +598,7 @@ class JlptExamState(private val examId: String) : GameState {
         // ── Floating block clock: visible whenever the spanning block-bar has scrolled
         // off the top, so the running timer never leaves the viewport; drawn after the
         // content height is set, so it doesn't affect it. Only shown for a RUNNING block.
-        if (running && cur != null && (blockY + rc.dp(64f)) < 0f) {
+        if (running && (blockY + rc.dp(64f)) < 0f) {
             val blockLeft = cur.deadline(block.minutes) - now
             val txt = mmss(blockLeft)
             val sz = rc.sp(16)
