@@ -262,7 +262,7 @@ class MovieDisplayState(var page: MoviePage) : GameState {
             else -> Lang.s("play")
         }
         val pw = rc.sdfMeasure(label, page.btnSize) + rc.dp(40f)
-        val h = rc.focusable("play", heroX, ty, pw, btnH, initial = true, ring = false) { play(app) }
+        val focused = rc.focusable("play", heroX, ty, pw, btnH, initial = true, ring = false) { play(app) }
         if (rc.eink) {
             rc.solid(heroX, ty, pw, btnH, rc.panelR, rc.panelG, rc.panelB)
             rc.border(heroX, ty, pw, btnH, rc.dp(1f), rc.textR, rc.textG, rc.textB)
@@ -277,7 +277,7 @@ class MovieDisplayState(var page: MoviePage) : GameState {
             rc.solid(heroX, ty + btnH - barH, pw, barH, rc.dimR, rc.dimG, rc.dimB, 0.5f)
             rc.solid(heroX, ty + btnH - barH, pw * resumeProgress, barH, rc.textR, rc.textG, rc.textB)
         }
-        if (h) rc.border(heroX, ty, pw, btnH, rc.dp(3f), rc.textR, rc.textG, rc.textB)
+        if (focused) rc.border(heroX, ty, pw, btnH, rc.dp(3f), rc.textR, rc.textG, rc.textB)
 
         // scrollY is added back so the height is independent of the current scroll.
         app.contentHeight = ty + btnH + app.scrollY + pad
