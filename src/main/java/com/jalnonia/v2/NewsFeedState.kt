@@ -223,11 +223,11 @@ class NewsFeedState(private val sourceId: String, private val feedName: String =
                         val scale = maxOf(thumbW / s.w, cardH / s.h)
                         val sw = thumbW / (s.w * scale)
                         val sh = cardH / (s.h * scale)
-                        val span0 = (s.u1 - s.u0) * sw
+                        val spanU = (s.u1 - s.u0) * sw
                         val spanV = (s.v1 - s.v0) * sh
-                        val fu = s.u0 + (s.u1 - s.u0 - span0) / 2f
+                        val fu = s.u0 + (s.u1 - s.u0 - spanU) / 2f
                         val fv = s.v0 + (s.v1 - s.v0 - spanV) / 2f
-                        rc.batch.addQuad(pad, y, thumbW, cardH, fu, fv, fu + span0, fv + spanV,
+                        rc.batch.addQuad(pad, y, thumbW, cardH, fu, fv, fu + spanU, fv + spanV,
                             1f, 1f, 1f, 1f, -2f)
                     } else rc.solid(pad, y, thumbW, cardH, rc.bgR, rc.bgG, rc.bgB, 0.6f)
                     tx = pad + thumbW + rc.dp(14f)
