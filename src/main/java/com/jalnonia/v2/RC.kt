@@ -121,13 +121,13 @@ class RC(
             // codePointAt joins a surrogate pair, and charCount then steps 2 chars. Otherwise it
             // steps 1.
             val cp = Character.codePointAt(s, i)
-            val g2 = atlas.glyphs[cp]
-            if (g2 != null) {
-                val adv = g2.advance * scale + spacing
+            val gl = atlas.glyphs[cp]
+            if (gl != null) {
+                val adv = gl.advance * scale + spacing
                 // Center the glyph box over its advance.
-                val dx = (g2.w - g2.advance) / 2f * scale
-                batch.addQuad(bx - dx, y - g2.ascent * scale, g2.w * scale, g2.h * scale,
-                    g2.u0, g2.v0, g2.u1, g2.v1, r, g, b, a, -3f)
+                val dx = (gl.w - gl.advance) / 2f * scale
+                batch.addQuad(bx - dx, y - gl.ascent * scale, gl.w * scale, gl.h * scale,
+                    gl.u0, gl.v0, gl.u1, gl.v1, r, g, b, a, -3f)
                 // The pen moves only for glyphs the atlas has, so unknown codepoints take no
                 // width, matching sdfMeasure.
                 bx += adv
@@ -185,13 +185,13 @@ class RC(
         var i = 0
         while (i < s.length) {
             val cp = Character.codePointAt(s, i)
-            val g2 = atlas.glyphs[cp]
-            if (g2 != null) {
-                val adv = g2.advance * sx
-                val dx = (g2.w - g2.advance) / 2f * sx
+            val gl = atlas.glyphs[cp]
+            if (gl != null) {
+                val adv = gl.advance * sx
+                val dx = (gl.w - gl.advance) / 2f * sx
                 // Same centering as sdfText: the glyph box sits centered over its advance.
-                batch.addQuad(cx - dx, y - g2.ascent * scale, g2.w * sx, g2.h * scale,
-                    g2.u0, g2.v0, g2.u1, g2.v1, r, g, b, a, -3f)
+                batch.addQuad(cx - dx, y - gl.ascent * scale, gl.w * sx, gl.h * scale,
+                    gl.u0, gl.v0, gl.u1, gl.v1, r, g, b, a, -3f)
                 cx += adv
             }
             i += Character.charCount(cp)
@@ -206,16 +206,16 @@ class RC(
         var i = 0
         while (i < s.length) {
             val cp = Character.codePointAt(s, i)
-            val g2 = atlas.glyphs[cp]
-            if (g2 == null) { i += Character.charCount(cp); continue }
-            val adv = g2.advance * scale
+            val gl = atlas.glyphs[cp]
+            if (gl == null) { i += Character.charCount(cp); continue }
+            val adv = gl.advance * scale
             // Stops at the first glyph whose advance would pass maxW, even if narrower glyphs
             // follow. With maxW 100, pen at 90 px past x and advance 12, that glyph and the rest
             // are dropped. A zero or negative maxW draws nothing.
             if (bx + adv - x > maxW) break
-            val dx = (g2.w - g2.advance) / 2f * scale
-            batch.addQuad(bx - dx, y - g2.ascent * scale, g2.w * scale, g2.h * scale,
-                g2.u0, g2.v0, g2.u1, g2.v1, r, g, b, a, -3f)
+            val dx = (gl.w - gl.advance) / 2f * scale
+            batch.addQuad(bx - dx, y - gl.ascent * scale, gl.w * scale, gl.h * scale,
+                gl.u0, gl.v0, gl.u1, gl.v1, r, g, b, a, -3f)
             bx += adv
             i += Character.charCount(cp)
         }
