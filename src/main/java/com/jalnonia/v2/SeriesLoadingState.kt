@@ -66,9 +66,8 @@ class SeriesLoadingState(
 
         // If the saved season selection isn't season 1, re-fetch header,
         // episodes and thumbs for that season.
-        val clip = hero
         // Empty when the hero fetch returned null.
-        val availSeasons = clip?.seasons?.map { it.season } ?: emptyList()
+        val availSeasons = hero?.seasons?.map { it.season } ?: emptyList()
         var curSeason = 0
         try {
             val p = app.context.getSharedPreferences("player_prefs", Context.MODE_PRIVATE)
