@@ -7,13 +7,13 @@ import com.jalnonia.OrosApi
 /** Queue every episode of the current season for download. */
 internal class SeasonQueueAction(
   private val api: OrosApi,
-  private val thisRun: PlayerState,
+  private val player: PlayerState,
 ) : () -> Unit {
   override fun invoke() {
-    val episodes = api.fetchSeason(thisRun.page.item.id, thisRun.page.episode.season)?.episodes
+    val episodes = api.fetchSeason(player.page.item.id, player.page.episode.season)?.episodes
     // A null season response and an empty episode list end with the same toast.
     if (episodes.isNullOrEmpty()) { Diag.toast("Season list unavailable"); return }
-    episodes.forEach { Offline.enqueue(thisRun.page.item, it) }
+    episodes.forEach { Offline.enqueue(player.page.item, it) }
     Diag.toast("${episodes.size} episodes queued")
   }
 }
