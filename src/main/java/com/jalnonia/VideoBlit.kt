@@ -65,7 +65,7 @@ class VideoBlit(private val videoSurface: VideoSurface) {
     }
 
     /**
-     * If [VideoSurface] has a new frame or the layout changed, re-render the OES camera
+     * If [VideoSurface] has a new frame or the layout changed, re-render the OES video
      * texture into the RGB FBO. Returns true if it blitted this frame.
      */
     fun blit(): Boolean {

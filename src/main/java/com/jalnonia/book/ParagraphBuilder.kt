@@ -5,12 +5,12 @@ package com.jalnonia.book
  * pending text buffer and the ruby list; [endParagraph] closes the current paragraph.
  */
 internal class ParagraphBuilder {
+    private val sb = StringBuilder()
+    private val ruby = ArrayList<Ruby>()
     /**
      * Closed paragraphs accumulate here until build() returns a copy; nothing ever clears this
      * list.
      */
-    private val sb = StringBuilder()
-    private val ruby = ArrayList<Ruby>()
     private val out = ArrayList<Paragraph>()
 
     /** Append plain (unruby'd) output text. */

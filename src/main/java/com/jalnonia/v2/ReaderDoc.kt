@@ -5,7 +5,7 @@ import com.jalnonia.book.WholeBook
 import java.io.IOException
 
 /**
- * A document the reader can open: it has an id, a saved-word [kind] and a
+ * A document the reader can open: it has an id, a [kind] (whose reader settings it uses) and a
  * title, opens into a [BookSource], and maps reading positions to and from
  * a saved int offset.
  */
